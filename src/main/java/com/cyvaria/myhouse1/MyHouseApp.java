@@ -352,7 +352,7 @@ public class MyHouseApp extends Application {
     // 나의 집 현황 조회
     public final String urlEstimateStatus = "api/v1/houses/status";
     public Map<String, Object> estimateStatus;
-    public Map<String, Object> estimate;
+    public Map<String, String> estimate;
 
     // 배너 리스트
     public final String urlBanners = "api/v1/banners";

@@ -231,12 +231,12 @@ public class KakaoSignupActivity extends BaseFActivity {
                         try {
                             app.mySympathies = jParser.getListObject(app.baseUrl + "api/v1/posts?member_id=" + app.member.get("id"));
                         } catch (Exception e) {
-                            app.mySympathies = new ArrayList<Map<String, String>>();
+                            app.mySympathies = new ArrayList<Map<String, Object>>();
                         }
                         try {
                             app.myFavorites = jParser.getListObject(app.baseUrl + "api/v1/favorites?member_id=" + app.member.get("id"));
                         } catch (Exception e) {
-                            app.myFavorites = new ArrayList<Map<String, String>>();
+                            app.myFavorites = new ArrayList<Map<String, Object>>();
                         }
                         result = "success";
                     } else {
@@ -352,8 +352,8 @@ public class KakaoSignupActivity extends BaseFActivity {
 
             protected void onPostExecute(String status) {
                 if ("success".equals(status)) {
-                    app.mySympathies = new ArrayList<Map<String, String>>();
-                    app.myFavorites = new ArrayList<Map<String, String>>();
+                    app.mySympathies = new ArrayList<Map<String, Object>>();
+                    app.myFavorites = new ArrayList<Map<String, Object>>();
                     redirectMainActivity();
                 } else {
                     Toast.makeText(KakaoSignupActivity.this, "사용자 등록 중 문제가 발생하였습니다.", Toast.LENGTH_SHORT).show();

@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public class HttpClient{
 
-    private static final String domain = "www.homeapi.example";
+    private static final String domain = com.cyvaria.myhouse1.MyHouseApp.getApplication().domain;
 
     private static final String BASE_URL_V1 = "http://"+domain+"/api/v1";
     private static final String HTTPS_URL_V1 = "https://"+domain+"/api/v1";

@@ -82,7 +82,7 @@ public class MyHouse extends BaseFragment implements RadioGroup.OnCheckedChangeL
         select = app.myPageSelect;
         // select indexes app.myHouses. house_photos must be present, because its size is read
         // below.
-        imgList = app.myHouses.get(select).get("house_photos");
+        imgList = (List<Map<String,String>>) app.myHouses.get(select).get("house_photos");
 
         estimates = (List<Map<String,Object>>)(app.myHouses.get(select).get("estimates"));
         guides = (List<Map<String,Object>>)(app.myHouses.get(select).get("guides"));
@@ -263,7 +263,7 @@ public class MyHouse extends BaseFragment implements RadioGroup.OnCheckedChangeL
         // Sets this house's "reception" field to "Y" or "N", keyed by "id".
         String id = String.valueOf(TypeUtil.toInt(app.myHouses.get(select).get("id")));
         HousesServiceImp imp = new HousesServiceImp(context);
-        imp.regEstimatePut(key, id, "reception", updateStr, new BaseAHttpResHandler<House>(House.class) {
+        imp.regEstimatePut(key, id, "reception", updateStr, (BaseAHttpResHandler) new BaseAHttpResHandler<House>(House.class) {
             @Override
             public void onSuccess(House house) {
                 super.onSuccess(house);

@@ -209,7 +209,7 @@ public class MypageAdapt extends BaseAdapter implements
 					  // confirm time from whatever row now sits at that position.
 					  String ids = String.valueOf(TypeUtil.toInt(data.get(position).get("id")));
 					  
-					  m.regEstimateDel("id", ids, new BaseAHttpResHandler<House>(House.class) {
+					  m.regEstimateDel("id", ids, new BaseAHttpResHandler(House.class) {
 						  @Override
 						  public void onSuccess(Object results) {
 							  super.onSuccess(results);
@@ -649,7 +649,7 @@ public class MypageAdapt extends BaseAdapter implements
 						  ContractServiceImp m = new ContractServiceImp(context);
 						  String ids = String.valueOf(TypeUtil.toInt(data.get(position).get("id")));
 						  
-						  m.delContract("id", ids, new BaseAHttpResHandler<Contract>(Contract.class) {
+						  m.delContract("id", ids, new BaseAHttpResHandler(Contract.class) {
 							  @Override
 							  public void onSuccess(Object results) {
 								  super.onSuccess(results);
@@ -781,7 +781,7 @@ public class MypageAdapt extends BaseAdapter implements
 		contract.setStatus(status);
 		
 		ContractServiceImp con = new ContractServiceImp(context);
-		con.regContract(contract, new BaseAHttpResHandler<Contract>(Contract.class) {
+		con.regContract(contract, new BaseAHttpResHandler(Contract.class) {
 		        @Override
 				public void onSuccess(Object results) {
 					super.onSuccess(results);

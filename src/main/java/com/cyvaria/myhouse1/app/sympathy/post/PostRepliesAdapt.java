@@ -203,7 +203,7 @@ public class PostRepliesAdapt extends BaseAdapter {
     private void delete(int id) {
         CommentServiceImp commentServiceImp = new CommentServiceImp(context);
 
-        commentServiceImp.delete("id",String.valueOf(id), new BaseAHttpResHandler<Result>(Result.class) {
+        commentServiceImp.delete("id",String.valueOf(id), (BaseAHttpResHandler) new BaseAHttpResHandler<Result>(Result.class) {
             @Override
             public void onSuccess(Result result) {
                 super.onSuccess(result);
