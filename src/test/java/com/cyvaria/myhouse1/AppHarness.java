@@ -1,0 +1,116 @@
+package com.cyvaria.myhouse1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.cyvaria.myhouse1.app.main.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as a launcher does, against the stub server, under Robolectric: the device facts a
+ * phone has, the start from SplashActivity, and the activities that each screen starts in turn.
+ */
+public final class AppHarness {
+
+    public static final String PHONE = "01012345678";
+
+    /** Classes whose static instance a new process would not have. */
+    private static final String[] SINGLETONS = {
+            "com.cyvaria.myhouse1.app.freeestimate.frame.FreeEstimateFrameFragment",
+            "com.cyvaria.myhouse1.app.freeestimate.examples.Examples",
+            "com.cyvaria.myhouse1.app.story.stories.Stories",
+            "com.cyvaria.myhouse1.app.sympathy.posts.Posts",
+            "com.cyvaria.myhouse1.app.settings.MySympathies",
+            "com.cyvaria.myhouse1.app.settings.MyFavorites",
+    };
+
+    private AppHarness() {
+    }
+
+    /** Starts the stub server once and sets the device facts, as a fresh process on a phone. */
+    public static StubServer device() {
+        StubServer server = StubServer.start();
+        for (String name : SINGLETONS) {
+            try {
+                for (Field f : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType().getName().equals(name)) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return server;
+    }
+
+    /** Idles the main thread until the condition holds, while background requests go on. */
+    public static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call()))
+                    return;
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out waiting");
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+        }
+    }
+
+    /** Starts SplashActivity from the given intent (the launcher's, or a link's). */
+    public static SplashActivity launch(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+    }
+
+    /** Starts the app from its launcher intent and builds the main screen that the splash opens. */
+    public static com.cyvaria.myhouse1.app.main.MainActivity startMain() {
+        launch(launcherIntent());
+        return follow(com.cyvaria.myhouse1.app.main.MainActivity.class);
+    }
+
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Waits for the next activity that the app starts. */
+    public static Intent nextStarted() {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for the next activity that the app starts, checks its class and builds it. */
+    public static <T extends Activity> T follow(Class<T> cls) {
+        Intent next = nextStarted();
+        assertNotNull(next.getComponent());
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+}
