@@ -19,7 +19,6 @@ import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.auth.SignInActivity;
 import com.cyvaria.myhouse1.app.model.Result;
 import com.cyvaria.myhouse1.app.net.CommentServiceImp;
-import com.cyvaria.myhouse1.app.sympathy.post.PostActivity;
 import com.cyvaria.myhouse1.base.net.BaseAHttpResHandler;
 import com.cyvaria.myhouse1.util.TypeUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -180,11 +179,11 @@ public class StoryCommentsAdapt extends BaseAdapter {
         service.delete("id", String.valueOf(id), new BaseAHttpResHandler(Result.class) {
             @Override
             public void onSuccess(Object response) {
-                // The reload casts context to PostActivity, so this adapter must be built with a
-                // PostActivity context or the cast fails here.
+                // The reload casts context to StoryActivity, so this adapter must be built with a
+                // StoryActivity context or the cast fails here.
                 super.onSuccess(response);
 
-                ((PostActivity)context).reloadComments();
+                ((StoryActivity)context).reloadComments();
 
                 setDismiss(mDialog);
             }
