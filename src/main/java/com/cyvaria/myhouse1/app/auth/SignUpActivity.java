@@ -87,7 +87,7 @@ public class SignUpActivity extends BaseFActivity {
             }
         });
 
-        if ("2".equals(app.member.get("auth_from"))) {
+        if (app.member != null && "2".equals(app.member.get("auth_from"))) {
             my.setText("카카오");
             nickname.setText((String) app.member.get("nickname"));
             email.setText((String) app.member.get("email"));

@@ -4,7 +4,8 @@ import com.cyvaria.myhouse1.base.model.Model;
 
 /**
  * Fields match the form keys SmsAuthServiceImp sends: sm[id], sm[phone] and sm[number]. The id
- * is an Integer, since it is null until the first auth number request answers.
+ * is an Integer, since it is null until the first auth number request answers; it is given out
+ * as text, since loopj's RequestParams sends only String values.
  */
 public class SmsAuth extends Model {
 
@@ -12,8 +13,8 @@ public class SmsAuth extends Model {
     private String phone;
     private String number;
 
-    public Integer getId() {
-        return id;
+    public String getId() {
+        return id == null ? null : String.valueOf(id);
     }
 
     public void setId(Integer id) {

@@ -252,6 +252,7 @@ public class EditProfileActivity extends BaseFActivity {
                 public void onSuccess(Object data) {
                     super.onSuccess(data);
                     Map memberMap = (Map) ((Result) data).getData().get("member");
+                    app.member = memberMap;
                     setPrefString("member_email", (String) memberMap.get("email"));
                     setPrefString("member_password", (String) memberMap.get("password"));
 
