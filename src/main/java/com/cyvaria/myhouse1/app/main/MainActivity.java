@@ -270,7 +270,14 @@ public class MainActivity extends BaseFActivity {
                 loadPost(id);
             } else if (type.equals("examples")) {
                 app.example = app.examples.get(Integer.parseInt(id));
-                fragmentReplace(app.EXAMPLE_VID);
+                // The pager adds the estimate frame, which holds the inner container, on its
+                // first layout; the example goes into it then, in place of the frame's list.
+                app.fragId = app.EXAMPLES_VID;
+                pager.post(new Runnable() {
+                    public void run() {
+                        fragmentReplace(app.EXAMPLE_VID);
+                    }
+                });
             } else if (type.equals("stories")) {
                 loadStory(id);
             }
@@ -425,6 +432,7 @@ public class MainActivity extends BaseFActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data1) {
+        super.onActivityResult(requestCode, resultCode, data1);
         if (resultCode != RESULT_OK) {
             return;
         }
@@ -446,6 +454,7 @@ public class MainActivity extends BaseFActivity {
     private void searchExamples(int stateId, int storeId) {
         new AsyncTask<String, Void, String>() {
             List<Map<String, Object>> examples;
+            List<Map<String, Object>> nationwide;
 
             @Override
             protected String doInBackground(String... params) {
@@ -454,6 +463,8 @@ public class MainActivity extends BaseFActivity {
                     JSONParser jsonParser = new JSONParser();
                     String param = "?page=1&state_id=" + stateId + "&store_id=" + storeId;
                     examples = jsonParser.getListObject(app.baseUrl + "api/v1/examples/" + param);
+                    if (examples.size() == 0)
+                        nationwide = jsonParser.getListObject(app.baseUrl + "api/v1/examples/?page=1&state_id=0");
                 } catch (Exception e) {
                     res = "Error :" + e.getMessage();
                 }
@@ -463,13 +474,13 @@ public class MainActivity extends BaseFActivity {
             @Override
             protected void onPostExecute(String str) {
 
-                // Same rule as the spinner search: an empty list is stored, and the region falls
+                // An empty result shows the nationwide list in its place, and the region falls
                 // back to 0 (nationwide). Otherwise stateId becomes the selected region.
                 if (examples.size() == 0) {
                     Toast.makeText(MainActivity.this, "해당 지역의 시공사례는 준비중입니다.", Toast.LENGTH_SHORT).show();
 
                     app.selectedSido = 0; //전국
-                    app.examples = examples;
+                    app.examples = nationwide;
                     fragmentReplace(app.EXAMPLES_VID);
                 } else {
                     app.selectedSido = stateId;
