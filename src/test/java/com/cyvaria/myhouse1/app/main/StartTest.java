@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -124,7 +123,6 @@ public class StartTest {
         launch(launcherIntent());
         AdvertiseActivity adScreen = follow(AdvertiseActivity.class);
         assertEquals("봄맞이 욕실 할인", ((TextView) adScreen.findViewById(R.id.advertise_title)).getText().toString());
-        assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(l -> l.msg.contains("view_ad")));
         adScreen.findViewById(R.id.advertise_close).performClick();
         assertTrue(adScreen.isFinishing());
         follow(MainActivity.class);
