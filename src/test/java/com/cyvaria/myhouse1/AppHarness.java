@@ -6,9 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
 import com.cyvaria.myhouse1.app.main.SplashActivity;
@@ -16,8 +24,15 @@ import com.cyvaria.myhouse1.app.main.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.kakao.auth.Session;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -63,7 +78,42 @@ public final class AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Session.getCurrentSession().close();
         return server;
+    }
+
+    /** The phone's media store, which the Robolectric device lacks: an image is a file in Pictures, DATA its path. */
+    public static class Media extends ContentProvider {
+        final List<File> files = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            dir.mkdirs();
+            File f = new File(dir, "media" + files.size() + ".jpg");
+            files.add(f);
+            Uri u = ContentUris.withAppendedId(uri, files.size());
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(u, () -> {
+                try {
+                    return new FileOutputStream(f);
+                } catch (FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return u;
+        }
+
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{files.get((int) ContentUris.parseId(uri) - 1).getPath()});
+            return c;
+        }
+
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
     }
 
     /** Idles the main thread until the condition holds, while background requests go on. */

@@ -12,17 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -44,11 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -63,45 +54,12 @@ public class SettingsTest {
     public void setUp() {
         server = device();
         server.reset();
-        Session.getCurrentSession().close();
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         // A Kakao member whom the server knows by this device's phone, with a post and two favourites.
         member = row("members", "id", 3L, "email", "lee@myhouse.example", "password", PHONE, "nickname", "이웃",
                 "phone", PHONE, "auth_from", "2", "auth_id", "1000001", "push_token", "x");
         server.tables.get("posts").get(2).put("member_id", 3L);
         row("favorites", "id", 1L, "member_id", 3L, "favorable_type", "Story", "favorable_id", 1L);
         row("favorites", "id", 2L, "member_id", 3L, "favorable_type", "Post", "favorable_id", 1L);
-    }
-
-    /** The phone's media store, which the Robolectric device lacks: an image is a file in Pictures, DATA its path. */
-    public static class Media extends ContentProvider {
-        final List<File> files = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "media" + files.size() + ".jpg");
-            files.add(f);
-            Uri u = ContentUris.withAppendedId(uri, files.size());
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(u, () -> {
-                try {
-                    return new FileOutputStream(f);
-                } catch (FileNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            return u;
-        }
-
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{files.get((int) ContentUris.parseId(uri) - 1).getPath()});
-            return c;
-        }
-
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
     }
 
     private Map<String, Object> row(String table, Object... kv) {

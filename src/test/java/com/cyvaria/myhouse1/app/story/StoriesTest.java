@@ -11,17 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -30,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kakao.auth.Session;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.auth.KakaoSignupActivity;
@@ -45,7 +36,6 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -53,8 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,39 +61,6 @@ public class StoriesTest {
     public void setUp() {
         server = device();
         server.reset();
-        Session.getCurrentSession().close();
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-    }
-
-    /** The phone's media store, which the Robolectric device lacks: an inserted image is a file in Pictures. */
-    public static class Media extends ContentProvider {
-        final List<File> files = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "media" + files.size() + ".jpg");
-            files.add(f);
-            Uri u = ContentUris.withAppendedId(uri, files.size());
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(u, () -> {
-                try {
-                    return new FileOutputStream(f);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            return u;
-        }
-
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{files.get((int) ContentUris.parseId(uri) - 1).getPath()});
-            return c;
-        }
-
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
     }
 
     // ------------------------------------------------------------ helpers
@@ -161,8 +116,7 @@ public class StoriesTest {
         EditText search = main.findViewById(R.id.stories_edt_search);
         search.setText("신혼집");
         main.findViewById(R.id.stories_btn_search).performClick();
-        waitUntil(() -> list.getAdapter().getCount() == 1);
-        assertTrue(shown(list).contains("신혼집 집들이"));
+        waitUntil(() -> list.getAdapter().getCount() == 1 && shown(list).contains("신혼집 집들이"));
 
         shadowOf(list).performItemClick(0);
         StoryActivity story = follow(StoryActivity.class);
