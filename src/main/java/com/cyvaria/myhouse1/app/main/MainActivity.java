@@ -445,7 +445,6 @@ public class MainActivity extends BaseFActivity {
             searchExamples(stateId, storeId);
 
         }
-        super.onActivityResult(requestCode, resultCode, data1);
 
     }
 

@@ -13,19 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -46,7 +40,6 @@ import com.cyvaria.myhouse1.app.sympathy.post.PostActivity;
 import com.cyvaria.myhouse1.app.sympathy.posts.Posts;
 import com.cyvaria.myhouse1.app.sympathy.postwrite.PostModifyActivity;
 import com.cyvaria.myhouse1.app.sympathy.postwrite.PostWriteActivity;
-import com.kakao.auth.Session;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,12 +51,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,42 +72,6 @@ public class PostsTest {
     public void setUp() {
         server = device();
         server.reset();
-        Session.getCurrentSession().close();
-        Robolectric.setupContentProvider(Media.class, "media");
-    }
-
-    /**
-     * The phone's media store, which the Robolectric device lacks: an inserted image is a file in
-     * Pictures, and its DATA column is the file's path.
-     */
-    public static class Media extends ContentProvider {
-        final List<File> files = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "image" + files.size() + ".jpg");
-            files.add(f);
-            Uri u = ContentUris.withAppendedId(uri, files.size());
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(u, () -> {
-                try {
-                    return new FileOutputStream(f);
-                } catch (FileNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            return u;
-        }
-
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{files.get((int) ContentUris.parseId(uri) - 1).getPath()});
-            return c;
-        }
-
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
     }
 
     // ------------------------------------------------------------ helpers
@@ -364,6 +318,8 @@ public class PostsTest {
         assertEquals("http://localhost/img/og.png", link.get("image"));
         assertEquals("http://localhost/og.html", link.get("addr"));
         assertTrue(shown(grid).startsWith("수납 참고\n"));
+        assertTrue(shown((View) open(grid, 0).findViewById(R.id.post_links)).contains("공간의힘 매거진"));
+        assertEquals(3, ((ViewPager) open(grid, 1).findViewById(R.id.post_viewpager)).getAdapter().getCount());
     }
 
     @Test

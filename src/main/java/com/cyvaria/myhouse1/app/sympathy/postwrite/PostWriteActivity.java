@@ -327,7 +327,7 @@ public class PostWriteActivity extends BaseFActivity {
 	        	// Only the first entry of postLink is used.
 	        	String sURL = (String) postLink.get(0).get("addr");
 
-	        	RestTemplate restTemplate = new RestTemplate();
+	        	RestTemplate restTemplate = new RestTemplate(true);
 	        	String data = restTemplate.getForObject(sURL, String.class);
 	        	// When the page body is null, the preview falls back to the host name as both
 	        	// title and site, with no image or description.
