@@ -6,6 +6,7 @@ import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
+import static com.cyvaria.myhouse1.AppHarness.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
@@ -154,10 +154,6 @@ public class MembersTest {
     private XSignInActivity xSignIn() {
         app = (MyHouseApp) startMain().getApplication();
         return Robolectric.buildActivity(XSignInActivity.class, new Intent(app, XSignInActivity.class)).setup().get();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private void waitForToast(String text) {

@@ -4,7 +4,6 @@ import static com.cyvaria.myhouse1.AppHarness.PHONE;
 import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
-import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,12 +22,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.freeestimate.estimate.Estimate;
 import com.cyvaria.myhouse1.app.freeestimate.examples.Examples;
@@ -37,10 +34,8 @@ import com.cyvaria.myhouse1.app.freeestimate.house.MyHousePopImageActivity;
 import com.cyvaria.myhouse1.app.freeestimate.house.MyHousePopPictureActivity;
 import com.cyvaria.myhouse1.app.freeestimate.mypage.MyPage;
 import com.cyvaria.myhouse1.app.freeestimate.store.Store;
-import com.cyvaria.myhouse1.app.main.MainActivity;
 import com.cyvaria.myhouse1.app.main.TermsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,19 +55,9 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import stubserver.StubServer;
-
 /** The estimate request form, the terms, My page and a request's detail. */
 @RunWith(RobolectricTestRunner.class)
-public class EstimateTest {
-    StubServer server;
-    MainActivity main;
-    MyHouseApp app;
-
-    /**
-     * Stands in for the phone's media store: insertImage writes each picture to a file under
-     * Pictures, whose path the DATA column gives back.
-     */
+public class EstimateTest extends FreeEstimateTab {
 
     private static File dir(String type) {
         File d = Environment.getExternalStoragePublicDirectory(type);
@@ -80,47 +65,8 @@ public class EstimateTest {
         return d;
     }
 
-    @Before
-    public void setUp() {
-        server = device();
-        server.reset();
-    }
-
-    private void start() {
-        main = startMain();
-        app = (MyHouseApp) main.getApplication();
-        showing(Examples.class);
-    }
-
-    private Fragment showing(Class<? extends Fragment> c) {
-        waitUntil(() -> c.isInstance(inner()));
-        return inner();
-    }
-
-    private Fragment inner() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.freeestimate_inner_fragment);
-    }
-
-    private <T extends View> T view(int id) {
-        return main.findViewById(id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(main.getWindow().getDecorView(), id);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Map<String, Object> row(String table, Object id) {
-        for (Map<String, Object> r : server.tables.get(table))
-            if (String.valueOf(r.get("id")).equals(String.valueOf(id))) return r;
-        return null;
     }
 
     private void tab(int button, Class<? extends Fragment> screen) {

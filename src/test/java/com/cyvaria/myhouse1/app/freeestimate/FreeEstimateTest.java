@@ -1,9 +1,7 @@
 package com.cyvaria.myhouse1.app.freeestimate;
 
-import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
-import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,9 +32,7 @@ import com.cyvaria.myhouse1.app.freeestimate.example.ExamplePopImageActivity;
 import com.cyvaria.myhouse1.app.freeestimate.examples.Examples;
 import com.cyvaria.myhouse1.app.freeestimate.mypage.MyPage;
 import com.cyvaria.myhouse1.app.freeestimate.store.Store;
-import com.cyvaria.myhouse1.app.main.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,57 +45,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** The free-estimate tab: examples, banners, example and store pages, About, analytics, bottom bar. */
 @RunWith(RobolectricTestRunner.class)
-public class FreeEstimateTest {
-    StubServer server;
-    MainActivity main;
-    MyHouseApp app;
-
-    @Before
-    public void setUp() {
-        server = device();
-        server.reset();
-    }
-
-    private void start() {
-        main = startMain();
-        app = (MyHouseApp) main.getApplication();
-        showing(Examples.class);
-    }
-
-    /** Waits until the tab's inner screen is of this class. */
-    private Fragment showing(Class<? extends Fragment> c) {
-        waitUntil(() -> c.isInstance(inner()));
-        return inner();
-    }
-
-    private Fragment inner() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.freeestimate_inner_fragment);
-    }
-
-    private <T extends View> T view(int id) {
-        return main.findViewById(id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(main.getWindow().getDecorView(), id);
-    }
+public class FreeEstimateTest extends FreeEstimateTab {
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private Map<String, Object> row(String table, Object id) {
-        for (Map<String, Object> r : server.tables.get(table))
-            if (String.valueOf(r.get("id")).equals(String.valueOf(id))) return r;
-        return null;
     }
 
     /** Copies of the first example with new ids: the server then holds more than one page. */

@@ -6,6 +6,7 @@ import static com.cyvaria.myhouse1.AppHarness.launch;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
+import static com.cyvaria.myhouse1.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +63,6 @@ public class MainTest {
         for (int i = 0; i < a.getCount(); i++)
             out.add(((TextView) a.getView(i, null, list).findViewById(R.id.exampleofconstruction_title)).getText().toString());
         return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Opens a link as a fresh start of the app would (each link in its own process). */

@@ -6,6 +6,7 @@ import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
+import static com.cyvaria.myhouse1.AppHarness.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -102,10 +103,6 @@ public class SettingsTest {
 
         s.findViewById(R.id.settings_btn_edit_profile).performClick();
         assertEquals(EditProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
+import static com.cyvaria.myhouse1.AppHarness.shown;
+import static com.cyvaria.myhouse1.AppHarness.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -74,15 +75,6 @@ public class StoriesTest {
         return (ListView) main.findViewById(R.id.stories_lsv);
     }
 
-    /** All the text shown in a view and its children. */
-    private static String shown(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(shown(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     /** Signs in on the Kakao screen the app has just opened. */
     private void kakaoSignIn() {
         follow(SignInActivity.class).findViewById(R.id.btn_kakao).performClick();
@@ -92,12 +84,6 @@ public class StoriesTest {
 
     private List<Map<String, Object>> rows(String t) {
         return server.tables.get(t);
-    }
-
-    private static Map<String, Object> row(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private StoryActivity openStory(ListView list, int position) {

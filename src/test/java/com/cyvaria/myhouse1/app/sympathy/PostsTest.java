@@ -6,6 +6,8 @@ import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
+import static com.cyvaria.myhouse1.AppHarness.text;
+import static com.cyvaria.myhouse1.AppHarness.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +28,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.cyvaria.myhouse1.AppHarness;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.auth.KakaoSignupActivity;
@@ -54,7 +56,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,12 +81,6 @@ public class PostsTest {
         return server.tables.get(t);
     }
 
-    private static Map<String, Object> row(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
     /** A member whom the server knows by this phone (the Kakao sign-in's password is the phone), with a post. */
     private void member() {
         rows("members").add(row("id", 3L, "email", "lee@myhouse.example", "password", PHONE, "nickname", "이웃", "phone", PHONE));
@@ -104,24 +99,11 @@ public class PostsTest {
         }
     }
 
-    /** All the text shown in a view and its children. */
-    private static String shown(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(shown(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     /** The grid's rows as they show. */
-    private static String shown(GridView grid) {
+    private static String rowsShown(GridView grid) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) sb.append(shown(grid.getAdapter().getView(i, null, grid)));
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) sb.append(AppHarness.shown(grid.getAdapter().getView(i, null, grid)));
         return sb.toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private View posts() {
@@ -182,13 +164,13 @@ public class PostsTest {
     public void gridSearchesOpensNoticesAndPostsAndTheWriteButtonSignsIn() {
         GridView grid = openPosts();
         assertEquals(3, grid.getAdapter().getCount());
-        assertTrue(shown(grid).startsWith("타일 고르는 중입니다\n김집주인\n조회수 1\n수납 아이디어 모음\n공간의힘\n조회수 4\n"));
+        assertTrue(rowsShown(grid).startsWith("타일 고르는 중입니다\n김집주인\n조회수 1\n수납 아이디어 모음\n공간의힘\n조회수 4\n"));
 
         EditText search = posts().findViewById(R.id.posts_edt_search);
         search.setText("조명");
         posts().findViewById(R.id.posts_btn_search).performClick();
         waitUntil(() -> grid.getAdapter().getCount() == 1);
-        assertEquals("거실 조명을 바꿨어요\n김집주인\n조회수 7\n", shown(grid));
+        assertEquals("거실 조명을 바꿨어요\n김집주인\n조회수 7\n", rowsShown(grid));
         search.setText("없는말");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil(() -> "검색 결과가 없습니다.".equals(ShadowToast.getTextOfLatestToast()));
@@ -201,7 +183,7 @@ public class PostsTest {
         assertEquals("거실 조명을 바꿨어요", text(post, R.id.post_title));
         waitUntil(() -> Long.valueOf(8).equals(rows("posts").get(0).get("cnt")));
         assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(l -> l.msg.contains("view_post")));
-        assertTrue(shown(grid).contains("조회수 8"));
+        assertTrue(rowsShown(grid).contains("조회수 8"));
 
         PostWriteActivity w = write();
         assertEquals("카카오사용자", app.member.get("nickname"));
@@ -224,7 +206,7 @@ public class PostsTest {
         waitUntil(() -> System.currentTimeMillis() > end);
         assertEquals(last, ShadowDialog.getLatestDialog());
         assertEquals(25, grid.getAdapter().getCount());
-        assertTrue(shown(grid).endsWith("거실 조명을 바꿨어요\n김집주인\n조회수 7\n"));
+        assertTrue(rowsShown(grid).endsWith("거실 조명을 바꿨어요\n김집주인\n조회수 7\n"));
     }
 
     // ------------------------------------------------------------ job 20
@@ -238,8 +220,8 @@ public class PostsTest {
         PostActivity post = open(grid, 3);
         ViewGroup comments = post.findViewById(R.id.post_comments), emotions = post.findViewById(R.id.post_emotions);
         assertEquals(1, ((ViewPager) post.findViewById(R.id.post_viewpager)).getAdapter().getCount());
-        assertTrue(shown(comments).contains("공간의힘\n"));
-        assertTrue(shown(comments).contains("분위기가 좋네요!"));
+        assertTrue(AppHarness.shown(comments).contains("공간의힘\n"));
+        assertTrue(AppHarness.shown(comments).contains("분위기가 좋네요!"));
         waitUntil(() -> emotions.getChildCount() == 1);
         assertEquals(View.GONE, post.findViewById(R.id.post_owner_buttons).getVisibility());
 
@@ -248,7 +230,7 @@ public class PostsTest {
         waitUntil(() -> comments.getChildCount() == 2);
         Map<String, Object> mine = rows("comments").get(rows("comments").size() - 1);
         assertEquals(3L, mine.get("member_id"));
-        assertTrue(shown(comments).contains("이웃\n"));
+        assertTrue(AppHarness.shown(comments).contains("이웃\n"));
 
         ((ViewGroup) post.findViewById(R.id.post_bottom_bar)).getChildAt(2).performClick();
         waitUntil(() -> emotions.getChildCount() == 2);
@@ -274,7 +256,7 @@ public class PostsTest {
         assertEquals(3, rows("posts").size());
         back(own, main);
         waitUntil(() -> grid.getAdapter().getCount() == 3);
-        assertFalse(shown(grid).contains("우리 집 현관"));
+        assertFalse(rowsShown(grid).contains("우리 집 현관"));
     }
 
     // ------------------------------------------------------------ job 21
@@ -301,7 +283,7 @@ public class PostsTest {
         Map<String, Object> p = rows("posts").get(3);
         assertEquals("사진 세 장", p.get("content"));
         assertEquals(3, rows("pictures").stream().filter(x -> p.get("id").equals(x.get("imageable_id"))).count());
-        assertTrue(shown(grid).startsWith("새 소파\n카카오사용자\n조회수 0\n"));
+        assertTrue(rowsShown(grid).startsWith("새 소파\n카카오사용자\n조회수 0\n"));
 
         PostWriteActivity l = write();
         ((EditText) l.findViewById(R.id.sympathy_write_title)).setText("수납 참고");
@@ -317,8 +299,8 @@ public class PostsTest {
         assertEquals(5L, link.get("linkable_id"));
         assertEquals("http://localhost/img/og.png", link.get("image"));
         assertEquals("http://localhost/og.html", link.get("addr"));
-        assertTrue(shown(grid).startsWith("수납 참고\n"));
-        assertTrue(shown((View) open(grid, 0).findViewById(R.id.post_links)).contains("공간의힘 매거진"));
+        assertTrue(rowsShown(grid).startsWith("수납 참고\n"));
+        assertTrue(AppHarness.shown(open(grid, 0).findViewById(R.id.post_links)).contains("공간의힘 매거진"));
         assertEquals(3, ((ViewPager) open(grid, 1).findViewById(R.id.post_viewpager)).getAdapter().getCount());
     }
 
@@ -373,6 +355,6 @@ public class PostsTest {
         waitUntil(() -> "우리 집 현관 (수정)".equals(text(post, R.id.post_title)));
         assertEquals(2, ((ViewPager) post.findViewById(R.id.post_viewpager)).getAdapter().getCount());
         back(post, main);
-        waitUntil(() -> shown(grid).startsWith("우리 집 현관 (수정)\n"));
+        waitUntil(() -> rowsShown(grid).startsWith("우리 집 현관 (수정)\n"));
     }
 }
