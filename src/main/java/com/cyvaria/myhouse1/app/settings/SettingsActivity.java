@@ -2,20 +2,17 @@ package com.cyvaria.myhouse1.app.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvaria.myhouse1.R;
-import com.cyvaria.myhouse1.base.activity.BaseFActivity;
+import com.cyvaria.myhouse1.base.activity.BaseBackActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
@@ -25,7 +22,7 @@ import java.util.Map;
  * The signed-in member's page: profile, my posts and my favourites as two pages, and the way to
  * edit the profile. Closes after the member signs out in EditProfileActivity.
  */
-public class SettingsActivity extends BaseFActivity {
+public class SettingsActivity extends BaseBackActivity {
     public static final int EDIT_PROFILE_ACTIVITY = 1;
     private DisplayImageOptions memberProfilePhotoOptions;
 
@@ -56,24 +53,7 @@ public class SettingsActivity extends BaseFActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        //-- 액션바 모습설정
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayShowTitleEnabled(false);
-        actionBar.setDisplayHomeAsUpEnabled(false);
-        View actionBarView = LayoutInflater.from(this).inflate(R.layout.actionbar_settings_activity, null);
-        ((TextView) actionBarView.findViewById(R.id.cab_tv_title)).setText("설정");
-        ImageButton ibLeft = (ImageButton) actionBarView.findViewById(R.id.cab_ib_left);
-        ibLeft.setImageResource(R.drawable.header_icon_back);
-        ibLeft.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        actionBarView.findViewById(R.id.cab_ib_right).setVisibility(View.INVISIBLE);
-        actionBar.setCustomView(actionBarView);
-        actionBar.setDisplayShowCustomEnabled(true);
+        setBackActionBar(R.layout.actionbar_settings_activity, "설정");
 
         memberProfilePhotoOptions = new DisplayImageOptions.Builder()
                 .resetViewBeforeLoading(true)
