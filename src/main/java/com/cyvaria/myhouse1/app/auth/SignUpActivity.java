@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -304,16 +305,17 @@ public class SignUpActivity extends BaseFActivity {
 
                 } else {
                     MyHouseApp.memberAuthToken = null;
+                    return "failure";
                 }
                 return "success";
             }
 
             private boolean checkEmail(String email) {
-                return true;
+                return Patterns.EMAIL_ADDRESS.matcher(email).matches();
             }
 
             private boolean checkPw(String pw, String cpw) {
-                return true;
+                return pw.equals(cpw);
             }
 
             private boolean checkEmpty(String[] strs) {

@@ -243,7 +243,7 @@ public class MembersTest {
     }
 
     @Test
-    public void signUpRequiresTheFieldsTheCodeAndTheTerms() {
+    public void signUpRequiresTheFieldsTheCodeTheTermsAndValidEntries() {
         SignUpActivity s = signUpForm();
         s.findViewById(R.id.signup_btn_signup).performClick();
         waitForToast("회원가입에 실패하였습니다.");
@@ -256,7 +256,22 @@ public class MembersTest {
         waitForToast("인증이 완료되었습니다.");
         s.findViewById(R.id.signup_btn_signup).performClick();
         waitForToast("동의해 주세요.");
-        assertFalse(s.isFinishing());
+        s.findViewById(R.id.signup_chk_terms).performClick();
+        refused(s, R.id.signup_edt_cpw, "other123");
+        type(s, R.id.signup_edt_cpw, "new12345");
+        refused(s, R.id.signup_edt_email, "not-an-address");
+        refused(s, R.id.signup_edt_email, "admin@myhouse.example");
+        assertEquals(1, server.tables.get("members").stream().filter(m -> "admin@myhouse.example".equals(m.get("email"))).count());
         assertNull(memberByPhone(PHONE));
+    }
+
+    /** Signs up with one field changed: the screen reports a failure and stays open. */
+    private void refused(SignUpActivity s, int field, String text) {
+        type(s, field, text);
+        int shown = ShadowToast.shownToastCount();
+        s.findViewById(R.id.signup_btn_signup).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("회원가입에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(s.isFinishing());
     }
 }
