@@ -41,6 +41,7 @@ public class MyHouseApp extends Application {
     public boolean backPressed = false;
     public int myPageSelect;
     public int selectedSido = 0;
+    public int selectedStore = 0;
     public String[] sido;
     public String domain, baseUrl, httpsUrl, baseUrlDomain, httpsUrlDomain;
     public String fbUrl;

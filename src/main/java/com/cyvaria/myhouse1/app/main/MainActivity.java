@@ -193,10 +193,12 @@ public class MainActivity extends BaseFActivity {
                         if (examples.size() == 0) {
                             Toast.makeText(MainActivity.this, "해당 지역의 시공사례는 준비중입니다.", Toast.LENGTH_SHORT).show();
                             app.selectedSido = 0; //전국
+                            app.selectedStore = 0;
                             app.examples = examples;
                             fragmentReplace(app.EXAMPLES_VID);
                         } else {
                             app.selectedSido = position;
+                            app.selectedStore = 0;
                             app.examples = examples;
                             fragmentReplace(app.EXAMPLES_VID);
                         }
@@ -479,10 +481,12 @@ public class MainActivity extends BaseFActivity {
                     Toast.makeText(MainActivity.this, "해당 지역의 시공사례는 준비중입니다.", Toast.LENGTH_SHORT).show();
 
                     app.selectedSido = 0; //전국
+                    app.selectedStore = 0;
                     app.examples = nationwide;
                     fragmentReplace(app.EXAMPLES_VID);
                 } else {
                     app.selectedSido = stateId;
+                    app.selectedStore = storeId;
                     app.examples = examples;
                     fragmentReplace(app.EXAMPLES_VID);
                 }

@@ -21,6 +21,6 @@ public class TermsActivity extends BaseFActivity {
         webView.clearCache(true);
         WebSettings ws = webView.getSettings();
         ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.loadUrl(app.baseUrl + "/terms.html");
+        webView.loadUrl(app.baseUrl + "terms.html");
     }
 }

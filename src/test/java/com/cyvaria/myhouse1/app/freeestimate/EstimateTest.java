@@ -28,7 +28,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.freeestimate.estimate.Estimate;
-import com.cyvaria.myhouse1.app.freeestimate.examples.Examples;
 import com.cyvaria.myhouse1.app.freeestimate.house.MyHouse;
 import com.cyvaria.myhouse1.app.freeestimate.house.MyHousePopImageActivity;
 import com.cyvaria.myhouse1.app.freeestimate.house.MyHousePopPictureActivity;
@@ -253,7 +252,7 @@ public class EstimateTest extends FreeEstimateTab {
         tab(R.id.btn2, Estimate.class);
         view(R.id.estimate_text1).performClick();
         TermsActivity terms = follow(TermsActivity.class);
-        assertEquals(app.baseUrl + "/terms.html", shadowOf((android.webkit.WebView) terms.findViewById(R.id.termsWebView)).getLastLoadedUrl());
+        assertEquals(app.baseUrl + "terms.html", shadowOf((android.webkit.WebView) terms.findViewById(R.id.termsWebView)).getLastLoadedUrl());
     }
 
     /** This device's request (house 1, with its estimate and a guide with two pictures) and a contract. */
@@ -277,11 +276,9 @@ public class EstimateTest extends FreeEstimateTab {
         c.put("push_token", app.gcmID);
         c.put("created_at", "2026-02-01T10:00:00.000+09:00");
         server.tables.get("contracts").add(c);
-        // My page loads the device's lists when shown; they are on the page from the next visit
+        // My page lists the device's requests and contracts on its first open, once it has read them
         tab(R.id.btn3, MyPage.class);
-        waitUntil(() -> app.myHouses != null && app.myContracts != null);
-        tab(R.id.btn1, Examples.class);
-        tab(R.id.btn3, MyPage.class);
+        waitUntil(() -> ((ListView) inner().getView().findViewById(R.id.mypage_list)).getAdapter().getCount() == 3);
     }
 
     private static View item(ListView list, int position) {
@@ -337,6 +334,7 @@ public class EstimateTest extends FreeEstimateTab {
         ListView after = showing(MyPage.class).getView().findViewById(R.id.mypage_list);
         waitUntil(() -> after.getChildCount() > 0);
         assertEquals("서울 마포구", text(item(after, 0), R.id.contract_card_address));
+        assertEquals(2, after.getAdapter().getCount());
     }
 
     @Test

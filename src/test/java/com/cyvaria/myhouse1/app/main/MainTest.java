@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -135,6 +137,14 @@ public class MainTest {
     @Test
     public void filterByStoreNameOrRegionShowsTheServersExamples() {
         MainActivity main = startMain();
+        // ten newer examples of the first store: its list takes two pages
+        List<Map<String, Object>> examples = server.tables.get("examples");
+        for (int i = 1; i <= 10; i++) {
+            Map<String, Object> e = new LinkedHashMap<>(examples.get(2));
+            e.put("id", 100L + i);
+            e.put("title", "욕실 시공 " + i);
+            examples.add(e);
+        }
         FilterExamplesActivity f = filter(main, a -> {
             AutoCompleteTextView name = a.findViewById(R.id.autoCompleteTextView);
             name.setText("한빛");
@@ -145,7 +155,10 @@ public class MainTest {
         });
         assertEquals(0, shadowOf(f).getResultIntent().getIntExtra("stateId", -1));
         assertEquals(1, shadowOf(f).getResultIntent().getIntExtra("storeId", -1));
-        waitUntil(() -> exampleRows(main).equals(Arrays.asList("단독주택 욕실 시공", "30평 아파트 전체 리모델링")));
+        waitUntil(() -> exampleRows(main).size() == 10);
+        ((ListView) main.findViewById(R.id.exampleofconstruction_list)).setSelection(9);
+        waitUntil(() -> exampleRows(main).size() > 10);
+        assertEquals(Arrays.asList("단독주택 욕실 시공", "30평 아파트 전체 리모델링"), exampleRows(main).subList(10, exampleRows(main).size()));
 
         f = filter(main, a -> {
             GridView grid = a.findViewById(R.id.sidoGrid);

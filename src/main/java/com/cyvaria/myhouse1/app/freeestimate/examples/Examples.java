@@ -290,7 +290,7 @@ public class Examples extends BaseFragment
 				Boolean					rtnVal;
 
 				args = "?page=" + String.valueOf(moreNum) +
-						"&state_id=" + app.selectedSido;
+						"&state_id=" + app.selectedSido + "&store_id=" + app.selectedStore;
 				examples = jParser.getListObject(
 						app.baseUrl + "api/v1/examples/" + args);
 				rtnVal = true;

@@ -50,21 +50,7 @@ public class MyPage extends BaseFragment {
 
         jParser = new JSONParser();
         listview = (ListView) view.findViewById(R.id.mypage_list);
-        final MypageAdapt adapter = new MypageAdapt(getActivity(), listview, imageLoader);
-        // Order matters: contracts come first, then houses, then the warranty row. Click positions
-        // depend on this order.
-        if(app.myContracts != null) {
-            for (Map<String, Object> d : app.myContracts) {
-                adapter.addItem(d);
-            }
-        }
-        if(app.myHouses != null) {
-            for (Map<String, Object> d : app.myHouses) {
-                adapter.addItem(d);
-            }
-        }
-        adapter.addWarranty();
-        listview.setAdapter(adapter);
+        showRows();
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -79,7 +65,6 @@ public class MyPage extends BaseFragment {
                 }
             }
         });
-        adapter.notifyDataSetChanged();
 
         // Matches the bar's starting state, so the first hide actually runs.
         mVisible = true;
@@ -108,6 +93,25 @@ public class MyPage extends BaseFragment {
         return view;
     }
 
+    private void showRows() {
+        MypageAdapt adapter = new MypageAdapt(getActivity(), listview, imageLoader);
+        // Order matters: contracts come first, then houses, then the warranty row. Click positions
+        // depend on this order.
+        if(app.myContracts != null) {
+            for (Map<String, Object> d : app.myContracts) {
+                adapter.addItem(d);
+            }
+        }
+        if(app.myHouses != null) {
+            for (Map<String, Object> d : app.myHouses) {
+                adapter.addItem(d);
+            }
+        }
+        adapter.addWarranty();
+        listview.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onResume() {
         Log.d(TAG, "onResume: " + String.format("pageId[%d], fragId[%d]",app.pageId, app.fragId));
@@ -121,10 +125,15 @@ public class MyPage extends BaseFragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // Refreshes the lists off the main thread. The adapter already built keeps its old
-                // rows, and the new lists are used the next time the view is created.
+                // Refreshes the lists off the main thread, then shows them on it.
                 app.myHouses = jParser.getListObject(app.baseUrl + "api/v1/houses?push_token=" + app.gcmID);
                 app.myContracts = jParser.getListObject(app.baseUrl + "api/v1/contracts?push_token=" + app.gcmID);
+                listview.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showRows();
+                    }
+                });
             }
         };
         AsyncTask.execute(runnable);

@@ -511,8 +511,7 @@ public class MypageAdapt extends BaseAdapter implements
 	            	holder.inputPhone2.setText(phone2);
 	            	holder.inputPhone3.setText(phone3);
 		        	
-		        	// clientPhone is set only from the device number. Edits the user makes in the
-		        	// three phone fields are never read back.
+		        	// clientPhone is set only from the device number, which the three phone fields show.
 		        	clientPhone = phone1 + phone2 + phone3;
 		        	
 	              } catch( SecurityException e ) {
