@@ -19,6 +19,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -232,7 +233,9 @@ public class PostsTest {
         assertEquals(3L, mine.get("member_id"));
         assertTrue(AppHarness.shown(comments).contains("이웃\n"));
 
-        ((ViewGroup) post.findViewById(R.id.post_bottom_bar)).getChildAt(2).performClick();
+        View emoticon = ((ViewGroup) ((ViewGroup) post.findViewById(R.id.post_bottom_bar)).getChildAt(0)).getChildAt(1);
+        assertTrue(emoticon.getGlobalVisibleRect(new Rect()));
+        emoticon.performClick();
         waitUntil(() -> emotions.getChildCount() == 2);
         assertEquals(2L, rows("emotions").get(1).get("emoticon_id"));
 

@@ -73,7 +73,7 @@ public class PostActivity extends BaseArticleActivity {
         viewpager = (ViewPager) findViewById(R.id.post_viewpager);
         llLinks = (LinearLayout) findViewById(R.id.post_links);
         setComments((LinearLayout) findViewById(R.id.post_comments), (EditText) findViewById(R.id.post_comment_content), findViewById(R.id.post_comment_send));
-        setEmotions((LinearLayout) findViewById(R.id.post_emotions), (BottomBar) findViewById(R.id.post_bottom_bar));
+        setEmotions((LinearLayout) findViewById(R.id.post_emotions), (LinearLayout) ((BottomBar) findViewById(R.id.post_bottom_bar)).getChildAt(0));
         setFavoriteButton((Button) findViewById(R.id.post_favorite));
         setOwnerButtons(findViewById(R.id.post_modify), findViewById(R.id.post_delete));
 
