@@ -1,13 +1,19 @@
 package com.cyvaria.myhouse1.base.activity;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.app.util.JSONParser;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class BaseFActivity extends AppCompatActivity {
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -26,6 +32,27 @@ public class BaseFActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		app =((MyHouseApp) this.getApplication());
 		jParser = new JSONParser();
+	}
+
+
+	/**
+	 * The ContentResolver opens content: and file: addresses only. A web image is loaded off the
+	 * main thread by the image loader, which keeps a file of it, and handed to onWebImage with
+	 * that file's address, so the upload reads it as any other picture. False for other addresses.
+	 */
+	protected boolean loadWebImage(Uri uri) {
+		if (!uri.toString().startsWith("http"))
+			return false;
+		imageLoader.loadImage(uri.toString(), new ImageSize(200, 200), new DisplayImageOptions.Builder().cacheOnDisk(true).build(), new SimpleImageLoadingListener() {
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				onWebImage(loadedImage, Uri.fromFile(imageLoader.getDiskCache().get(imageUri)));
+			}
+		});
+		return true;
+	}
+
+	protected void onWebImage(Bitmap image, Uri file) {
 	}
 
 

@@ -7,6 +7,7 @@ import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.shown;
 import static com.cyvaria.myhouse1.AppHarness.row;
+import static com.cyvaria.myhouse1.AppHarness.sameColour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -230,18 +231,23 @@ public class StoriesTest {
         shadowOf(images).performItemClick(0);
         find(picker.getWindow().getDecorView(), Button.class).performClick();
         shadowOf(modify).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals(1, photos.getChildCount());
+        modify.findViewById(R.id.story_write_link).performClick();
+        AlertDialog web = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) web.findViewById(R.id.story_write_url)).setText("http://localhost/img/bench.png");
+        web.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> photos.getChildCount() == 2);
 
         modify.getSupportActionBar().getCustomView().findViewById(R.id.cab_ib_right).performClick();
         waitUntil(() -> modify.isFinishing() && server.tables.get("pictures").stream().noneMatch(p -> p.get("id").equals(5L)));
         Map<String, Object> s3 = rows("stories").get(rows("stories").size() - 1);
         assertEquals("베란다 정원 완성", s3.get("title"));
         assertEquals("벤치도 놓았습니다.", s3.get("content"));
-        assertEquals(1, rows("pictures").stream().filter(p -> "Story".equals(p.get("imageable_type")) && p.get("imageable_id").equals(3L)).count());
+        assertEquals(2, rows("pictures").stream().filter(p -> "Story".equals(p.get("imageable_type")) && p.get("imageable_id").equals(3L)).count());
+        assertTrue(sameColour("http://localhost/" + rows("pictures").get(rows("pictures").size() - 1).get("url"), "http://localhost/img/bench.png"));
 
         shadowOf(story).receiveResult(modify.getIntent(), shadowOf(modify).getResultCode(), null);
         waitUntil(() -> "베란다 정원 완성".equals(((TextView) story.findViewById(R.id.story_title)).getText().toString()));
-        assertEquals(1, ((ViewPager) story.findViewById(R.id.story_viewpager)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) story.findViewById(R.id.story_viewpager)).getAdapter().getCount());
 
         story.getSupportActionBar().getCustomView().findViewById(R.id.cab_ib_left).performClick();
         shadowOf(main).receiveResult(story.getIntent(), shadowOf(story).getResultCode(), null);

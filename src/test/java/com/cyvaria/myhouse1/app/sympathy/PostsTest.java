@@ -8,6 +8,7 @@ import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.text;
 import static com.cyvaria.myhouse1.AppHarness.row;
+import static com.cyvaria.myhouse1.AppHarness.sameColour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +154,14 @@ public class PostsTest {
         shadowOf(screen).receiveResult(pick, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
     }
 
+    /** Attaches the picture at this address through the link icon's dialog. */
+    private static void web(Activity screen, String addr) {
+        screen.findViewById(R.id.sympathy_write_link).performClick();
+        AlertDialog web = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) web.findViewById(R.id.sympathy_write_url)).setText(addr);
+        web.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** Finishes a screen that was started for a result and hands its result back. */
     private static void back(Activity from, Activity to) {
         from.finish();
@@ -272,25 +281,23 @@ public class PostsTest {
         GridView grid = openPosts();
         PostWriteActivity w = write();
         ((EditText) w.findViewById(R.id.sympathy_write_title)).setText("새 소파");
-        ((EditText) w.findViewById(R.id.sympathy_write_content)).setText("사진 세 장");
+        ((ClipboardManager) w.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "http://localhost/og.html"));
+        ((EditText) w.findViewById(R.id.sympathy_write_content)).setText("사진 네 장 http://localhost/og.html");
+        w.findViewById(R.id.img_close).performClick();
         album(w, 2);
-        w.findViewById(R.id.sympathy_write_link).performClick();
-        AlertDialog web = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) web.findViewById(R.id.sympathy_write_url)).setText(Uri.fromFile(
-                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "web3.png")).toString());
-        web.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, ((ViewGroup) w.findViewById(R.id.sympathy_write_attach_photos)).getChildCount());
+        web(w, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "web3.png")).toString());
+        web(w, "http://localhost/img/web4.png");
+        waitUntil(() -> ((ViewGroup) w.findViewById(R.id.sympathy_write_attach_photos)).getChildCount() == 4);
         w.findViewById(R.id.cab_ib_right).performClick();
         waitUntil(w::isFinishing);
         Map<String, Object> p = rows("posts").get(3);
-        assertEquals("사진 세 장", p.get("content"));
-        assertEquals(3, rows("pictures").stream().filter(x -> p.get("id").equals(x.get("imageable_id"))).count());
+        assertEquals("사진 네 장 http://localhost/og.html", p.get("content"));
+        assertEquals(4, rows("pictures").stream().filter(x -> p.get("id").equals(x.get("imageable_id"))).count());
+        assertTrue(sameColour("http://localhost/" + rows("pictures").get(rows("pictures").size() - 1).get("url"), "http://localhost/img/web4.png"));
         assertTrue(rowsShown(grid).startsWith("새 소파\n카카오사용자\n조회수 0\n"));
 
         PostWriteActivity l = write();
         ((EditText) l.findViewById(R.id.sympathy_write_title)).setText("수납 참고");
-        ((ClipboardManager) l.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "http://localhost/og.html"));
         ((EditText) l.findViewById(R.id.sympathy_write_content)).setText("이 글 보세요 http://localhost/og.html");
         waitUntil(() -> "공간의힘 매거진".equals(text(l, R.id.txv_title)));
         assertEquals("작은 집을 넓게 쓰는 수납 아이디어", text(l, R.id.txv_content));
@@ -304,7 +311,7 @@ public class PostsTest {
         assertEquals("http://localhost/og.html", link.get("addr"));
         assertTrue(rowsShown(grid).startsWith("수납 참고\n"));
         assertTrue(AppHarness.shown(open(grid, 0).findViewById(R.id.post_links)).contains("공간의힘 매거진"));
-        assertEquals(3, ((ViewPager) open(grid, 1).findViewById(R.id.post_viewpager)).getAdapter().getCount());
+        assertEquals(4, ((ViewPager) open(grid, 1).findViewById(R.id.post_viewpager)).getAdapter().getCount());
     }
 
     @Test
@@ -347,16 +354,18 @@ public class PostsTest {
         ((EditText) edit.findViewById(R.id.sympathy_write_title)).setText("우리 집 현관 (수정)");
         ((ViewGroup) photos.getChildAt(0)).getChildAt(1).performClick();
         album(edit, 1);
-        assertEquals(2, photos.getChildCount());
+        web(edit, "http://localhost/img/edit5.png");
+        waitUntil(() -> photos.getChildCount() == 3);
         edit.findViewById(R.id.cab_ib_right).performClick();
         waitUntil(() -> edit.isFinishing() && rows("pictures").stream().noneMatch(p -> p.get("id").equals(5L)));
         Map<String, Object> added = rows("pictures").get(rows("pictures").size() - 1);
         assertEquals(4L, added.get("imageable_id"));
+        assertTrue(sameColour("http://localhost/" + added.get("url"), "http://localhost/img/edit5.png"));
         assertEquals("우리 집 현관 (수정)", rows("posts").get(3).get("title"));
 
         back(edit, post);
         waitUntil(() -> "우리 집 현관 (수정)".equals(text(post, R.id.post_title)));
-        assertEquals(2, ((ViewPager) post.findViewById(R.id.post_viewpager)).getAdapter().getCount());
+        assertEquals(3, ((ViewPager) post.findViewById(R.id.post_viewpager)).getAdapter().getCount());
         back(post, main);
         waitUntil(() -> rowsShown(grid).startsWith("우리 집 현관 (수정)\n"));
     }

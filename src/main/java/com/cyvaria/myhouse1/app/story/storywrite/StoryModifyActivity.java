@@ -403,6 +403,11 @@ public class StoryModifyActivity extends BaseFActivity {
 		setImage(bitmap, CaptureUri);
 	}
 
+    @Override
+    protected void onWebImage(Bitmap image, Uri file) {
+        setImage(image, file);
+    }
+
     private void setImage(Bitmap bitmap, final Uri uri) {
         ImageView imageView = new ImageView(this);
         imageView.setImageBitmap(bitmap);
@@ -490,6 +495,8 @@ public class StoryModifyActivity extends BaseFActivity {
                 // The typed text is read through the content resolver like a local Uri. If it
                 // cannot be opened, a frame with no image is still added.
                 CaptureUri = Uri.parse(et.getText().toString());
+                if (loadWebImage(CaptureUri))
+                    return;
 
                 Bitmap bitmap = null;
                 try {

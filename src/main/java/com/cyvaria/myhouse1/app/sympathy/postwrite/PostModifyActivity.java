@@ -382,6 +382,11 @@ public class PostModifyActivity extends BaseFActivity{
 	}
 
 	// place user-choose image
+	@Override
+	protected void onWebImage(Bitmap image, Uri file) {
+		setImage(image, file);
+	}
+
 	private void setImage(Bitmap b,Uri imgUri){
 		// iv
 		ImageView iv = new ImageView(PostModifyActivity.this);
@@ -453,6 +458,8 @@ public class PostModifyActivity extends BaseFActivity{
 			public void onClick(DialogInterface dialog, int which) {
 				EditText e = (EditText) innerView.findViewById(R.id.sympathy_write_url);
 				CaptureUri = Uri.parse(e.getText().toString());
+				if (loadWebImage(CaptureUri))
+					return;
 				Bitmap b = null;
 				try {
 					// When decoding throws, b stays null and setImage still adds an empty view

@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -277,7 +276,7 @@ public class PostWriteActivity extends BaseFActivity {
 					link.put("addr", pasteData);
 					postLink.add(link);
 
-					HorizontalScrollView photos = (HorizontalScrollView) findViewById(R.id.sympathy_write_photos);
+					LinearLayout photos = (LinearLayout) findViewById(R.id.sympathy_write_attach_photos);
                     final LinearLayout ll_btns = (LinearLayout) findViewById(R.id.sympathy_write_attach_buttons);
 					final LinearLayout ll_link = (LinearLayout) findViewById(R.id.sympathy_write_link_container);
 					// The container holds a single preview, so uploadLink always finds the link at
@@ -511,6 +510,11 @@ public class PostWriteActivity extends BaseFActivity {
 		setImage(bitmap, CaptureUri);
 	}
 
+	@Override
+	protected void onWebImage(Bitmap image, Uri file) {
+		setImage(image, file);
+	}
+
 	private void setImage(Bitmap image, Uri uri) {
 		ImageView imageView = new ImageView(this);
 		imageView.setImageBitmap(image);
@@ -587,6 +591,8 @@ public class PostWriteActivity extends BaseFActivity {
 		        EditText etext = (EditText) innerView.findViewById(R.id.sympathy_write_url);
 
 				CaptureUri = Uri.parse(etext.getText().toString());
+				if (loadWebImage(CaptureUri))
+					return;
 
 				Bitmap bitmap = null;
 			    try {
