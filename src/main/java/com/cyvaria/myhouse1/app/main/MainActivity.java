@@ -190,15 +190,14 @@ public class MainActivity extends BaseFActivity {
                         // An empty result still replaces app.examples with the empty list.
                         // selectedSido falls back to 0 instead of the chosen region. Both branches
                         // reopen the examples list.
+                        app.selectedStore = 0;
                         if (examples.size() == 0) {
                             Toast.makeText(MainActivity.this, "해당 지역의 시공사례는 준비중입니다.", Toast.LENGTH_SHORT).show();
                             app.selectedSido = 0; //전국
-                            app.selectedStore = 0;
                             app.examples = examples;
                             fragmentReplace(app.EXAMPLES_VID);
                         } else {
                             app.selectedSido = position;
-                            app.selectedStore = 0;
                             app.examples = examples;
                             fragmentReplace(app.EXAMPLES_VID);
                         }

@@ -12,6 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.model.Emotion;
@@ -37,6 +41,29 @@ public abstract class BaseArticleActivity extends BaseCommentActivity {
 
     private LinearLayout llEmotions;
     private Button btnFavorite;
+
+    /** The page that shows picture position of count. */
+    protected abstract Fragment pictureFragment(int position, int count);
+
+    /**
+     * One picture page per picture, hidden when there are none. A state adapter, so a new adapter
+     * after an edit drops the old pages.
+     */
+    protected void showPictures(ViewPager viewpager, List<Map<String, Object>> pictures) {
+        final int imgCnt = pictures == null ? 0 : pictures.size();
+        viewpager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public int getCount() {
+                return imgCnt;
+            }
+
+            @Override
+            public Fragment getItem(int position) {
+                return pictureFragment(position, imgCnt);
+            }
+        });
+        viewpager.setVisibility(imgCnt > 0 ? View.VISIBLE : View.GONE);
+    }
 
     /**
      * The container the emotion rows go into, and the bar that gets a button for each of

@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvaria.myhouse1.R;
@@ -35,29 +33,6 @@ import java.util.Map;
  */
 public class StoryActivity extends BaseArticleActivity {
     private ViewPager viewpager;
-
-    /**
-     * One StoryImage page per picture. A state adapter, so a new adapter after an edit drops the
-     * old pages.
-     */
-    public static class StoryViewPagerAdapt extends FragmentStatePagerAdapter {
-        int imgCnt;
-
-        public StoryViewPagerAdapt(FragmentManager fragmentManager, int imgCnt) {
-            super(fragmentManager);
-            this.imgCnt = imgCnt;
-        }
-
-        @Override
-        public int getCount() {
-            return imgCnt;
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return StoryImage.create(position, imgCnt);
-        }
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,15 +66,17 @@ public class StoryActivity extends BaseArticleActivity {
         ((TextView) findViewById(R.id.story_created_at)).setText(TypeUtil.toDateTime((String) app.story.get("created_at")));
         ((TextView) findViewById(R.id.story_content)).setText((String) app.story.get("content"));
 
-        List<Map<String, Object>> pictures = (List<Map<String, Object>>) app.story.get("pictures");
-        int imgCnt = pictures == null ? 0 : pictures.size();
-        viewpager.setAdapter(new StoryViewPagerAdapt(getSupportFragmentManager(), imgCnt));
-        viewpager.setVisibility(imgCnt > 0 ? View.VISIBLE : View.GONE);
+        showPictures(viewpager, (List<Map<String, Object>>) app.story.get("pictures"));
 
         // 작성자만 수정/삭제
         boolean mine = app.member != null && TypeUtil.toInt(app.story.get("member_id")) == TypeUtil.toInt(app.member.get("id"));
         findViewById(R.id.story_owner_buttons).setVisibility(mine ? View.VISIBLE : View.GONE);
         setFavorite();
+    }
+
+    @Override
+    protected Fragment pictureFragment(int position, int count) {
+        return StoryImage.create(position, count);
     }
 
     @Override

@@ -12,8 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvaria.myhouse1.R;
@@ -38,29 +36,6 @@ import java.util.Map;
 public class PostActivity extends BaseArticleActivity {
     private ViewPager viewpager;
     private LinearLayout llLinks;
-
-    /**
-     * One PostImage page per picture. A state adapter, so a new adapter after an edit drops the
-     * old pages.
-     */
-    public static class PostViewPagerAdapt extends FragmentStatePagerAdapter {
-        int imgCnt;
-
-        public PostViewPagerAdapt(FragmentManager fragmentManager, int imgCnt) {
-            super(fragmentManager);
-            this.imgCnt = imgCnt;
-        }
-
-        @Override
-        public int getCount() {
-            return imgCnt;
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return PostImage.create(position, imgCnt);
-        }
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,10 +69,7 @@ public class PostActivity extends BaseArticleActivity {
         ((TextView) findViewById(R.id.post_created_at)).setText(TypeUtil.toDateTime((String) app.sympathy.get("created_at")));
         ((TextView) findViewById(R.id.post_content)).setText((String) app.sympathy.get("content"));
 
-        List<Map<String, Object>> pictures = (List<Map<String, Object>>) app.sympathy.get("pictures");
-        int imgCnt = pictures == null ? 0 : pictures.size();
-        viewpager.setAdapter(new PostViewPagerAdapt(getSupportFragmentManager(), imgCnt));
-        viewpager.setVisibility(imgCnt > 0 ? View.VISIBLE : View.GONE);
+        showPictures(viewpager, (List<Map<String, Object>>) app.sympathy.get("pictures"));
 
         // 링크 미리보기 (글쓰기의 item_post_link 모양, 닫기 없이)
         llLinks.removeAllViews();
@@ -124,6 +96,11 @@ public class PostActivity extends BaseArticleActivity {
         boolean mine = app.member != null && TypeUtil.toInt(app.sympathy.get("member_id")) == TypeUtil.toInt(app.member.get("id"));
         findViewById(R.id.post_owner_buttons).setVisibility(mine ? View.VISIBLE : View.GONE);
         setFavorite();
+    }
+
+    @Override
+    protected Fragment pictureFragment(int position, int count) {
+        return PostImage.create(position, count);
     }
 
     @Override
