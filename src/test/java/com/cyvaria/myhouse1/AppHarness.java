@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +144,36 @@ public final class AppHarness {
         } catch (Exception e) {
             throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
+    }
+
+    /** Where a thread runs the app's work: its own code, an AsyncTask, an image load or an http request. */
+    private static final String[] WORK = {"com.cyvaria.myhouse1.", "android.os.AsyncTask", "com.nostra13.", "com.loopj."};
+
+    /**
+     * Waits until no other thread runs the app's work and the main looper is idle, so that nothing a test started
+     * posts to the main thread after it ends. Each test that starts the app calls it after the test.
+     */
+    public static void settle() {
+        waitUntil(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working());
+    }
+
+    /**
+     * Whether a thread other than this one runs the app's work, or is one that the app has just started and that has
+     * no frames yet. A pool's worker that waits for its next task does not.
+     */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = t.getKey();
+            String stack = Arrays.toString(t.getValue());
+            if (thread == Thread.currentThread() || stack.contains("ThreadPoolExecutor.getTask"))
+                continue;
+            if (t.getValue().length == 0 && thread.getThreadGroup() == Thread.currentThread().getThreadGroup())
+                return true;
+            for (String w : WORK)
+                if (stack.contains(w))
+                    return true;
+        }
+        return false;
     }
 
     /** Starts SplashActivity from the given intent (the launcher's, or a link's). */

@@ -4,6 +4,7 @@ import static com.cyvaria.myhouse1.AppHarness.PHONE;
 import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
+import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.type;
@@ -62,6 +63,7 @@ public class MembersTest {
 
     @After
     public void tearDown() {
+        settle();
         StandInAccount.nickname = "카카오사용자";
     }
 

@@ -1,6 +1,7 @@
 package com.cyvaria.myhouse1.app.freeestimate;
 
 import static com.cyvaria.myhouse1.AppHarness.device;
+import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 
@@ -14,6 +15,7 @@ import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.freeestimate.examples.Examples;
 import com.cyvaria.myhouse1.app.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 
 import java.util.Map;
@@ -30,6 +32,11 @@ abstract class FreeEstimateTab {
     public void setUp() {
         server = device();
         server.reset();
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     void start() {

@@ -4,6 +4,7 @@ import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.launch;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
+import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.text;
@@ -31,6 +32,7 @@ import com.cyvaria.myhouse1.app.story.story.StoryActivity;
 import com.cyvaria.myhouse1.app.sympathy.post.PostActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,11 @@ public class MainTest {
     public void setUp() {
         server = device();
         server.reset();
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     /** The titles of the examples list's rows, as the rows show them. */

@@ -5,6 +5,7 @@ import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.launch;
 import static com.cyvaria.myhouse1.AppHarness.launcherIntent;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
+import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +26,7 @@ import com.cyvaria.myhouse1.app.advertise.AdvertiseActivity;
 import com.kakao.auth.KakaoSDK;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,11 @@ public class StartTest {
     public void setUp() {
         server = device();
         server.reset();
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     private int rows(String table) {

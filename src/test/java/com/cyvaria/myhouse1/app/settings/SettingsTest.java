@@ -4,6 +4,7 @@ import static com.cyvaria.myhouse1.AppHarness.PHONE;
 import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
+import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.type;
@@ -32,6 +33,7 @@ import com.cyvaria.myhouse1.app.sympathy.post.PostActivity;
 import com.cyvaria.myhouse1.util.TypeUtil;
 import com.kakao.auth.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,11 @@ public class SettingsTest {
         server.tables.get("posts").get(2).put("member_id", 3L);
         row("favorites", "id", 1L, "member_id", 3L, "favorable_type", "Story", "favorable_id", 1L);
         row("favorites", "id", 2L, "member_id", 3L, "favorable_type", "Post", "favorable_id", 1L);
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     private Map<String, Object> row(String table, Object... kv) {

@@ -8,6 +8,7 @@ import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.shown;
 import static com.cyvaria.myhouse1.AppHarness.row;
 import static com.cyvaria.myhouse1.AppHarness.sameColour;
+import static com.cyvaria.myhouse1.AppHarness.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import com.cyvaria.myhouse1.app.sympathy.notice.NoticeActivity;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,11 @@ public class StoriesTest {
     public void setUp() {
         server = device();
         server.reset();
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     // ------------------------------------------------------------ helpers

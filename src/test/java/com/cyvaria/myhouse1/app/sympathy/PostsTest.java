@@ -9,6 +9,7 @@ import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.text;
 import static com.cyvaria.myhouse1.AppHarness.row;
 import static com.cyvaria.myhouse1.AppHarness.sameColour;
+import static com.cyvaria.myhouse1.AppHarness.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ import com.cyvaria.myhouse1.app.sympathy.posts.Posts;
 import com.cyvaria.myhouse1.app.sympathy.postwrite.PostModifyActivity;
 import com.cyvaria.myhouse1.app.sympathy.postwrite.PostWriteActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,11 @@ public class PostsTest {
     public void setUp() {
         server = device();
         server.reset();
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     // ------------------------------------------------------------ helpers
