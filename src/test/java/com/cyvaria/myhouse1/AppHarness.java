@@ -151,7 +151,7 @@ public final class AppHarness {
 
     /**
      * Waits until no other thread runs the app's work and the main looper is idle, so that nothing a test started
-     * posts to the main thread after it ends. Each test that starts the app calls it after the test.
+     * posts to the main thread after it ends. AppTest calls it after each test.
      */
     public static void settle() {
         waitUntil(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working());

@@ -1,10 +1,8 @@
 package com.cyvaria.myhouse1.app.auth;
 
 import static com.cyvaria.myhouse1.AppHarness.PHONE;
-import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
-import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.type;
@@ -24,6 +22,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.content.Intent;
 
+import com.cyvaria.myhouse1.AppTest;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.main.MainActivity;
@@ -32,11 +31,9 @@ import com.cyvaria.myhouse1.app.settings.SettingsActivity;
 import com.cyvaria.myhouse1.app.sympathy.posts.Posts;
 import com.cyvaria.myhouse1.app.sympathy.postwrite.PostWriteActivity;
 import com.cyvaria.myhouse1.util.TypeUtil;
-import com.kakao.auth.Session;
 import com.kakao.usermgmt.StandInAccount;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,23 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MembersTest {
-    StubServer server;
+public class MembersTest extends AppTest {
     MyHouseApp app;
-
-    @Before
-    public void setUp() {
-        server = device();
-        server.reset();
-        Session.getCurrentSession().close();
-    }
 
     @After
     public void tearDown() {
-        settle();
         StandInAccount.nickname = "카카오사용자";
     }
 

@@ -1,7 +1,5 @@
 package com.cyvaria.myhouse1.app.freeestimate;
 
-import static com.cyvaria.myhouse1.AppHarness.device;
-import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 
@@ -10,34 +8,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.cyvaria.myhouse1.AppTest;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.freeestimate.examples.Examples;
 import com.cyvaria.myhouse1.app.main.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
-
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** The free-estimate tab's tests start here: the app from its launcher, on the examples list. */
-abstract class FreeEstimateTab {
-    StubServer server;
+abstract class FreeEstimateTab extends AppTest {
     MainActivity main;
     MyHouseApp app;
-
-    @Before
-    public void setUp() {
-        server = device();
-        server.reset();
-    }
-
-    @After
-    public void tearDown() {
-        settle();
-    }
 
     void start() {
         main = startMain();

@@ -4,7 +4,6 @@ import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.launch;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
-import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.text;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.cyvaria.myhouse1.AppTest;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.auth.SignInActivity;
@@ -32,8 +32,6 @@ import com.cyvaria.myhouse1.app.story.story.StoryActivity;
 import com.cyvaria.myhouse1.app.sympathy.post.PostActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,22 +45,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainTest {
-    StubServer server;
-
-    @Before
-    public void setUp() {
-        server = device();
-        server.reset();
-    }
-
-    @After
-    public void tearDown() {
-        settle();
-    }
+public class MainTest extends AppTest {
 
     /** The titles of the examples list's rows, as the rows show them. */
     private static List<String> exampleRows(Activity main) {

@@ -1,11 +1,9 @@
 package com.cyvaria.myhouse1.app.main;
 
-import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.launch;
 import static com.cyvaria.myhouse1.AppHarness.launcherIntent;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
-import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -20,14 +18,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.cyvaria.myhouse1.AppTest;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.advertise.AdvertiseActivity;
 import com.kakao.auth.KakaoSDK;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,22 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    StubServer server;
-
-    @Before
-    public void setUp() {
-        server = device();
-        server.reset();
-    }
-
-    @After
-    public void tearDown() {
-        settle();
-    }
+public class StartTest extends AppTest {
 
     private int rows(String table) {
         return Math.min(10, server.tables.get(table).size());

@@ -1,10 +1,8 @@
 package com.cyvaria.myhouse1.app.settings;
 
 import static com.cyvaria.myhouse1.AppHarness.PHONE;
-import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
-import static com.cyvaria.myhouse1.AppHarness.settle;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.type;
@@ -23,6 +21,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.cyvaria.myhouse1.AppTest;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.auth.KakaoSignupActivity;
@@ -33,7 +32,6 @@ import com.cyvaria.myhouse1.app.sympathy.post.PostActivity;
 import com.cyvaria.myhouse1.util.TypeUtil;
 import com.kakao.auth.Session;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,29 +43,19 @@ import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    StubServer server;
+public class SettingsTest extends AppTest {
     MyHouseApp app;
     Map<String, Object> member;
 
     @Before
     public void setUp() {
-        server = device();
-        server.reset();
         // A Kakao member whom the server knows by this device's phone, with a post and two favourites.
         member = row("members", "id", 3L, "email", "lee@myhouse.example", "password", PHONE, "nickname", "이웃",
                 "phone", PHONE, "auth_from", "2", "auth_id", "1000001", "push_token", "x");
         server.tables.get("posts").get(2).put("member_id", 3L);
         row("favorites", "id", 1L, "member_id", 3L, "favorable_type", "Story", "favorable_id", 1L);
         row("favorites", "id", 2L, "member_id", 3L, "favorable_type", "Post", "favorable_id", 1L);
-    }
-
-    @After
-    public void tearDown() {
-        settle();
     }
 
     private Map<String, Object> row(String table, Object... kv) {

@@ -1,14 +1,12 @@
 package com.cyvaria.myhouse1.app.story;
 
 import static com.cyvaria.myhouse1.AppHarness.PHONE;
-import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.shown;
 import static com.cyvaria.myhouse1.AppHarness.row;
 import static com.cyvaria.myhouse1.AppHarness.sameColour;
-import static com.cyvaria.myhouse1.AppHarness.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvaria.myhouse1.AppTest;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.auth.KakaoSignupActivity;
@@ -37,8 +36,6 @@ import com.cyvaria.myhouse1.app.sympathy.notice.NoticeActivity;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,25 +49,12 @@ import java.util.List;
 import java.util.Map;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
-import stubserver.StubServer;
 
 /** The stories tab, a story, its edit screen and a notice, from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class StoriesTest {
-    StubServer server;
+public class StoriesTest extends AppTest {
     MainActivity main;
     MyHouseApp app;
-
-    @Before
-    public void setUp() {
-        server = device();
-        server.reset();
-    }
-
-    @After
-    public void tearDown() {
-        settle();
-    }
 
     // ------------------------------------------------------------ helpers
 

@@ -1,7 +1,6 @@
 package com.cyvaria.myhouse1.app.sympathy;
 
 import static com.cyvaria.myhouse1.AppHarness.PHONE;
-import static com.cyvaria.myhouse1.AppHarness.device;
 import static com.cyvaria.myhouse1.AppHarness.follow;
 import static com.cyvaria.myhouse1.AppHarness.nextStarted;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
@@ -9,7 +8,6 @@ import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.text;
 import static com.cyvaria.myhouse1.AppHarness.row;
 import static com.cyvaria.myhouse1.AppHarness.sameColour;
-import static com.cyvaria.myhouse1.AppHarness.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +33,7 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvaria.myhouse1.AppHarness;
+import com.cyvaria.myhouse1.AppTest;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.auth.KakaoSignupActivity;
@@ -46,8 +45,6 @@ import com.cyvaria.myhouse1.app.sympathy.posts.Posts;
 import com.cyvaria.myhouse1.app.sympathy.postwrite.PostModifyActivity;
 import com.cyvaria.myhouse1.app.sympathy.postwrite.PostWriteActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,25 +61,12 @@ import java.util.List;
 import java.util.Map;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
-import stubserver.StubServer;
 
 /** The posts tab, a post, and writing and editing a post, from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class PostsTest {
-    StubServer server;
+public class PostsTest extends AppTest {
     MainActivity main;
     MyHouseApp app;
-
-    @Before
-    public void setUp() {
-        server = device();
-        server.reset();
-    }
-
-    @After
-    public void tearDown() {
-        settle();
-    }
 
     // ------------------------------------------------------------ helpers
 
