@@ -177,7 +177,9 @@ public class SplashActivity extends BaseFActivity {
 	        public void run() {
 	        	loadData();
 	        	Message msg = Message.obtain();
-	        	if (isUpdated()) {
+	        	if (app.appInfo == null) {
+	        		msg.arg1 = 2;
+	        	} else if (isUpdated()) {
 		    		msg.arg1 = 0;
 	        	} else {
 	        		msg.arg1 = 1;
@@ -224,7 +226,9 @@ public class SplashActivity extends BaseFActivity {
 	        public void run() {
 	        	loadData();
 	        	Message msg = Message.obtain();
-	        	if (isUpdated()) {
+	        	if (app.appInfo == null) {
+	        		msg.arg1 = 2;
+	        	} else if (isUpdated()) {
 		    		msg.arg1 = 0;
 	        	} else {
 	        		msg.arg1 = 1;
@@ -362,8 +366,10 @@ public class SplashActivity extends BaseFActivity {
 						for (String p : params) {
 						}
 						Intent intent = new Intent(activity, MainActivity.class);
-						intent.putExtra("type", params.get(1));
-						intent.putExtra("id", params.get(2));
+						if (params.size() > 2) {
+							intent.putExtra("type", params.get(1));
+							intent.putExtra("id", params.get(2));
+						}
 						activity.startActivity(intent);
 					}
 				} else if (data != null && data.getScheme() != null && data.getScheme().contains("kakao")) {
@@ -371,13 +377,17 @@ public class SplashActivity extends BaseFActivity {
 						activity.startActivity(new Intent(activity, MainActivity.class));
 					} else if (data.getQueryParameter("type").contentEquals("posts")) {
 						Intent intent = new Intent(activity, MainActivity.class);
-						intent.putExtra("type", data.getQueryParameter("type").toString());
-						intent.putExtra("id", data.getQueryParameter("id").toString());
+						if (data.getQueryParameter("id") != null) {
+							intent.putExtra("type", data.getQueryParameter("type").toString());
+							intent.putExtra("id", data.getQueryParameter("id").toString());
+						}
 						activity.startActivity(intent);
 					} else if (data.getQueryParameter("type").contentEquals("stories")) {
 						Intent intent = new Intent(activity, MainActivity.class);
-						intent.putExtra("type", data.getQueryParameter("type").toString());
-						intent.putExtra("id", data.getQueryParameter("id").toString());
+						if (data.getQueryParameter("id") != null) {
+							intent.putExtra("type", data.getQueryParameter("type").toString());
+							intent.putExtra("id", data.getQueryParameter("id").toString());
+						}
 						activity.startActivity(intent);
 					}
 				} else if (app.adFullsize != null) {
@@ -386,6 +396,9 @@ public class SplashActivity extends BaseFActivity {
 				} else {
 					activity.startActivity(new Intent(activity, MainActivity.class));
 				}
+			} else if (msg.arg1 == 2) {
+				Toast.makeText(activity, "서버에 연결할 수 없습니다. 잠시 후 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
+				activity.finish();
 			} else {
 				activity.displayDialog();
 			}

@@ -73,6 +73,10 @@ public class MainTest extends AppTest {
         assertEquals(server.tables.get("posts").get(1).get("title"), text(follow(PostActivity.class), R.id.post_title));
         open("kakaomyhouse://kakaolink?type=stories&id=1");
         assertEquals(server.tables.get("stories").get(0).get("title"), text(follow(StoryActivity.class), R.id.story_title));
+        // a link with too few path segments, or a post or story link with no id: the main screen
+        for (String link : new String[]{"https://sharelink.example/app", "http://deeplink.example/app/posts",
+                "kakaomyhouse://kakaolink?type=posts", "kakaomyhouse://kakaolink?type=stories"})
+            open(link);
     }
 
     @Test

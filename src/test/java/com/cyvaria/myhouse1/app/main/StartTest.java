@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -100,6 +101,15 @@ public class StartTest extends AppTest {
             assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void startWithNoNetworkSaysSoAndCloses() {
+        ((MyHouseApp) RuntimeEnvironment.getApplication()).baseUrl = "http://localhost:1/";
+        SplashActivity splash = launch(launcherIntent());
+        waitUntil(splash::isFinishing);
+        assertEquals("서버에 연결할 수 없습니다. 잠시 후 다시 시도해 주세요.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
