@@ -274,12 +274,13 @@ public class AnalyticsUtil {
     }
 
     /**
-     * On the EXAMPLES_VID page this dispatches on app.fragId, not on fragVid. If app.fragId
-     * matches none of the listed ids, nothing is reported.
+     * On the EXAMPLES_VID page this dispatches on app.fragId, not on fragVid. While the list shows
+     * (app.fragId is EXAMPLES_VID) the list is reported; another app.fragId that matches none of
+     * the listed ids reports nothing.
      */
     public static void setCurrentScreenFragmentPageSelected(MyHouseApp app, Activity activity,
                                                             int pageVid, int fragVid) {
-        if (app.EXAMPLES_VID == pageVid) {
+        if (app.EXAMPLES_VID == pageVid && app.EXAMPLES_VID != app.fragId) {
             if (app.EXAMPLE_VID == app.fragId) {
                 setCurrentScreenFragmentExample(app, activity, null);
             } else if (app.STORE_VID == app.fragId) {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -99,7 +100,9 @@ public class MainTest extends AppTest {
         assertEquals(SignInActivity.class.getName(), my.getComponent().getClassName());
         assertEquals("Settings", my.getStringExtra("type"));
 
+        ShadowLog.clear();
         pager.setCurrentItem(0);
+        assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(l -> l.msg.contains("name=시공사례 목록")));
         main.findViewById(R.id.btn4).performClick();
         waitUntil(() -> main.findViewById(R.id.exampleofconstruction_list) == null);
         main.onBackPressed();
