@@ -9,18 +9,13 @@ import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.base.fragment.BaseFragment;
 
 public class PropFrameFragment extends BaseFragment {
-	private static PropFrameFragment instance;
 	View view;
 
 	/**
-	 * The instance is held in a static field, so every call after the first returns that same
-	 * fragment object.
+	 * Each call returns a new fragment; no static field keeps one, its view or its activity alive.
 	 */
 	public static PropFrameFragment newInstance() {
-		if (instance == null) {
-			instance = new PropFrameFragment();
-		}
-		return instance;
+		return new PropFrameFragment();
 	}
 
 	@Override
