@@ -2,7 +2,6 @@ package com.cyvaria.myhouse1.util;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.os.Environment;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -12,12 +11,12 @@ import java.io.InputStream;
 
 public final class UiUtils {
     /**
-     * Typeface.createFromFile needs a path, so the raw resource is copied to a temp file first and
-     * deleted afterwards. Returns null if the directory can't be created or I/O fails.
+     * Typeface.createFromFile needs a path, so the raw resource is copied to a temp file in the
+     * app's own cache, which no other app can write, first and deleted afterwards. Returns null if the directory can't be created or I/O fails.
      */
     public static Typeface FileStreamTypeface(int nt, Context ctx) {
         InputStream fin = ctx.getResources().openRawResource(nt);
-        String expFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gmg_underground_tmp";
+        String expFile = ctx.getCacheDir().getAbsolutePath() + "/gmg_underground_tmp";
 
         File exportDir = new File(expFile);
         if (!(exportDir.exists()) && !exportDir.mkdirs()) return null;
@@ -36,5 +35,6 @@ public final class UiUtils {
             new File(expFile).delete();
             return tf;
         } catch (IOException ignored) { return null; }
+        finally { try { fin.close(); } catch (IOException ignored) { } }
     }
 }
