@@ -34,6 +34,7 @@ public class StoryServiceImp implements BaseService{
 
     public StoryServiceImp(Context context) {
 
+        this.context=context;
         app=(MyHouseApp)context.getApplicationContext();
 
         httpClient=HttpClient.getInstance();
