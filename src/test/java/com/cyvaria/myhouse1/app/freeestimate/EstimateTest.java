@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -186,6 +187,21 @@ public class EstimateTest extends FreeEstimateTab {
         assertEquals("욕실 타일을 바꾸고 싶어요.", text(first, R.id.mypage_memo));
     }
 
+    /** A phone whose number the device does not give, or gives short: the forms open, with no number in them. */
+    @Test
+    public void formsOpenWithoutTheDevicesNumber() {
+        start();
+        for (String number : new String[]{null, "123456"}) {
+            shadowOf(main.getSystemService(TelephonyManager.class)).setLine1Number(number);
+            tab(R.id.btn2, Estimate.class);
+            assertEquals("010", ((EditText) view(R.id.estimate_phone1)).getHint().toString());
+            tab(R.id.btn3, MyPage.class);
+            ListView list = inner().getView().findViewById(R.id.mypage_list);
+            waitUntil(() -> list.getChildCount() > 0);
+            assertEquals("", text(item(list, list.getCount() - 1), R.id.contract_client_phone_edit1));
+        }
+    }
+
     @Test
     public void eachMissingFieldHasItsMessage() {
         start();
@@ -321,6 +337,9 @@ public class EstimateTest extends FreeEstimateTab {
             assertEquals(messages[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
             ((EditText) form.findViewById(fields[i])).setText(values[i]);
         }
+        int[] phone = {R.id.contract_client_phone_edit1, R.id.contract_client_phone_edit2, R.id.contract_client_phone_edit3};
+        assertEquals(PHONE, text(form, phone[0]) + text(form, phone[1]) + text(form, phone[2]));
+        ((EditText) form.findViewById(phone[1])).setText("9876");
         form.findViewById(R.id.contract_submit).performClick();
         waitUntil(() -> "등록되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, Object> c = server.tables.get("contracts").get(0);
@@ -328,7 +347,7 @@ public class EstimateTest extends FreeEstimateTab {
         assertEquals("2800", c.get("expense"));
         assertEquals("박지민", c.get("owner_name"));
         assertEquals("서울 마포구", c.get("address"));
-        assertEquals(PHONE, c.get("phone"));
+        assertEquals("01098765678", c.get("phone"));
         assertEquals(app.gcmID, c.get("push_token"));
         assertEquals("00", c.get("status"));
         ListView after = showing(MyPage.class).getView().findViewById(R.id.mypage_list);

@@ -314,15 +314,19 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
             // dashes. It is split into the first three digits, the middle part and the last four:
             // "01012345678" gives "010", "1234", "5678". These are set only as hints, and
             // submission reads the hints back, so this device number is what is sent as phone.
-            String tempPhoneNumber = telManager.getLine1Number().replace("+82", "0");
+            // With no number, or one shorter than seven digits, the layout's hints stay.
+            String tempPhoneNumber = telManager.getLine1Number();
+            tempPhoneNumber = tempPhoneNumber == null ? "" : tempPhoneNumber.replace("+82", "0");
             String phoneNumber = PhoneNumberUtils.formatNumber(tempPhoneNumber);
             phoneNumber = phoneNumber.replace("-", "");
-            String phone1 = phoneNumber.substring(0, 3);
-            String phone2 = phoneNumber.substring(3, phoneNumber.length() - 4);
-            String phone3 = phoneNumber.substring(phoneNumber.length() - 4, phoneNumber.length());
-            inputPhone1.setHint(phone1);
-            inputPhone2.setHint(phone2);
-            inputPhone3.setHint(phone3);
+            if (phoneNumber.length() >= 7) {
+                String phone1 = phoneNumber.substring(0, 3);
+                String phone2 = phoneNumber.substring(3, phoneNumber.length() - 4);
+                String phone3 = phoneNumber.substring(phoneNumber.length() - 4, phoneNumber.length());
+                inputPhone1.setHint(phone1);
+                inputPhone2.setHint(phone2);
+                inputPhone3.setHint(phone3);
+            }
         } catch (SecurityException e) {
             displayPermissionDialog();
         }

@@ -485,49 +485,51 @@ public class MypageAdapt extends BaseAdapter implements
 	            holder.inputClientAddress.addTextChangedListener(clientAddressWatcher);
 
 	            //client mobile phone
+	            	holder.inputPhone1 = (EditText) v.findViewById(R.id.contract_client_phone_edit1);
+	            	holder.inputPhone2 = (EditText) v.findViewById(R.id.contract_client_phone_edit2);
+	            	holder.inputPhone3 = (EditText) v.findViewById(R.id.contract_client_phone_edit3);
 	            try {
 
 		            TelephonyManager mTelephonyMgr;
 		            mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
 		        	String cur_phone = mTelephonyMgr.getLine1Number();
 		        	// The country prefix +82 is turned into a leading 0, then formatting dashes
-		        	// are removed, leaving only digits.
-		        	cur_phone = cur_phone.replace("+82", "0");
+		        	// are removed, leaving only digits. No number counts as an empty one.
+		        	cur_phone = cur_phone == null ? "" : cur_phone.replace("+82", "0");
 		        	cur_phone = PhoneNumberUtils.formatNumber(cur_phone);
 		        	cur_phone = cur_phone.replace("-", "");
 		        	
 	            	// The number is split into the first 3 digits, the middle, and the last 4. For
-	            	// example, 01012345678 gives 010 / 1234 / 5678. Fewer than 7 characters makes
-	            	// substring throw, and only SecurityException is caught here.
-	            	String phone1 = cur_phone.substring(0, 3);
-	            	String phone2 = cur_phone.substring(3, cur_phone.length()-4);
-	            	String phone3 = cur_phone.substring(cur_phone.length()-4, cur_phone.length());
+	            	// example, 01012345678 gives 010 / 1234 / 5678. With fewer than 7 characters
+	            	// the fields stay empty.
+	            	if (cur_phone.length() >= 7) {
+		            	String phone1 = cur_phone.substring(0, 3);
+		            	String phone2 = cur_phone.substring(3, cur_phone.length()-4);
+		            	String phone3 = cur_phone.substring(cur_phone.length()-4, cur_phone.length());
 
-	            	holder.inputPhone1 = (EditText) v.findViewById(R.id.contract_client_phone_edit1);
-	            	holder.inputPhone2 = (EditText) v.findViewById(R.id.contract_client_phone_edit2);
-	            	holder.inputPhone3 = (EditText) v.findViewById(R.id.contract_client_phone_edit3);
-	            	
-	            	holder.inputPhone1.setText(phone1);
-	            	holder.inputPhone2.setText(phone2);
-	            	holder.inputPhone3.setText(phone3);
+		            	holder.inputPhone1.setText(phone1);
+		            	holder.inputPhone2.setText(phone2);
+		            	holder.inputPhone3.setText(phone3);
 		        	
-		        	// clientPhone is set only from the device number, which the three phone fields show.
-		        	clientPhone = phone1 + phone2 + phone3;
+			        	// The fields start with the device number; submit sends what they hold then.
+			        	clientPhone = phone1 + phone2 + phone3;
+	            	}
 		        	
 	              } catch( SecurityException e ) {
-                      // Without phone permission the phone fields stay unassigned and clientPhone
-                      // keeps its previous value.
+                      // Without phone permission the phone fields stay empty for the user to fill.
                       displayPermissionDialog();
 	              }
 	            
 	            holder.submit = (Button) v.findViewById(R.id.contract_submit);
 	          
 	            v.setTag(holder);
+	            final ViewHolder form = holder;
 	          
 	        holder.submit.setOnClickListener(new View.OnClickListener() {
 	        	
 	        	@Override
 	          public void onClick(View v) {
+	        		clientPhone = form.inputPhone1.getText().toString() + form.inputPhone2.getText().toString() + form.inputPhone3.getText().toString();
 	        		// The four fields are checked in order and the first empty one stops the
 	        		// submit. The phone is not checked.
 	        		if(TextUtils.isEmpty(storeName)){
