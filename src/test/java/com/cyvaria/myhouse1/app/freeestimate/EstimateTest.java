@@ -187,6 +187,24 @@ public class EstimateTest extends FreeEstimateTab {
         assertEquals("욕실 타일을 바꾸고 싶어요.", text(first, R.id.mypage_memo));
     }
 
+    @Test
+    public void aRequestOpensFromMyPageBeforeItsListsAreRead() throws InterruptedException {
+        start();
+        tab(R.id.btn2, Estimate.class);
+        fillForm();
+        view(R.id.estimate_submit).performClick();
+        while (!(inner() instanceof MyPage)) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the server is slow to answer the lists that My page reads as it opens
+        synchronized (server.tables) {
+            ListView list = showing(MyPage.class).getView().findViewById(R.id.mypage_list);
+            shadowOf(list).performItemClick(0);
+            assertEquals("김하늘", text(showing(MyHouse.class).getView(), R.id.detailestimate_name));
+        }
+    }
+
     /** A phone whose number the device does not give, or gives short: the forms open, with no number in them. */
     @Test
     public void formsOpenWithoutTheDevicesNumber() {

@@ -26,6 +26,7 @@ import com.cyvaria.myhouse1.util.AnalyticsUtil;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 
+import java.util.List;
 import java.util.Map;
 
 /* 마이페이지 플래그먼트 */
@@ -55,12 +56,14 @@ public class MyPage extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Rows before myContracts.size() are contracts, and a tap on them does nothing.
-                if(position < app.myContracts.size())
+                // Before the contracts are read there are no such rows.
+                int contracts = app.myContracts != null ? app.myContracts.size() : 0;
+                if(position < contracts)
                     return;
                 FragmentActivity activity = getActivity();
                 if(activity instanceof MainActivity) {
                     // 프래그먼트 교체 콜
-                    app.myPageSelect = position - app.myContracts.size();
+                    app.myPageSelect = position - contracts;
                     ((MainActivity) activity).fragmentReplace(app.MYHOUSE_VID);
                 }
             }
@@ -125,12 +128,15 @@ public class MyPage extends BaseFragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // Refreshes the lists off the main thread, then shows them on it.
-                app.myHouses = jParser.getListObject(app.baseUrl + "api/v1/houses?push_token=" + app.gcmID);
-                app.myContracts = jParser.getListObject(app.baseUrl + "api/v1/contracts?push_token=" + app.gcmID);
+                // Reads the lists off the main thread, then puts them on app and shows them on it,
+                // so that a tap always reads the lists that the rows shown came from.
+                final List<Map<String, Object>> houses = jParser.getListObject(app.baseUrl + "api/v1/houses?push_token=" + app.gcmID);
+                final List<Map<String, Object>> contracts = jParser.getListObject(app.baseUrl + "api/v1/contracts?push_token=" + app.gcmID);
                 listview.post(new Runnable() {
                     @Override
                     public void run() {
+                        app.myHouses = houses;
+                        app.myContracts = contracts;
                         showRows();
                     }
                 });
