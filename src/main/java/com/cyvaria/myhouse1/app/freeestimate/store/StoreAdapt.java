@@ -33,6 +33,7 @@ public class StoreAdapt extends BaseAdapter {
 		this.app = (MyHouseApp) context.getApplicationContext();
 		this.detailCompanyData = detailCompanyData;
 		inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.imageLoader = ImageLoader.getInstance();
 	}
 
 	private ImageLoader imageLoader;
