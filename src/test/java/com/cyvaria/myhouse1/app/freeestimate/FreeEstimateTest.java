@@ -6,6 +6,7 @@ import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,11 @@ public class FreeEstimateTest extends FreeEstimateTab {
         waitUntil(() -> !d.isShowing());
         assertEquals(3, app.examples.size());
         assertEquals(3, list.getAdapter().getCount());
+        // the server has no more: scrolling to the end again asks for nothing
+        list.setSelection(0);
+        list.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(d, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -302,8 +302,8 @@ public class Examples extends BaseFragment
 			protected void onPostExecute(Boolean result) {
 				Boolean					rtnVal;
 
-				// A null result is treated as an empty page. An empty page adds nothing and skips
-				// the adapter refresh.
+				// A null result is treated as an empty page. An empty page adds nothing, skips
+				// the adapter refresh and ends the paging of this list.
 				if (examples == null) {
 					examples = new ArrayList<Map<String, Object>>();
 				}
@@ -314,6 +314,7 @@ public class Examples extends BaseFragment
 					}
 				} else {
 					rtnVal = false;
+					dataYn = false;
 				}
 				pdialog.dismiss();
 				mLockListView = false;
