@@ -208,7 +208,7 @@ public class FreeEstimateTest extends FreeEstimateTab {
         v.findViewById(R.id.detailcompany_companyWeb).performClick();
         Intent web = nextStarted();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertTrue(web.getDataString().startsWith("http:") && web.getDataString().endsWith("www.hanbit-interior.example"));
+        assertEquals("http://www.hanbit-interior.example", web.getDataString());
 
         v.findViewById(R.id.detailcompany_call).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_call_btn).performClick();

@@ -93,8 +93,8 @@ public class Store extends BaseFragment implements AbsListView.OnScrollListener 
             @Override
             public void onClick(View v) {
                 String web = (String)app.store.get("homepage");
-                if(web.contains("http://") == false){
-                    web = "http:////" + web;
+                if(web.startsWith("http://") == false && web.startsWith("https://") == false){
+                    web = "http://" + web;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
                 startActivity(intent);
