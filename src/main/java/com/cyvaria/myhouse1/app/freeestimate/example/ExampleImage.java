@@ -24,6 +24,7 @@ public class ExampleImage extends BaseFragment {
     int fragVal;
     ImageView image;
     String strImg;
+    int numPages;
     private DisplayImageOptions options;
     /**
      * Static, so it is shared by every instance. Each call to the two-argument init overwrites it,
@@ -58,6 +59,8 @@ public class ExampleImage extends BaseFragment {
         // val is 0-based and photo keys are 1-based: val 0 reads "photo_1_url". It falls back to 1
         // when there are no arguments.
         fragVal = getArguments() != null ? getArguments().getInt("val") : 1;
+        // This page's own count, saved with it; the static count only where none was given.
+        numPages = getArguments() != null ? getArguments().getInt("numPages", NUM_PAGES) : NUM_PAGES;
         strImg = "photo_"+(fragVal+1)+"_url";
         imgUrl = (String) app.example.get(strImg);
         imgUrl = app.baseUrl+imgUrl;
@@ -93,10 +96,9 @@ public class ExampleImage extends BaseFragment {
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Passes the static page count, which is the value from the most recent init(val,
-                // pages) call.
+                // Passes this page's own count, which init(val, pages) saved in its arguments.
                 if(context instanceof MainActivity)
-                     ((MainActivity)context).ExamplePopImagePop(fragVal, NUM_PAGES);
+                     ((MainActivity)context).ExamplePopImagePop(fragVal, numPages);
             }
         });
 
