@@ -385,6 +385,9 @@ public class EstimateTest extends FreeEstimateTab {
         assertEquals("아파트 84 (㎡)  화장실 2 방 3", text(v, R.id.detailestimate_info));
         ListView list = v.findViewById(R.id.detailestimate_list);
         assertEquals(2, list.getAdapter().getCount());
+        // a row that showed the guide's pictures, reused for the estimate's sheets, shows the sheets' label
+        View reused = list.getAdapter().getView(1, null, list);
+        assertEquals("견적서 보기", text(list.getAdapter().getView(0, reused, list), R.id.detailestimate_sheet_btn));
         View estimate = item(list, 0);
         assertEquals("한빛인테리어", text(estimate, R.id.detailestimate_title));
         assertEquals("2800만원", text(estimate, R.id.detailestimate_num));

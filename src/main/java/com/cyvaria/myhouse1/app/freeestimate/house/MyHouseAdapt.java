@@ -86,6 +86,7 @@ public class MyHouseAdapt extends BaseAdapter {
         // The literal string "null" counts as no photo, the same as null.
         if(photo != null && !photo.equals("null")) {
             mBt1.setBackgroundColor(Color.parseColor("#51d2fa"));
+            mBt1.setText("견적서 보기");
 
             mBt1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -118,6 +119,7 @@ public class MyHouseAdapt extends BaseAdapter {
                 });
             } else {
                 mBt1.setBackgroundColor(Color.parseColor("#a9a9a9"));
+                mBt1.setText("견적서 보기");
                 mBt1.setClickable(false);
             }
         } else {
