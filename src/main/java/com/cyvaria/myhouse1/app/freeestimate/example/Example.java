@@ -148,15 +148,15 @@ public class Example extends BaseFragment implements OnClickListener {
                 getStore(app.storeID);
             }
 
-            // Fetches the store map off the main thread, then opens the store screen.
-            // doInBackground always returns true, so the screen switch and analytics event run
-            // once the request returns, whatever app.store holds.
+            // Fetches the store map off the main thread, then opens the store screen. A failed
+            // request gives an empty map, and then neither the screen switch nor the analytics
+            // event runs.
             private void getStore(final int id){
                 class AsyncGetStore extends AsyncTask<String, Void, Boolean>{
                     @Override
                     protected Boolean doInBackground(String... urls) {
                         app.store = jParser.getMapObject(app.baseUrl+"api/v1/stores/"+id);
-                        return true;
+                        return !app.store.isEmpty();
                     }
 
                     @Override

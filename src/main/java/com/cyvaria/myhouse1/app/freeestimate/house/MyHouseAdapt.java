@@ -140,15 +140,15 @@ public class MyHouseAdapt extends BaseAdapter {
             }
 
             private void getStore(final int id) {
-                // The request runs off the main thread. doInBackground always returns true, so the
-                // store screen opens after every fetch.
+                // The request runs off the main thread. A failed request gives an empty map, and
+                // then the store screen does not open.
                 new AsyncTask<String, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(String... urls) {
                         // Making Data request
                         app.store = jParser.getMapObject(app.baseUrl + "api/v1/stores/" + id);
 
-                        return true;
+                        return !app.store.isEmpty();
                     }
 
                     @Override

@@ -768,7 +768,8 @@ public class MypageAdapt extends BaseAdapter implements
 	
 	private void submit(){
 		// The dialog is shown before the request starts. It closes only after a callback sets
-		// submitted to 1.
+		// submitted to 1, so an earlier submit's 1 is cleared first.
+		submitted = 0;
 		displayProgressDialog();
 		//Register Contract
 		Contract contract = new Contract();
