@@ -301,7 +301,7 @@ public class SignUpActivity extends BaseFActivity {
                     result.putExtra("success", "true");
                     setResult(RESULT_OK, result);
                     setPrefString("member_email", member1.getEmail());
-                    setPrefString("member_password", member1.getPassword());
+                    setPrefString("member_password", getPrefBoolean("member_remember_me") ? member1.getPassword() : "");
 
                 } else {
                     MyHouseApp.memberAuthToken = null;

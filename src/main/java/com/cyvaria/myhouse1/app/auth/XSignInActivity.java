@@ -117,9 +117,10 @@ public class XSignInActivity extends BaseFActivity {
 		            setResult(RESULT_OK, result);
 		    		
 		    		setPrefString("member_email", member.getEmail());
-		    		setPrefString("member_password", member.getPassword());
-		    		
 		    		CheckBox auto = (CheckBox) findViewById(R.id.signin_chk_auto);
+		    		// only the remember-me sign-in reads the password back, so it is kept only when that is asked for
+		    		setPrefString("member_password", auto.isChecked() ? member.getPassword() : "");
+		    		
 		    		setPrefBoolean("member_remember_me", auto.isChecked());
 
 		    		try {

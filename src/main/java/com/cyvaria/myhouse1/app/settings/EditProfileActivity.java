@@ -254,7 +254,7 @@ public class EditProfileActivity extends BaseFActivity {
                     Map memberMap = (Map) ((Result) data).getData().get("member");
                     app.member = memberMap;
                     setPrefString("member_email", (String) memberMap.get("email"));
-                    setPrefString("member_password", (String) memberMap.get("password"));
+                    setPrefString("member_password", getPrefBoolean("member_remember_me") ? (String) memberMap.get("password") : "");
 
                     EditProfileActivity.this.setResult(1);
                     EditProfileActivity.this.finish();
