@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.http.converter.json.GsonHttpMessageConverter;
-import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 public class KakaoSignupActivity extends BaseFActivity {
@@ -182,15 +182,17 @@ public class KakaoSignupActivity extends BaseFActivity {
                     protected void onPostExecute(String status) {
                         if (status.equals("success")) {
                             app.snsMember.put("profilePhoto", setProfile(localFileName));
-                            updateMember();
                         }
+                        updateMember(); // 사진을 받지 못했으면 사진 없이 업데이트한다
                     }
 
                     private File setProfile(String fileName) {
                         Log.d("debug", "setProfile() executed.");
                         Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + File.separator + fileName);
 
-                        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
+                        String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+                        if (inserted == null) { return null; } // 갤러리에 넣지 못하면 사진 없이
+                        Uri uri = Uri.parse(inserted);
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         Cursor cursor = managedQuery(uri, filePathColumn, null, null, null);
                         int column_index = (int) cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -242,7 +244,7 @@ public class KakaoSignupActivity extends BaseFActivity {
                     } else {
                         app.memberAuthToken = null;
                     }
-                } catch (HttpClientErrorException e) {
+                } catch (RestClientException e) {
                 }
 
                 return result;
@@ -337,7 +339,12 @@ public class KakaoSignupActivity extends BaseFActivity {
                 restTemplate.getMessageConverters().add(gsonHttpMessageConverter);
 
                 String result = "";
-                app.signUp = restTemplate.postForObject(app.httpsUrl + "api/v1/registrations.json", map, com.cyvaria.myhouse1.app.model.Result.class);
+                try {
+                    app.signUp = restTemplate.postForObject(app.httpsUrl + "api/v1/registrations.json", map, com.cyvaria.myhouse1.app.model.Result.class);
+                } catch (RestClientException e) {
+                    app.memberAuthToken = null;
+                    return "fail";
+                }
                 if ("true".equals(app.signUp.getSuccess())) {
                     app.memberAuthToken = (String) app.signUp.getData().get("auth_token");
                     app.member = (Map<String, Object>) app.signUp.getData().get("member");
@@ -367,6 +374,7 @@ public class KakaoSignupActivity extends BaseFActivity {
         try {
             TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             phoneNumber = mgr.getLine1Number();
+            if (phoneNumber == null) { return null; } // 번호를 알려 주지 않는 SIM
             phoneNumber = phoneNumber.replace("+82", "0");
             phoneNumber = PhoneNumberUtils.formatNumber(phoneNumber);
             phoneNumber = phoneNumber.replace("-","");

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 public class SignUpActivity extends BaseFActivity {
@@ -290,7 +291,12 @@ public class SignUpActivity extends BaseFActivity {
                 Map<String, Member> map = new HashMap<String, Member>();
                 map.put("member", member1);
 
-                app.signUp = restTemplate.postForObject(app.baseUrl + "api/v1/registrations.json", map, Result.class);
+                try {
+                    app.signUp = restTemplate.postForObject(app.baseUrl + "api/v1/registrations.json", map, Result.class);
+                } catch (RestClientException e) {
+                    MyHouseApp.memberAuthToken = null;
+                    return "failure";
+                }
 
                 if ("true".equals(app.signUp.getSuccess())) {
 

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 public class XSignInActivity extends BaseFActivity {
@@ -107,7 +108,12 @@ public class XSignInActivity extends BaseFActivity {
 		    	Map<String, Member> map = new HashMap<String, Member>();
 		    	map.put("member", member);
 		    	
-		    	app.signIn = restTemplate.postForObject(app.baseUrl + "api/v1/sessions.json", map, Result.class);
+		    	try {
+		    		app.signIn = restTemplate.postForObject(app.baseUrl + "api/v1/sessions.json", map, Result.class);
+		    	} catch (RestClientException e) {
+		    		MyHouseApp.memberAuthToken = null;
+		    		return "failure";
+		    	}
 		    	
 		    	if("true".equals(app.signIn.getSuccess())) {
 	    			MyHouseApp.memberAuthToken = (String) app.signIn.getData().get("auth_token");

@@ -51,6 +51,13 @@ public class MembersTest extends AppTest {
     @After
     public void tearDown() {
         StandInAccount.nickname = "카카오사용자";
+        StandInAccount.profileImageUrl = null;
+    }
+
+    /** The server's address as the app has it, with nothing there: the network is down. */
+    private void serverDown() {
+        app.baseUrl = "http://localhost:1/";
+        app.httpsUrl = "https://localhost:1/";
     }
 
     /** The server's member with this phone, or null. */
@@ -136,6 +143,43 @@ public class MembersTest extends AppTest {
         waitUntil(() -> refused.isFinishing());
         assertNull(app.member);
         assertNull(memberByPhone(PHONE));
+
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(true);
+        shadowOf(phone).setLine1Number(null); // a SIM that gives no number
+        shadowOf(main).clickMenuItem(R.id.action_my);
+        follow(SignInActivity.class);
+        follow(KakaoSignupActivity.class);
+        assertNull(app.member);
+    }
+
+    @Test
+    public void kakaoSignInWithoutTheServerReportsTheFailure() {
+        MainActivity main = startMain();
+        app = (MyHouseApp) main.getApplication();
+        serverDown();
+        shadowOf(main).clickMenuItem(R.id.action_my);
+        kakaoLogin(follow(SignInActivity.class));
+        waitForToast("사용자 등록 중 문제가 발생하였습니다.");
+        assertNull(app.member);
+    }
+
+    @Test
+    public void kakaoSignInOfASignedInMemberGoesOnWhenTheKakaoPhotoCannotBeFetched() {
+        Map<String, Object> m = knownMember();
+        m.remove("nickname");
+        StandInAccount.profileImageUrl = "http://localhost/uploads/gone.png"; // no such file
+        XSignInActivity x = xSignIn();
+        type(x, R.id.signin_edt_id, "lee@myhouse.example");
+        type(x, R.id.signin_edt_pw, PHONE);
+        x.findViewById(R.id.signin_btn_signin).performClick();
+        waitUntil(() -> x.isFinishing());
+        Robolectric.buildActivity(SignInActivity.class, new Intent(app, SignInActivity.class).putExtra("type", "Settings"))
+                .setup().get().findViewById(R.id.btn_kakao).performClick();
+        follow(KakaoSignupActivity.class);
+        follow(SettingsActivity.class);
+        assertEquals("카카오사용자", m.get("nickname"));
+        assertEquals("1000001", m.get("auth_id"));
     }
 
     /** Starts the app and opens the e-mail sign-in screen by its intent. */
@@ -179,6 +223,26 @@ public class MembersTest extends AppTest {
         assertTrue(server.sessions.isEmpty());
     }
 
+    @Test
+    public void emailSignInFailsWithoutTheServerAndKeepsThePasswordOnlyForRememberMe() {
+        XSignInActivity x = xSignIn();
+        type(x, R.id.signin_edt_id, "admin@myhouse.example");
+        type(x, R.id.signin_edt_pw, "myhouse1234");
+        String base = app.baseUrl;
+        serverDown();
+        MyHouseApp.memberAuthToken = "earlier"; // a session that a failed sign-in ends
+        x.findViewById(R.id.signin_btn_signin).performClick();
+        waitUntil(() -> MyHouseApp.memberAuthToken == null);
+        assertFalse(x.isFinishing());
+
+        app.baseUrl = base;
+        x.findViewById(R.id.signin_btn_signin).performClick();
+        waitUntil(() -> x.isFinishing());
+        SharedPreferences prefs = app.getSharedPreferences("myhouse", Context.MODE_PRIVATE);
+        assertFalse(prefs.getBoolean("member_remember_me", true));
+        assertEquals("", prefs.getString("member_password", ""));
+    }
+
     /** Opens the sign-up form from the e-mail sign-in screen. */
     private SignUpActivity signUpForm() {
         xSignIn().findViewById(R.id.signin_btn_signup).performClick();
@@ -216,6 +280,7 @@ public class MembersTest extends AppTest {
         assertEquals("new@myhouse.example", m.get("email"));
         assertEquals(true, m.get("is_authenticated"));
         assertEquals("새회원", app.member.get("nickname"));
+        assertEquals("", app.getSharedPreferences("myhouse", Context.MODE_PRIVATE).getString("member_password", "")); // no remember-me asked
     }
 
     @Test
@@ -250,6 +315,8 @@ public class MembersTest extends AppTest {
         refused(s, R.id.signup_edt_email, "not-an-address");
         refused(s, R.id.signup_edt_email, "admin@myhouse.example");
         assertEquals(1, server.tables.get("members").stream().filter(m -> "admin@myhouse.example".equals(m.get("email"))).count());
+        serverDown();
+        refused(s, R.id.signup_edt_email, "new@myhouse.example");
         assertNull(memberByPhone(PHONE));
     }
 
