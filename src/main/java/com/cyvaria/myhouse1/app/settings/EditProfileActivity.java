@@ -36,6 +36,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -85,9 +87,10 @@ public class EditProfileActivity extends BaseFActivity {
                 .cacheInMemory(true).cacheOnDisc(true)
                 .build();
         String profilePhotoUrl = (String) ((Map) app.member.get("profile_photo")).get("url");
-        if (profilePhotoUrl != null && !profilePhotoUrl.contains("http:")) { // 로그인 사용자의 경우, url에 http:가 없는 상대주소
-            String absoluteUrl = ((MyHouseApp) getApplicationContext()).baseUrl + profilePhotoUrl;
-            // 카카오 로그인 사용자의 경우, 프로필 사진 존재시 이미 절대주소로 들어옴
+        if (profilePhotoUrl != null) { // 로그인 사용자의 경우, url에 http:가 없는 상대주소
+            String absoluteUrl = profilePhotoUrl.startsWith("http:") || profilePhotoUrl.startsWith("https:") ? profilePhotoUrl
+                    : ((MyHouseApp) getApplicationContext()).baseUrl + profilePhotoUrl;
+            // 카카오 로그인 사용자의 경우, 프로필 사진 존재시 이미 절대주소(http:, https:)로 들어옴
             imageLoader.displayImage(absoluteUrl, memberProfilePhoto, memberProfilePhotoOptions);
         }
 
@@ -166,7 +169,7 @@ public class EditProfileActivity extends BaseFActivity {
 
         try {
             bm = decodeUri(uri, 200);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -287,6 +290,9 @@ public class EditProfileActivity extends BaseFActivity {
         //* Get Image Data
         ImageView view;
         view = (ImageView) this.findViewById(R.id.edit_profile_member_profile_photo);
+        if (view.getTag() == null) { // 앨범에서 고른 사진이 없으면 사진은 그대로 둔다
+            return null;
+        }
 
         Drawable draw = view.getDrawable();
         Bitmap bmSrcImg;
@@ -294,6 +300,9 @@ public class EditProfileActivity extends BaseFActivity {
         //-- bitmap -> file으로 변환
         String insertImage;
         insertImage = MediaStore.Images.Media.insertImage(this.getContentResolver(), bmSrcImg, null, null);
+        if (insertImage == null) { // 갤러리에 넣지 못하면 사진 없이 저장한다
+            return null;
+        }
 
         Uri bmUri = Uri.parse(insertImage);
 
@@ -317,10 +326,12 @@ public class EditProfileActivity extends BaseFActivity {
         return imgFile;
     }
 
-    private Bitmap decodeUri(Uri selectedImage, int REQUIRED_SIZE) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage, int REQUIRED_SIZE) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -339,6 +350,8 @@ public class EditProfileActivity extends BaseFActivity {
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 }

@@ -89,8 +89,9 @@ public class SettingsActivity extends BaseBackActivity {
     private void setMember() {
         ((TextView) findViewById(R.id.settings_member_nickname)).setText((String) app.member.get("nickname"));
         String profilePhotoUrl = (String) ((Map) app.member.get("profile_photo")).get("url");
-        if (profilePhotoUrl != null && !profilePhotoUrl.contains("http:")) { // 상대주소만 baseUrl을 붙여 보여준다 (EditProfileActivity와 같이)
-            imageLoader.displayImage(app.baseUrl + profilePhotoUrl, (ImageView) findViewById(R.id.settings_member_profile_photo), memberProfilePhotoOptions);
+        if (profilePhotoUrl != null) { // 상대주소만 baseUrl을 붙여 보여준다 (EditProfileActivity와 같이)
+            String absoluteUrl = profilePhotoUrl.startsWith("http:") || profilePhotoUrl.startsWith("https:") ? profilePhotoUrl : app.baseUrl + profilePhotoUrl;
+            imageLoader.displayImage(absoluteUrl, (ImageView) findViewById(R.id.settings_member_profile_photo), memberProfilePhotoOptions);
         }
     }
 }

@@ -12,13 +12,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvaria.myhouse1.AppTest;
@@ -31,6 +34,8 @@ import com.cyvaria.myhouse1.app.story.story.StoryActivity;
 import com.cyvaria.myhouse1.app.sympathy.post.PostActivity;
 import com.cyvaria.myhouse1.util.TypeUtil;
 import com.kakao.auth.Session;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +105,32 @@ public class SettingsTest extends AppTest {
         assertEquals(EditProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** Waits until the view shows the picture that the image loader fetched from this address. */
+    private void showsPicture(ImageView v, String address) {
+        MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
+        waitUntil(() -> v.getDrawable() instanceof BitmapDrawable && cache.keys().stream()
+                .anyMatch(k -> k.startsWith(address + "_") && cache.get(k) == ((BitmapDrawable) v.getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void profileShowsAnAbsolutePhotoAddressAndASaveKeepsThePhotoUnlessOneIsPicked() {
+        String photo = "https://localhost/img/kakao.png"; // a Kakao member's photo is kept as its address
+        member.put("profile_photo", photo);
+        SettingsActivity s = settings();
+        showsPicture((ImageView) s.findViewById(R.id.settings_member_profile_photo), photo);
+        s.findViewById(R.id.settings_btn_edit_profile).performClick();
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, nextStarted()).setup().get();
+        showsPicture((ImageView) edit.findViewById(R.id.edit_profile_member_profile_photo), photo);
+
+        type(edit, R.id.edit_profile_member_nickname, "새이웃");
+        edit.findViewById(R.id.edit_profile_btn_save).performClick();
+        waitUntil(() -> edit.isFinishing());
+        assertEquals("새이웃", member.get("nickname"));
+        assertEquals(photo, member.get("profile_photo"));
+        File[] gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertTrue(gallery == null || gallery.length == 0);
+    }
+
     @Test
     public void editProfileSavesNicknameEmailAndPhotoThenSignsOut() throws Exception {
         SettingsActivity s = settings();
@@ -130,6 +161,7 @@ public class SettingsTest extends AppTest {
         assertEquals("새이웃", member.get("nickname"));
         assertEquals("new.lee@myhouse.example", member.get("email"));
         assertTrue(server.files.containsKey(member.get("profile_photo")));
+        assertEquals("", app.getSharedPreferences("myhouse", Context.MODE_PRIVATE).getString("member_password", "")); // no remember-me asked
         shadowOf(s).receiveResult(editIntent, 1, null);
         assertEquals("새이웃", ((TextView) s.findViewById(R.id.settings_member_nickname)).getText().toString());
 
