@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,9 +60,15 @@ public class JSONParser {
     private <T> T get(String url, Type type) {
         HttpURLConnection conn = null;
         try {
-            // Search words come in the query unencoded; the URI quotes them as a browser would.
-            URL u = new URL(url);
-            URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null);
+            // A query that its caller encoded is sent as it is; one with unencoded text (such as a
+            // space) is quoted as a browser would.
+            URI uri;
+            try {
+                uri = new URI(url);
+            } catch (URISyntaxException e) {
+                URL u = new URL(url);
+                uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null);
+            }
             conn = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
             conn.setRequestProperty("Accept", "application/json");
             Reader reader = new InputStreamReader(conn.getInputStream(), "UTF-8");

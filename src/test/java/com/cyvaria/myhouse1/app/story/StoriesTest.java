@@ -2,6 +2,7 @@ package com.cyvaria.myhouse1.app.story;
 
 import static com.cyvaria.myhouse1.AppHarness.PHONE;
 import static com.cyvaria.myhouse1.AppHarness.follow;
+import static com.cyvaria.myhouse1.AppHarness.nextStarted;
 import static com.cyvaria.myhouse1.AppHarness.startMain;
 import static com.cyvaria.myhouse1.AppHarness.waitUntil;
 import static com.cyvaria.myhouse1.AppHarness.shown;
@@ -12,15 +13,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,10 +37,12 @@ import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.auth.KakaoSignupActivity;
 import com.cyvaria.myhouse1.app.auth.SignInActivity;
 import com.cyvaria.myhouse1.app.main.MainActivity;
+import com.cyvaria.myhouse1.app.story.stories.Stories;
 import com.cyvaria.myhouse1.app.story.story.StoryActivity;
 import com.cyvaria.myhouse1.app.story.storywrite.StoryModifyActivity;
 import com.cyvaria.myhouse1.app.sympathy.notice.NoticeActivity;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -45,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -127,6 +137,33 @@ public class StoriesTest extends AppTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil(() -> "검색 결과가 없습니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(15, list.getAdapter().getCount());
+
+        StoryActivity story = openStory(list, 0); // the story screen returns 11: the list is page 1 again
+        shadowOf(main).receiveResult(story.getIntent(), 11, null);
+        waitUntil(() -> {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            return list.getAdapter().getCount() == 20;
+        });
+    }
+
+    @Test
+    public void aSearchWordWithAnAmpersandIsSearchedWhole() {
+        rows("stories").add(row("id", 3L, "title", "수납&정리 노하우", "content", "", "member_id", 2L, "cnt", 0L,
+                "created_at", "2026-02-01T12:00:00.000+09:00"));
+        ListView list = openStories();
+        ((EditText) main.findViewById(R.id.stories_edt_search)).setText("수납&정리");
+        main.findViewById(R.id.stories_btn_search).performClick();
+        waitUntil(() -> list.getAdapter().getCount() != 3);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aStoryScreenReturningOkShowsANewStoryAlsoInAnEmptyList() {
+        rows("stories").clear();
+        ListView list = openStories();
+        rows("stories").add(row("id", 3L, "title", "첫 이야기", "content", "", "member_id", 2L, "cnt", 0L));
+        Stories.getInstance().onActivityResult(Stories.STORY_ACTIVITY, Activity.RESULT_OK, null);
+        waitUntil(() -> shown(list).contains("첫 이야기"));
     }
 
     // ------------------------------------------------------------ job 17
@@ -188,28 +225,60 @@ public class StoriesTest extends AppTest {
         assertTrue(shown(comments).contains("지울 수 없는 댓글"));
     }
 
+    @Test
+    public void aCommenterPhotoAtAnAbsoluteAddressIsShownUnderAStory() {
+        rows("members").get(1).put("profile_photo", "http://localhost/img/member1.png");
+        StoryActivity story = openStory(openStories(), 1);
+        ViewGroup comments = story.findViewById(R.id.story_comments);
+        waitUntil(() -> comments.getChildCount() == 1 && loaded(comments.getChildAt(0).findViewById(R.id.img_story_comment_item_member_pic)));
+    }
+
+    /** Whether an image view shows a picture that was loaded, not one of the app's drawables. */
+    public static boolean loaded(View v) {
+        Drawable d = ((ImageView) v).getDrawable();
+        return d != null && shadowOf(d).getCreatedFromResId() == -1;
+    }
+
     // ------------------------------------------------------------ job 18
 
-    @Test
-    public void theAuthorEditsTitleContentAndPicturesAndTheStoryAndListShowThem() throws Exception {
+    ListView list;
+    StoryActivity story;
+
+    /** The Kakao account's member signs in, opens story 3, which is theirs and has one picture, and taps modify. */
+    private StoryModifyActivity modifyOwnStory() {
         rows("members").add(row("id", 3L, "email", PHONE + "@mail.com", "password", PHONE, "phone", PHONE,
                 "nickname", "카카오사용자", "auth_from", "2", "auth_id", "1000001", "push_token", "token"));
         rows("stories").add(row("id", 3L, "title", "베란다 정원", "content", "화분을 들였습니다.", "member_id", 3L, "cnt", 0L,
                 "created_at", "2026-02-02T12:00:00.000+09:00"));
         rows("pictures").add(row("id", 5L, "imageable_type", "Story", "imageable_id", 3L, "url", "img/story3-1.png"));
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dcim.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dcim, "balcony.png"))) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        ListView list = openStories();
+        list = openStories();
         main.findViewById(R.id.fab).performClick();
         kakaoSignIn();
-        StoryActivity story = openStory(list, 0);
+        story = openStory(list, 0);
         assertEquals(View.VISIBLE, story.findViewById(R.id.story_owner_buttons).getVisibility());
         story.findViewById(R.id.story_modify).performClick();
-        StoryModifyActivity modify = follow(StoryModifyActivity.class);
+        return follow(StoryModifyActivity.class);
+    }
+
+    /** Attaches the picture at this address through the link icon's dialog. */
+    private static void link(StoryModifyActivity modify, String addr) {
+        modify.findViewById(R.id.story_write_link).performClick();
+        AlertDialog web = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) web.findViewById(R.id.story_write_url)).setText(addr);
+        web.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void png(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void theAuthorEditsTitleContentAndPicturesAndTheStoryAndListShowThem() throws Exception {
+        png(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "balcony.png"));
+        StoryModifyActivity modify = modifyOwnStory();
         assertEquals("베란다 정원", ((EditText) modify.findViewById(R.id.story_write_title)).getText().toString());
         ((EditText) modify.findViewById(R.id.story_write_title)).setText("베란다 정원 완성");
         ((EditText) modify.findViewById(R.id.story_write_content)).setText("벤치도 놓았습니다.");
@@ -222,10 +291,7 @@ public class StoriesTest extends AppTest {
         shadowOf(images).performItemClick(0);
         find(picker.getWindow().getDecorView(), Button.class).performClick();
         shadowOf(modify).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        modify.findViewById(R.id.story_write_link).performClick();
-        AlertDialog web = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) web.findViewById(R.id.story_write_url)).setText("http://localhost/img/bench.png");
-        web.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        link(modify, "http://localhost/img/bench.png");
         waitUntil(() -> photos.getChildCount() == 2);
 
         modify.getSupportActionBar().getCustomView().findViewById(R.id.cab_ib_right).performClick();
@@ -243,6 +309,43 @@ public class StoriesTest extends AppTest {
         story.getSupportActionBar().getCustomView().findViewById(R.id.cab_ib_left).performClick();
         shadowOf(main).receiveResult(story.getIntent(), shadowOf(story).getResultCode(), null);
         waitUntil(() -> shown(list).contains("베란다 정원 완성"));
+    }
+
+    @Test
+    public void theCameraPhotoIsAttachedAndALinkThatCannotBeReadIsPassedOver() throws Exception {
+        StoryModifyActivity modify = modifyOwnStory();
+        ViewGroup photos = modify.findViewById(R.id.story_write_attach_photos);
+        Field cache = FileProvider.class.getDeclaredField("sCache"); // a new process has not cached an earlier test's folders
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        modify.findViewById(R.id.story_write_camera).performClick();
+        Intent camera = nextStarted();
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme()); // a file Uri may not leave the app
+        png(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + out.getLastPathSegment())); // the camera's photo
+        shadowOf(modify).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(2, photos.getChildCount());
+
+        link(modify, "file:///sdcard/없는사진.png");
+        waitUntil(() -> photos.getChildCount() == 3);
+
+        modify.getSupportActionBar().getCustomView().findViewById(R.id.cab_ib_right).performClick();
+        waitUntil(modify::isFinishing);
+        assertEquals(2, rows("pictures").stream().filter(p -> p.get("imageable_id").equals(3L)).count());
+    }
+
+    @Test
+    public void anEditTheServerRefusesClosesTheProgressAndKeepsTheForm() {
+        StoryModifyActivity modify = modifyOwnStory();
+        ViewGroup photos = modify.findViewById(R.id.story_write_attach_photos);
+        ((ViewGroup) photos.getChildAt(0)).getChildAt(1).performClick();
+        server.sessions.clear(); // the server has ended the member's session
+        modify.getSupportActionBar().getCustomView().findViewById(R.id.cab_ib_right).performClick();
+        waitUntil(() -> ShadowLog.getLogsForTag("probyoo").size() > 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(modify.isFinishing());
+        assertEquals("베란다 정원", rows("stories").get(rows("stories").size() - 1).get("title"));
+        assertTrue(rows("pictures").stream().anyMatch(p -> p.get("id").equals(5L)));
     }
 
     // ------------------------------------------------------------ job 23

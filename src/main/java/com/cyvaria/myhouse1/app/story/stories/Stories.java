@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -319,7 +320,7 @@ public class Stories extends BaseFragment implements ObservableScrollViewCallbac
 
                 // An empty search word omits the search_word parameter.
                 if(!searchWord.equals("")) {
-                    searchWordStr = "&search_word=" + searchWord;
+                    searchWordStr = "&search_word=" + Uri.encode(searchWord);
                 }
 
                 String url = app.baseUrl + "api/v1/stories" + moreNumStr + searchWordStr;
@@ -369,28 +370,30 @@ public class Stories extends BaseFragment implements ObservableScrollViewCallbac
     }
 
     private void reloadStories() {
+        // The search box is a view, so it is cleared here on the main thread.
+        edtSearch.setText("");
         new AsyncTask<String, Void, String>() {
             List<Map<String, Object>> stories;
             @Override
             protected String doInBackground(String... params) {
                 JSONParser jParser = new JSONParser();
-                edtSearch.setText("");
                 searchWord = "";
                 moreNum = 1;
                 String moreNumStr = "?page=" + moreNum;
                 String url = app.baseUrl + "api/v1/stories" + moreNumStr;
                 stories = jParser.getListObject(url);
-                // Prepend stories newer than the current first one
-                for (int i = stories.size() - 1; i >= 0; i--) {
-                    Map<String, Object> item = stories.get(i);
-                    if (TypeUtil.toInt(item.get("id")) > TypeUtil.toInt(app.stories.get(0).get("id")))
-                        app.stories.add(0, item);
-                }
                 return "success";
             }
 
             @Override
             protected void onPostExecute(String result) {
+                // Prepend stories newer than the current first one (all of them to an empty list),
+                // here on the main thread, which the list view reads the adapter's list from.
+                for (int i = stories.size() - 1; i >= 0; i--) {
+                    Map<String, Object> item = stories.get(i);
+                    if (app.stories.isEmpty() || TypeUtil.toInt(item.get("id")) > TypeUtil.toInt(app.stories.get(0).get("id")))
+                        app.stories.add(0, item);
+                }
                 adapter.notifyDataSetChanged();
                 // Paging restarts after a reload, from moreNum 1 and with no search word.
                 dataYn = true;
@@ -412,21 +415,16 @@ public class Stories extends BaseFragment implements ObservableScrollViewCallbac
                 String searchWordStr = "";
                 String moreNumStr = "?page=" + moreNum;
                 if (!searchWord.equals("")) {
-                    searchWordStr = "&search_word=" + searchWord;
+                    searchWordStr = "&search_word=" + Uri.encode(searchWord);
                 }
                 String url = app.baseUrl + "api/v1/stories" + moreNumStr + searchWordStr;
                 stories = jParser.getListObject(url);
 
                 // An empty result leaves the current list untouched and only shows a toast. The
-                // list is cleared and replaced only when something was found.
+                // list is cleared and replaced, on the main thread, only when something was found.
                 if (stories.size() == 0) {
                     return "nodata";
                 } else {
-                    app.stories.clear();
-                    for (int i = 0; i < stories.size(); i++) {
-                        Map<String, Object> item = stories.get(i);
-                        app.stories.add(item);
-                    }
                     // Fewer than 10 results means this is the last page, so dataYn becomes false.
                     if(stories.size() < 10) {
                         return "successlast";
@@ -438,6 +436,13 @@ public class Stories extends BaseFragment implements ObservableScrollViewCallbac
 
             @Override
             protected void onPostExecute(String result) {
+                if (!result.equals("nodata")) {
+                    app.stories.clear();
+                    for (int i = 0; i < stories.size(); i++) {
+                        Map<String, Object> item = stories.get(i);
+                        app.stories.add(item);
+                    }
+                }
                 // The keyboard is hidden only when results were shown.
                 if (result.equals("successmore")) {
                     adapter.notifyDataSetChanged();
@@ -457,26 +462,30 @@ public class Stories extends BaseFragment implements ObservableScrollViewCallbac
     }
 
     /**
-     * Replaces the list with page 1. moreNum, dataYn and the search box keep their current values.
+     * Replaces the list with page 1 of all stories, so paging restarts after page 1 with no search
+     * word.
      */
     private void initStories() {
+        edtSearch.setText("");
         new AsyncTask<String, Void, String>() {
             List<Map<String, Object>> stories;
             @Override
             protected String doInBackground(String... params) {
                 JSONParser jParser = new JSONParser();
                 stories = jParser.getListObject(app.baseUrl + "api/v1/stories" + "?page=1");
-
-                app.stories.clear();
-                for(int i = 0; i < stories.size(); i++) {
-                    Map<String, Object> item = stories.get(i);
-                    app.stories.add(item);
-                }
                 return "success";
             }
 
             @Override
             protected void onPostExecute(String result) {
+                app.stories.clear();
+                for(int i = 0; i < stories.size(); i++) {
+                    Map<String, Object> item = stories.get(i);
+                    app.stories.add(item);
+                }
+                searchWord = "";
+                moreNum = 1;
+                dataYn = true;
                 adapter.notifyDataSetChanged();
             }
         }.execute(null, null, null);

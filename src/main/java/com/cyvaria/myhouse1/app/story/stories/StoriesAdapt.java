@@ -118,12 +118,15 @@ public class StoriesAdapt extends BaseAdapter {
                 String photoUrl2 = (String)thumbnail2.get("url");
                 // An empty URL falls back to the row's placeholder.
                 if(photoUrl2.isEmpty()){
+                    // A load still pending for the story this row showed before must not land here.
+                    imageLoader.cancelDisplayTask(holder.bg);
                     holder.bg.setImageDrawable(drawables[holder.noImageNo]);
                 } else {
                     app = (MyHouseApp) context.getApplicationContext();
                     imageLoader.displayImage(app.baseUrl + photoUrl2, holder.bg, bgOptions);
                 }
             }else {
+                imageLoader.cancelDisplayTask(holder.bg);
                 holder.bg.setImageDrawable(drawables[holder.noImageNo]);
             }
         }

@@ -74,6 +74,8 @@ public class StoryCommentsAdapt extends BaseAdapter {
                         intent.putExtra("type", "CommentDelete");
                         context.startActivity(intent);
                     } else {
+                        // The row's comment now, which a recycled row changes on each bind.
+                        int position = ((ViewHolder) v.getTag()).position;
                         // only the comment's author may delete it
                         Object memberId = dStoryComments.get(position).get("member_id");
                         Object myId = ((MyHouseApp) context.getApplicationContext()).member.get("id");
@@ -101,25 +103,26 @@ public class StoryCommentsAdapt extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
+        holder.position = position;
         Map<String, Object> row = dStoryComments.get(position);
 
+        String imgUrl = null;
         if(row.get("member_profile_photo") != null) { // 코멘트에 사진이미지가 있다면.
             Map<String, Object> profilePhoto = (Map<String, Object>) row.get("member_profile_photo");
 
             // Expects the nesting member_profile_photo -> profile_photo -> url.
             profilePhoto = (Map<String, Object>) profilePhoto.get("profile_photo");
 
-            String imgUrl = (String) profilePhoto.get("url");
+            imgUrl = (String) profilePhoto.get("url");
 
-            // Only a non-null URL without "http:" is prefixed with baseUrl and loaded. Otherwise
-            // no load is started for this row.
-            if(imgUrl != null && !imgUrl.contains("http:")) {
+            // Only a non-null relative URL is prefixed with baseUrl; an absolute one is loaded as
+            // it is.
+            if(imgUrl != null && !imgUrl.contains("://")) {
                 imgUrl = ((MyHouseApp) context.getApplicationContext()).baseUrl + imgUrl;
-
-                // load member profile pic from server
-                imageLoader.displayImage(imgUrl, holder.memberPic, memberProfilePhotoOptions);
             }
         }
+        // load member profile pic from server; without one (null), the row's picture is cleared
+        imageLoader.displayImage(imgUrl, holder.memberPic, memberProfilePhotoOptions);
 
         holder.member_nickname.setText((String) dStoryComments.get(position).get("member_nickname"));
         holder.createdAt.setText(TypeUtil.toDateTime((String) dStoryComments.get(position).get("created_at")));
@@ -205,6 +208,7 @@ public class StoryCommentsAdapt extends BaseAdapter {
         public TextView member_nickname;
         public TextView createdAt;
         public TextView content;
+        public int position;
     }
 
 }

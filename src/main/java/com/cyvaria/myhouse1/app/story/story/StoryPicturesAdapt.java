@@ -54,17 +54,18 @@ public class StoryPicturesAdapt extends BaseAdapter {
             holder.picture = (ImageView) view.findViewById(R.id.item_story_picture);
 
             view.setTag(holder);
-
-            Map<String, Object> photo = (Map<String, Object>) dStoryPictures.get(position).get("photo");
-            // Same nesting as StoryImage: the inner photo map holds the url.
-            photo = (Map<String, Object>) photo.get("photo");
-            String imgUrl = (String) photo.get("url");
-
-            // load story picture from server
-            imageLoader.displayImage(((MyHouseApp) context.getApplicationContext()).baseUrl + imgUrl, holder.picture, options);
         } else {
             holder = (ViewHolder) view.getTag();
         }
+
+        // Loaded on every bind, so a recycled row shows this position's picture.
+        Map<String, Object> photo = (Map<String, Object>) dStoryPictures.get(position).get("photo");
+        // Same nesting as StoryImage: the inner photo map holds the url.
+        photo = (Map<String, Object>) photo.get("photo");
+        String imgUrl = (String) photo.get("url");
+
+        // load story picture from server
+        imageLoader.displayImage(((MyHouseApp) context.getApplicationContext()).baseUrl + imgUrl, holder.picture, options);
 
         return view;
     }

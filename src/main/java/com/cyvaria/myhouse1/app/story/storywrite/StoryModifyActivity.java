@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
@@ -170,9 +171,10 @@ public class StoryModifyActivity extends BaseFActivity {
                         int total = msg.getData().getInt("total");
                         progressDialog.setProgress(total);
                         // The activity closes only when every frame counted in photo_num has been
-                        // processed. Existing photos count too, so an edit with no new photos
-                        // closes on the next poll after the skip loop finishes.
-                        if (photo_num <= upload_cnt) {
+                        // processed, and only after the server has taken the update. Existing
+                        // photos count too, so an edit with no new photos closes on the next poll
+                        // after the skip loop finishes.
+                        if (updated && photo_num <= upload_cnt) {
                             Log.w("progress","photo_num = " + photo_num);
                             Log.w("progress","upload_cnt = " + upload_cnt);
                             progressThread.setState(ProgressThread.STATE_DONE);
@@ -322,9 +324,12 @@ public class StoryModifyActivity extends BaseFActivity {
 
         // 임시로 사용할 파일의 경로를 생성
         String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-        // The file name is tmp_ followed by the current millis, in the external storage root; the
-        // camera writes its image to this Uri.
-        CaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
+        // The file name is tmp_ followed by the current millis, in DCIM/Camera, which the app's
+        // file provider shares; the camera writes its image to this content Uri (a file Uri may not
+        // be passed to another app).
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dir.mkdirs();
+        CaptureUri = FileProvider.getUriForFile(this, "com.cyvaria.myhouse1.fileprovider", new File(dir, url));
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, CaptureUri);
         startActivityForResult(intent, PICK_FROM_CAMERA);
@@ -380,6 +385,15 @@ public class StoryModifyActivity extends BaseFActivity {
                 }
                 setImage(bitmap, imageUri);
             }
+        } else if (requestCode == PICK_FROM_CAMERA && resultCode == RESULT_OK) {
+            // The camera has written its photo to CaptureUri, which is attached like a selected one.
+            photo_num++;
+            try {
+                bitmap = decodeUri(CaptureUri, 160);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            setImage(bitmap, CaptureUri);
         }
     }
 
@@ -553,6 +567,7 @@ public class StoryModifyActivity extends BaseFActivity {
                 super.onSuccess(result);
                 Integer story_id = TypeUtil.toInt(((Result) result).getData().get("story_id"));
                 Log.e("probyoo", "story svc onSuccess : " + story_id);
+                updated = true;
 
                 // Uses the story id returned by the server and starts the picture chain at frame
                 // 0.
@@ -563,12 +578,18 @@ public class StoryModifyActivity extends BaseFActivity {
             public void onFailure(Throwable error) {
                 super.onFailure(error);
                 Log.e("probyoo", "onFailure : " + error.toString());
+                // Nothing was saved: the progress ends and the form stays for another try.
+                progressThread.setState(ProgressThread.STATE_DONE);
+                setDismiss(progressDialog);
+                Toast.makeText(activity, "등록에 실패하였습니다.", Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     Bitmap uploadBitmap = null;
     public int photo_num = 0;
+    /** Set once the server has taken the story update, before its pictures are sent. */
+    private boolean updated = false;
 
     /**
      * Walks the attached photo frames one at a time by index and recurses from each callback, so
@@ -604,6 +625,13 @@ public class StoryModifyActivity extends BaseFActivity {
                 uploadBitmap = decodeUri(ofile, 1024);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            }
+            // A file or link that cannot be opened or decoded has nothing to upload, so it is
+            // passed over and counted like a photo the story already has.
+            if (uploadBitmap == null) {
+                upload_cnt++;
+                uploadPicture(story_id, upload_cnt);
+                return;
             }
 
             // Writes the scaled bitmap into the MediaStore and then reads back its DATA column,
