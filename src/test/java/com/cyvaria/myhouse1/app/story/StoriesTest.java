@@ -226,11 +226,17 @@ public class StoriesTest extends AppTest {
     }
 
     @Test
-    public void aCommenterPhotoAtAnAbsoluteAddressIsShownUnderAStory() {
+    public void aCommenterPhotoAtAnAbsoluteAddressIsShownUnderAStoryAndANotice() {
         rows("members").get(1).put("profile_photo", "http://localhost/img/member1.png");
         StoryActivity story = openStory(openStories(), 1);
         ViewGroup comments = story.findViewById(R.id.story_comments);
         waitUntil(() -> comments.getChildCount() == 1 && loaded(comments.getChildAt(0).findViewById(R.id.img_story_comment_item_member_pic)));
+
+        ViewGroup notices = main.findViewById(R.id.llt_stories_popup_notice_container);
+        notices.getChildAt(1).findViewById(R.id.posts_txv_popup_notice_title).performClick();
+        NoticeActivity notice = follow(NoticeActivity.class);
+        ViewGroup replies = notice.findViewById(R.id.notice_comments);
+        waitUntil(() -> replies.getChildCount() == 1 && loaded(replies.getChildAt(0).findViewById(R.id.img_sympathy_reply_item_member_pic)));
     }
 
     /** Whether an image view shows a picture that was loaded, not one of the app's drawables. */

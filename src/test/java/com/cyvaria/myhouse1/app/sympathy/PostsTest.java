@@ -39,6 +39,7 @@ import com.cyvaria.myhouse1.R;
 import com.cyvaria.myhouse1.app.auth.KakaoSignupActivity;
 import com.cyvaria.myhouse1.app.auth.SignInActivity;
 import com.cyvaria.myhouse1.app.main.MainActivity;
+import com.cyvaria.myhouse1.app.story.StoriesTest;
 import com.cyvaria.myhouse1.app.sympathy.notice.NoticeActivity;
 import com.cyvaria.myhouse1.app.sympathy.post.PostActivity;
 import com.cyvaria.myhouse1.app.sympathy.posts.Posts;
@@ -260,6 +261,13 @@ public class PostsTest extends AppTest {
         back(own, main);
         waitUntil(() -> grid.getAdapter().getCount() == 3);
         assertFalse(rowsShown(grid).contains("우리 집 현관"));
+    }
+
+    @Test
+    public void aCommenterPhotoAtAnAbsoluteAddressIsShown() {
+        rows("members").get(0).put("profile_photo", "http://localhost/img/member1.png");
+        ViewGroup comments = open(openPosts(), 2).findViewById(R.id.post_comments);
+        waitUntil(() -> StoriesTest.loaded(comments.getChildAt(0).findViewById(R.id.img_sympathy_reply_item_member_pic)));
     }
 
     // ------------------------------------------------------------ job 21

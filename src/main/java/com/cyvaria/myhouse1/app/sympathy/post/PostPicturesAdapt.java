@@ -61,17 +61,18 @@ public class PostPicturesAdapt extends BaseAdapter {
             holder = new ViewHolder();
             holder.picture = (ImageView) view.findViewById(R.id.item_post_picture);
             view.setTag(holder);
-
-            Map<String, Object> photo = (Map<String, Object>) dPostPictures.get(position).get("photo");
-            Map<String, Object> photos = (Map<String, Object>) photo.get("photo");
-
-            String photoStr = (String) photos.get("url");
-
-            // The stored path is relative and is appended to the app's baseUrl.
-            imageLoader.displayImage(((MyHouseApp)context.getApplicationContext()).baseUrl + photoStr, holder.picture, options);
         }else{
             holder = (ViewHolder) view.getTag();
         }
+
+        // Loaded on every bind, so a recycled row shows this position's picture.
+        Map<String, Object> photo = (Map<String, Object>) dPostPictures.get(position).get("photo");
+        Map<String, Object> photos = (Map<String, Object>) photo.get("photo");
+
+        String photoStr = (String) photos.get("url");
+
+        // The stored path is relative and is appended to the app's baseUrl.
+        imageLoader.displayImage(((MyHouseApp)context.getApplicationContext()).baseUrl + photoStr, holder.picture, options);
 
         return view;
     }

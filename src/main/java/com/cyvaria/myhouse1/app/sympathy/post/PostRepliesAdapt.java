@@ -47,6 +47,7 @@ public class PostRepliesAdapt extends BaseAdapter {
     private class ViewHolder {
         public ImageView memberPic;
         public TextView member_nickname, createdAt, content;
+        public int position;
     }
 
     public PostRepliesAdapt(Context c, List<Map<String, Object>> dSR, ImageLoader il){
@@ -95,7 +96,9 @@ public class PostRepliesAdapt extends BaseAdapter {
                     } else {
                         // Only the comment's author gets the menu. The ids are compared with
                         // equals, so both must have the same boxed type; for example, Integer 5
-                        // never equals Long 5.
+                        // never equals Long 5. The position is the row's comment now, which a
+                        // recycled row changes on each bind.
+                        int position = ((ViewHolder) v.getTag()).position;
                         Object memberId = dSympathyReplies.get(position).get("member_id");
                         if (memberId != null && memberId.equals(((MyHouseApp) context.getApplicationContext()).member.get("id"))) {
                             mDialog = popup(TypeUtil.toInt(dSympathyReplies.get(position).get("id")));
@@ -119,7 +122,9 @@ public class PostRepliesAdapt extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
+        holder.position = position;
         Map<String, Object> comment = dSympathyReplies.get(position);
+        String photoUrl = null;
 
         // "member_profile_photo" may be absent. When it is present, it must hold a "profile_photo"
         // map, which is read without a null check.
@@ -131,16 +136,17 @@ public class PostRepliesAdapt extends BaseAdapter {
             String photoPath = (String) profilePh.get("url");
 
             if(photoPath != null){
-                if(photoPath.contains("http:")){
-
+                if(photoPath.contains("://")){
+                    // An absolute address is loaded as it is.
+                    photoUrl = photoPath;
                 }else{
                     // A relative path is appended to the app's baseUrl.
-                    String photoUrl = ((MyHouseApp)context.getApplicationContext()).baseUrl + photoPath;
-
-                    imageLoader.displayImage(photoUrl, holder.memberPic, memberProfilePhotoOptions);
+                    photoUrl = ((MyHouseApp)context.getApplicationContext()).baseUrl + photoPath;
                 }
             }
         }
+        // Without a photo (null), the row's picture is cleared.
+        imageLoader.displayImage(photoUrl, holder.memberPic, memberProfilePhotoOptions);
 
         holder.member_nickname.setText((String) dSympathyReplies.get(position).get("member_nickname"));
 
