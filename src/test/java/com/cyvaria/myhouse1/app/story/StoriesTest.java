@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvaria.myhouse1.AppHarness;
 import com.cyvaria.myhouse1.AppTest;
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
@@ -41,6 +42,7 @@ import com.cyvaria.myhouse1.app.story.stories.Stories;
 import com.cyvaria.myhouse1.app.story.story.StoryActivity;
 import com.cyvaria.myhouse1.app.story.storywrite.StoryModifyActivity;
 import com.cyvaria.myhouse1.app.sympathy.notice.NoticeActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -144,6 +146,18 @@ public class StoriesTest extends AppTest {
             list.setSelection(list.getAdapter().getCount() - 1);
             return list.getAdapter().getCount() == 20;
         });
+    }
+
+    @Test
+    public void aStoryRowRecycledForAStoryWithoutPicturesKeepsItsPlaceholder() {
+        rows("stories").add(row("id", 3L, "title", "사진 없는 이야기", "content", "", "member_id", 2L, "cnt", 0L,
+                "created_at", "2026-02-01T12:00:00.000+09:00"));
+        ListView list = openStories();
+        ImageLoader.getInstance().clearMemoryCache(); // story 2's picture has left memory, so it loads again
+        View row = list.getAdapter().getView(1, null, list); // story 2's picture starts loading
+        list.getAdapter().getView(0, row, list);
+        AppHarness.settle();
+        assertFalse(loaded(row.findViewById(R.id.item_story_bg)));
     }
 
     @Test
