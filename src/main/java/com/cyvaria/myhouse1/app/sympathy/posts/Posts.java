@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -310,7 +311,7 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
                 String params = "?page=" + moreNum;
 
                 if (!searchWord.equals("")) {
-                    params += "&search_word=" + searchWord;
+                    params += "&search_word=" + Uri.encode(searchWord);
                 }
                 posts = jParser.getListObject(app.baseUrl + "api/v1/posts" + params);
                 return true;
@@ -357,16 +358,22 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
 
     private void reloadPosts() {
         new AsyncTask<String, Void, String>() {
+            List<Map<String, Object>> posts;
+
             protected String doInBackground(String... args) {
                 JSONParser jParser = new JSONParser();
+                // Page 1 holds the new posts. moreNum stays, since the pages loaded so far stay in
+                // the list and the next scroll-triggered load asks for the page after them.
+                String params = "?page=" + 1;
+
+                posts = jParser.getListObject(app.baseUrl + "api/v1/posts" + params);
+                return "success";
+            }
+
+            protected void onPostExecute(String msg) {
+                // The search box and the grid's list are changed here, on the main thread.
                 edtSearch.setText("");
                 searchWord = "";
-                // Resets paging to page 1, so the next scroll-triggered load asks for page 2.
-                moreNum = 1;
-
-                String params = "?page=" + moreNum;
-
-                List<Map<String, Object>> posts = jParser.getListObject(app.baseUrl + "api/v1/posts" + params);
 
                 // Prepend only posts newer than the current first one
                 for (int i = posts.size() - 1; i >= 0; i--) {
@@ -374,15 +381,11 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
                     // The comparison is against the current head, which changes after each insert,
                     // so the page is walked from last to first. For example, with head 40 and page
                     // 43,42,41,40: 41, then 42, then 43 each beat the new head, giving
-                    // 43,42,41,40.
-                    if (TypeUtil.toInt(post.get("id")) > TypeUtil.toInt(app.posts.get(0).get("id"))) {
+                    // 43,42,41,40. An empty list takes every post.
+                    if (app.posts.size() == 0 || TypeUtil.toInt(post.get("id")) > TypeUtil.toInt(app.posts.get(0).get("id"))) {
                         app.posts.add(0, post);
                     }
                 }
-                return "success";
-            }
-
-            protected void onPostExecute(String msg) {
                 adapter.notifyDataSetChanged();
                 // Re-enables scroll paging after a reload.
                 dataYn = true;
@@ -395,6 +398,8 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
         // 1.
         searchWord = edtSearch.getText().toString();
         new AsyncTask<String, Void, String>() {
+            List<Map<String, Object>> posts;
+
             protected String doInBackground(String... args) {
                 JSONParser jParser = new JSONParser();
                 moreNum = 1;
@@ -403,21 +408,15 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
                 String params = "?page=" + moreNum;
 
                 if (!searchWord.equals("")) {
-                    params += "&search_word=" + searchWord;
+                    params += "&search_word=" + Uri.encode(searchWord);
                 }
 
-                List<Map<String, Object>> posts = jParser.getListObject(app.baseUrl + "api/v1/posts" + params);
+                posts = jParser.getListObject(app.baseUrl + "api/v1/posts" + params);
 
-                // Returning before the clear keeps the current list when a search finds nothing.
-                // Only the toast is shown.
+                // Returning "nodata" keeps the current list when a search finds nothing. Only the
+                // toast is shown.
                 if (posts.size() == 0) {
                     return "nodata";
-                }
-                app.posts.clear();
-
-                for (int i = 0; i < posts.size(); i++) {
-                    Map<String, Object> post = posts.get(i);
-                    app.posts.add(post);
                 }
 
                 // Fewer than 10 results means this was the only page, so paging stops.
@@ -429,6 +428,15 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
             }
 
             protected void onPostExecute(String msg) {
+                // The grid's list is replaced here, on the main thread, where the grid reads it.
+                if (!msg.equals("nodata")) {
+                    app.posts.clear();
+
+                    for (int i = 0; i < posts.size(); i++) {
+                        Map<String, Object> post = posts.get(i);
+                        app.posts.add(post);
+                    }
+                }
                 if (msg.equals("successmore")) {
                     adapter.notifyDataSetChanged();
                     dataYn = true;
@@ -452,28 +460,34 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
     }
 
     /**
-     * Replaces the list with unfiltered page 1. moreNum, dataYn and the search field are left as
-     * they are.
+     * Replaces the list with unfiltered page 1, on the main thread. moreNum, dataYn and the search
+     * field start again from that page.
      */
     private void initPosts() {
 
         new AsyncTask<String, Void, String>() {
+            List<Map<String, Object>> posts;
+
             protected String doInBackground(String... args) {
 
                 JSONParser jParser = new JSONParser();
-                List<Map<String, Object>> posts = jParser.getListObject(app.baseUrl + "api/v1/posts" + "?page=" + 1);
+                posts = jParser.getListObject(app.baseUrl + "api/v1/posts" + "?page=" + 1);
 
+                return "success";
+            }
+
+            protected void onPostExecute(String msg) {
                 app.posts.clear();
                 for (int i = 0; i < posts.size(); i++) {
                     Map<String, Object> post = posts.get(i);
 
                     app.posts.add(post);
                 }
+                edtSearch.setText("");
+                searchWord = "";
+                moreNum = 1;
+                dataYn = true;
 
-                return "success";
-            }
-
-            protected void onPostExecute(String msg) {
                 adapter.notifyDataSetChanged();
             }
         }.execute(null, null, null);

@@ -114,12 +114,15 @@ public class PostsAdapt extends BaseAdapter {
                 String linkImage = (String) postLink.get(0).get("image");
                 if(linkImage.isEmpty()) {
                     // This picks from the first five fallbacks only, and picks again on every
-                    // bind, so the picture can change when the row is rebound.
+                    // bind, so the picture can change when the row is rebound. A load that the
+                    // recycled row started for an earlier post is cancelled, so it cannot cover it.
+                    imageLoader.cancelDisplayTask(holder.bg);
                     holder.bg.setImageDrawable(drawables[rand.nextInt(5)]);
                 } else {
                     imageLoader.displayImage(linkImage, holder.bg, bgOptions);
                 }
             } else if(postPhotos == null || postPhotos.size() == 0) {
+                imageLoader.cancelDisplayTask(holder.bg);
                 holder.bg.setImageDrawable(drawables[holder.noImageNo]);
             }
         }
