@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
@@ -74,6 +76,7 @@ public class PostModifyActivity extends BaseFActivity{
 
 	public int photo_num;			// attached photo num
 	private int upload_cnt;
+	private boolean updated;
 	private AlertDialog mDialog = null;
 
 	private static final String TAG = "com.cyvaria.myhouse1.app.sympathy.postwrite.PostModifyActivity";
@@ -173,11 +176,12 @@ public class PostModifyActivity extends BaseFActivity{
                         public void handleMessage(Message msg){
                             int total = msg.getData().getInt("total");
                             progressDialog.setProgress(total);
-                            // Closes the screen once upload_cnt reaches photo_num. The progress
-                            // thread posts upload_cnt every 100 ms, so this check runs about one
-                            // tick after the last picture callback. If photo_num is 0, the first
-                            // message closes the screen.
-                            if(photo_num <= upload_cnt){
+                            // Closes the screen once the post is updated and upload_cnt reaches
+                            // photo_num. The progress thread posts upload_cnt every 100 ms, so
+                            // this check runs about one tick after the last picture callback, or
+                            // after the update with no pictures. A tick after the dialog was
+                            // closed does nothing.
+                            if(updated && progressDialog.isShowing() && photo_num <= upload_cnt){
                                 Log.w("progress","photo_num = "+photo_num);
                                 Log.w("progress","upload_cnt = "+upload_cnt);
                                 progressThread.setState(ProgressThread.STATE_DONE);
@@ -307,9 +311,12 @@ public class PostModifyActivity extends BaseFActivity{
 	private void doTakePhotoAction(){
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-		// The camera writes its full-size image to a timestamped file in the external storage
-		// root. CaptureUri keeps that location for reading the result.
-		CaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
+		// The camera writes its full-size image to a timestamped file in DCIM/Camera, which the
+		// app's file provider shares, since Android 7 refuses to hand on a file: address.
+		// CaptureUri keeps that location for reading the result.
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + url);
+		file.getParentFile().mkdirs();
+		CaptureUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.cyvaria.myhouse1.fileprovider", file) : Uri.fromFile(file);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, CaptureUri);
 		startActivityForResult(intent, PICK_FROM_CAMERA);
 	}
@@ -361,6 +368,10 @@ public class PostModifyActivity extends BaseFActivity{
 					setImage(b,uri);
 				}
 			}
+		} else if (requestCode == PICK_FROM_CAMERA && resultCode == RESULT_OK) {
+			// The camera wrote its picture to CaptureUri, which onActivityResultx reads.
+			this.photo_num++;
+			onActivityResultx(requestCode, resultCode, data);
 		}
 
 	}
@@ -515,6 +526,7 @@ public class PostModifyActivity extends BaseFActivity{
 				super.onSuccess(data);
 				Integer post_id = (Integer) TypeUtil.toInt(((com.cyvaria.myhouse1.app.model.Result) data).getData().get("post_id"));
 				Log.e("probyoo", "post svc onSuccess : " + post_id);
+				updated = true;
 				// Picture handling starts at position 0 and uses the post id returned by the
 				// update call.
 				uploadPicture(String.valueOf(post_id), 0);
@@ -523,6 +535,10 @@ public class PostModifyActivity extends BaseFActivity{
 			public void onFailure(Throwable e) {
 				super.onFailure(e);
 				Log.e("probyoo", "onFailure : " + e.toString());
+				// Nothing was saved: the dialog closes and the screen stays with the changes.
+				progressThread.setState(ProgressThread.STATE_DONE);
+				progressDialog.cancel();
+				Toast.makeText(activity, "수정에 실패하였습니다.", Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -551,6 +567,12 @@ public class PostModifyActivity extends BaseFActivity{
                     b = decodeUri(imgUri, 1024);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                if (b == null) {
+                    // A picture that cannot be read again is counted as a failed upload.
+                    upload_cnt++;
+                    uploadPicture(post_id, upload_cnt);
+                    return;
                 }
                 Uri resultUri = Uri.parse(android.provider.MediaStore.Images.Media.insertImage(this.getContentResolver(), b, null, null));
                 String[] proj = new String[]{MediaStore.Images.Media.DATA};

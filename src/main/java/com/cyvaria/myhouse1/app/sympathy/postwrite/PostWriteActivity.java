@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import com.cyvaria.myhouse1.MyHouseApp;
 import com.cyvaria.myhouse1.R;
@@ -64,6 +66,7 @@ import java.util.regex.Pattern;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -94,6 +97,7 @@ public class PostWriteActivity extends BaseFActivity {
 	public int link_num = 0;
 	public int upload_link_cnt = 0;
 	boolean linkAdded = false;
+	boolean posted = false;
 
 	ImageView btnSave;
 	EditText edtTitle;
@@ -178,11 +182,11 @@ public class PostWriteActivity extends BaseFActivity {
 				                int total = bundle.getInt("total");
 				                progressDialog.setProgress(total);
 
-				                // Completion needs both chains to have reached their counts. With
-				                // no photos and no links, this is true on the first 100 ms tick.
-				                // Failed uploads are counted too, so failures cannot hold the
-				                // dialog open.
-				                if (photo_num <= upload_cnt && link_num <= upload_link_cnt) {
+				                // Completion needs the post created and both chains to have
+				                // reached their counts. Failed uploads are counted too, so failures
+				                // cannot hold the dialog open. A tick that comes after the dialog
+				                // was closed does nothing, so completion runs once.
+				                if (posted && progressDialog.isShowing() && photo_num <= upload_cnt && link_num <= upload_link_cnt) {
 				                	Log.w("progress", "photo_num = " + photo_num);
 				                	Log.w("progress", "upload_cnt = " + upload_cnt);
 				                    progressThread.setState(ProgressThread.STATE_DONE);
@@ -264,7 +268,8 @@ public class PostWriteActivity extends BaseFActivity {
 				        getSystemService(Context.CLIPBOARD_SERVICE);
 				String pasteData = "";
 				ClipData pasteClip = clipboard.getPrimaryClip();
-				if (pasteClip != null) {
+				// A clip of a picture or an address has no text, and counts as no paste.
+				if (pasteClip != null && pasteClip.getItemAt(0).getText() != null) {
 				    pasteData = pasteClip.getItemAt(0).getText().toString();
 				}
 
@@ -327,9 +332,14 @@ public class PostWriteActivity extends BaseFActivity {
 	        	String sURL = (String) postLink.get(0).get("addr");
 
 	        	RestTemplate restTemplate = new RestTemplate(true);
-	        	String data = restTemplate.getForObject(sURL, String.class);
-	        	// When the page body is null, the preview falls back to the host name as both
-	        	// title and site, with no image or description.
+	        	String data = null;
+	        	try {
+	        		data = restTemplate.getForObject(sURL, String.class);
+	        	} catch (RestClientException e) {
+	        		Log.e(TAG, "link " + sURL + " : " + e.toString());
+	        	}
+	        	// When the page body is null, or the page could not be read, the preview falls
+	        	// back to the host name as both title and site, with no image or description.
 	        	if (data == null) {
 	        		Pattern siteP = Pattern.compile("http://(.*?)/", Pattern.MULTILINE);
 	        		Matcher siteM = siteP.matcher(sURL);
@@ -427,10 +437,12 @@ public class PostWriteActivity extends BaseFActivity {
 	// 사진 가져오기 처리
 	private void doTakePhotoAction() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// File name from the current time, e.g. tmp_1700000000000.jpg, written to the external
-		// storage root.
+		// File name from the current time, e.g. tmp_1700000000000.jpg, written to DCIM/Camera,
+		// which the app's file provider shares, since Android 7 refuses to hand on a file: address.
 		String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-		CaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + url);
+		file.getParentFile().mkdirs();
+		CaptureUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.cyvaria.myhouse1.fileprovider", file) : Uri.fromFile(file);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, CaptureUri);
 		startActivityForResult(intent, PICK_FROM_CAMERA);
 	}
@@ -484,6 +496,10 @@ public class PostWriteActivity extends BaseFActivity {
 				}
             	setImage(bitmap, uri);
             }
+        } else if (requestCode == PICK_FROM_CAMERA && resultCode == RESULT_OK) {
+            // The camera wrote its picture to CaptureUri, which onActivityResultx reads.
+            photo_num++;
+            onActivityResultx(requestCode, resultCode, data);
         }
 
     }
@@ -648,6 +664,7 @@ public class PostWriteActivity extends BaseFActivity {
 				Map<String, Object> resultMap = ((Result)object).getData();
 				final Integer postId = TypeUtil.toInt(resultMap.get("post_id"));
 				Log.e("probyoo", "post svc onSuccess : " + postId);
+				posted = true;
 
 				// Links are sent before pictures. uploadLink starts the picture chain once its
 				// index reaches link_num.
@@ -657,6 +674,10 @@ public class PostWriteActivity extends BaseFActivity {
             public void onFailure(Throwable error) {
             	super.onFailure(error);
 				Log.e("probyoo", "onFailure : " + error.toString());
+				// Nothing was saved: the dialog closes and the screen stays with what was written.
+				progressThread.setState(ProgressThread.STATE_DONE);
+				progressDialog.cancel();
+				Toast.makeText(activity, "등록에 실패하였습니다.", Toast.LENGTH_SHORT).show();
             }
 		});
 
@@ -679,6 +700,12 @@ public class PostWriteActivity extends BaseFActivity {
 			b = decodeUri(u, 1024);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		}
+		if (b == null) {
+			// A picture that cannot be read again is counted as a failed upload.
+			upload_cnt++;
+			uploadPicture(post_id, upload_cnt);
+			return;
 		}
 
         // The scaled bitmap is stored through MediaStore, and its DATA column is read back to get
@@ -744,6 +771,12 @@ public class PostWriteActivity extends BaseFActivity {
 
 		if (view != null) {
 			String addr = (String) view.getTag();
+			if (linkData == null) {
+				// Saved before the preview was read: the link is sent with its address only.
+				linkData = new HashMap<>();
+				linkData.put("addr", addr);
+				linkData.put("image", "");
+			}
 
 			Link link  = new Link();
 			// The record is filled from linkData, the preview fetched in getLinkThings, and
