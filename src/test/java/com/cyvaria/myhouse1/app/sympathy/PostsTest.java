@@ -10,6 +10,7 @@ import static com.cyvaria.myhouse1.AppHarness.row;
 import static com.cyvaria.myhouse1.AppHarness.sameColour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,14 +21,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -52,14 +56,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -314,7 +321,8 @@ public class PostsTest extends AppTest {
     }
 
     @Test
-    public void writeNeedsAMemberAndATitleAndAPostRefusedByTheServerIsNotShown() {
+    public void writeNeedsAMemberAndATitleAndAPostRefusedByTheServerIsNotShown() throws Exception {
+        photo(Environment.DIRECTORY_DCIM, "camera1.png");
         PostWriteActivity restored = Robolectric.buildActivity(PostWriteActivity.class).setup().get();
         restored.findViewById(R.id.cab_ib_right).performClick();
         assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -330,7 +338,13 @@ public class PostsTest extends AppTest {
         server.sessions.clear();
         ((EditText) w.findViewById(R.id.sympathy_write_title)).setText("만료된 로그인");
         w.findViewById(R.id.cab_ib_right).performClick();
-        waitUntil(() -> w.isFinishing() && ShadowLog.getLogsForTag("probyoo").stream().anyMatch(x -> x.msg.startsWith("onFailure")));
+        waitUntil(() -> "등록에 실패하였습니다.".equals(ShadowToast.getTextOfLatestToast()) && ShadowLog.getLogsForTag("probyoo").stream().anyMatch(x -> x.msg.startsWith("onFailure")));
+        album(w, 1);
+        int toasts = ShadowToast.shownToastCount();
+        w.findViewById(R.id.cab_ib_right).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == toasts + 1 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("등록에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(w.isFinishing());
         assertEquals(3, rows("posts").size());
         assertEquals(3, grid.getAdapter().getCount());
     }
@@ -367,5 +381,123 @@ public class PostsTest extends AppTest {
         assertEquals(3, ((ViewPager) post.findViewById(R.id.post_viewpager)).getAdapter().getCount());
         back(post, main);
         waitUntil(() -> rowsShown(grid).startsWith("우리 집 현관 (수정)\n"));
+    }
+
+    // ------------------------------------------------------------ issue 30
+
+    /** The camera button, answered as a camera app does: the picture written to the file that the address handed on names. */
+    private static void camera(Activity screen) throws Exception {
+        screen.findViewById(R.id.sympathy_write_camera).performClick();
+        Intent shot = nextStarted();
+        Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme());
+        try (InputStream in = new URL("http://localhost/img/shot.png").openStream()) {
+            Files.write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + out.getLastPathSegment()).toPath(), in.readAllBytes());
+        }
+        shadowOf(screen).receiveResult(shot, Activity.RESULT_OK, null);
+    }
+
+    /** A camera picture, and a gallery picture that is gone before the save. */
+    private void cameraAndGone(Activity screen, String name) throws Exception {
+        camera(screen);
+        photo(Environment.DIRECTORY_DCIM, name);
+        album(screen, 1);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name).delete());
+    }
+
+    /** The post's pictures on the server. */
+    private List<Map<String, Object>> pictures(Object postId) {
+        return rows("pictures").stream().filter(x -> "Post".equals(x.get("imageable_type")) && postId.equals(x.get("imageable_id"))).collect(Collectors.toList());
+    }
+
+    @Test
+    public void searchSendsTheWholeWordAndAPostDeletedAfterTwoPagesStartsPagingAgain() {
+        rows("members").add(row("id", 3L, "email", "lee@myhouse.example", "password", PHONE, "nickname", "이웃", "phone", PHONE));
+        for (long i = 4; i <= 25; i++)
+            rows("posts").add(row("id", i, "title", i == 4 ? "타일 & 줄눈" : "글 " + i, "content", "", "member_id", 3L, "cnt", 0L,
+                    "created_at", "2026-02-01T20:00:00.000+09:00"));
+        GridView grid = openPosts();
+        write().findViewById(R.id.cab_ib_left).performClick();
+        grid.setSelection(9);
+        waitUntil(() -> grid.getAdapter().getCount() == 20);
+        PostActivity own = open(grid, 0);
+        own.findViewById(R.id.post_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(own::isFinishing);
+        back(own, main);
+        waitUntil(() -> rowsShown(grid).startsWith("글 24\n"));
+        grid.setSelection(9);
+        waitUntil(() -> grid.getAdapter().getCount() > 10);
+        assertEquals(20, grid.getAdapter().getCount());
+        assertTrue(rowsShown(grid).endsWith("글 5\n이웃\n조회수 0\n"));
+
+        EditText search = posts().findViewById(R.id.posts_edt_search);
+        search.setText("타일 & 줄눈");
+        posts().findViewById(R.id.posts_btn_search).performClick();
+        waitUntil(() -> grid.getAdapter().getCount() < 20);
+        assertEquals("타일 & 줄눈\n이웃\n조회수 0\n", rowsShown(grid));
+    }
+
+    @Test
+    public void aRowReboundToAPostWithoutPicturesKeepsItsOwnPicture() {
+        for (long i = 4; i <= 13; i++)
+            rows("posts").add(row("id", i, "title", "글 " + i, "content", "", "member_id", 2L, "cnt", 0L));
+        rows("pictures").add(row("id", 5L, "imageable_type", "Post", "imageable_id", 4L, "url", "img/rebound4.png"));
+        GridView grid = openPosts();
+        View row = grid.getAdapter().getView(9, null, grid);
+        grid.getAdapter().getView(0, row, grid);
+        ImageView bg = row.findViewById(R.id.item_sympathy_bg);
+        Drawable fallback = bg.getDrawable();
+        AppHarness.settle();
+        assertSame(fallback, bg.getDrawable());
+    }
+
+    @Test
+    public void writeTakesAPictureClipAndALinkThatCannotBeReadOrIsSavedBeforeItsPreview() {
+        GridView grid = openPosts();
+        PostWriteActivity w = write();
+        ClipboardManager clip = (ClipboardManager) w.getSystemService(Context.CLIPBOARD_SERVICE);
+        EditText content = w.findViewById(R.id.sympathy_write_content);
+        clip.setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/external/images/media/1")));
+        content.setText("사진을 복사했어요");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        clip.setPrimaryClip(ClipData.newPlainText("", "http://localhost:1/closed"));
+        content.setText("닫힌 주소 http://localhost:1/closed");
+        ((EditText) w.findViewById(R.id.sympathy_write_title)).setText("미리보기 전");
+        w.findViewById(R.id.cab_ib_right).performClick();
+        waitUntil(() -> rows("links").size() == 2);
+        assertEquals("http://localhost:1/closed", rows("links").get(1).get("addr"));
+        waitUntil(() -> {
+            while (!held.isEmpty()) held.remove(0).run();
+            return w.isFinishing();
+        });
+        assertEquals("localhost:1", text(w, R.id.txv_site));
+        assertTrue(rowsShown(grid).startsWith("미리보기 전\n"));
+    }
+
+    @Test
+    public void aCameraPictureIsAttachedAndAPictureGoneBeforeTheSaveIsLeftOut() throws Exception {
+        member();
+        GridView grid = openPosts();
+        PostWriteActivity w = write();
+        ((EditText) w.findViewById(R.id.sympathy_write_title)).setText("카메라로 찍었어요");
+        cameraAndGone(w, "camera1.png");
+        assertEquals(2, ((ViewGroup) w.findViewById(R.id.sympathy_write_attach_photos)).getChildCount());
+        w.findViewById(R.id.cab_ib_right).performClick();
+        waitUntil(w::isFinishing);
+        List<Map<String, Object>> sent = pictures(rows("posts").get(4).get("id"));
+        assertEquals(1, sent.size());
+        assertTrue(sameColour("http://localhost/" + sent.get(0).get("url"), "http://localhost/img/shot.png"));
+
+        PostActivity post = open(grid, 1);
+        post.findViewById(R.id.post_modify).performClick();
+        PostModifyActivity edit = follow(PostModifyActivity.class);
+        cameraAndGone(edit, "camera2.png");
+        assertEquals(4, ((ViewGroup) edit.findViewById(R.id.sympathy_write_attach_photos)).getChildCount());
+        edit.findViewById(R.id.cab_ib_right).performClick();
+        waitUntil(edit::isFinishing);
+        waitUntil(() -> pictures(4L).size() == 3);
+        assertTrue(sameColour("http://localhost/" + pictures(4L).get(2).get("url"), "http://localhost/img/shot.png"));
     }
 }
