@@ -477,7 +477,7 @@ public class PostsTest extends AppTest {
     }
 
     @Test
-    public void aCameraPictureIsAttachedAndAPictureGoneBeforeTheSaveIsLeftOut() throws Exception {
+    public void cameraPicturesAreAttachedAPictureGoneBeforeTheSaveIsLeftOutAndARefusedEditKeepsItsScreen() throws Exception {
         member();
         GridView grid = openPosts();
         PostWriteActivity w = write();
@@ -499,5 +499,12 @@ public class PostsTest extends AppTest {
         waitUntil(edit::isFinishing);
         waitUntil(() -> pictures(4L).size() == 3);
         assertTrue(sameColour("http://localhost/" + pictures(4L).get(2).get("url"), "http://localhost/img/shot.png"));
+
+        server.sessions.clear();
+        post.findViewById(R.id.post_modify).performClick();
+        PostModifyActivity again = follow(PostModifyActivity.class);
+        again.findViewById(R.id.cab_ib_right).performClick();
+        waitUntil(() -> "수정에 실패하였습니다.".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(again.isFinishing());
     }
 }
