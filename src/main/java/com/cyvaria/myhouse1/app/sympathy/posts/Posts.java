@@ -357,6 +357,9 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
     }
 
     private void reloadPosts() {
+        // The search box is a view, so it is cleared here on the main thread.
+        edtSearch.setText("");
+        searchWord = "";
         new AsyncTask<String, Void, String>() {
             List<Map<String, Object>> posts;
 
@@ -371,10 +374,7 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
             }
 
             protected void onPostExecute(String msg) {
-                // The search box and the grid's list are changed here, on the main thread.
-                edtSearch.setText("");
-                searchWord = "";
-
+                // The grid's list is changed here, on the main thread, where the grid reads it.
                 // Prepend only posts newer than the current first one
                 for (int i = posts.size() - 1; i >= 0; i--) {
                     Map<String, Object> post = posts.get(i);
