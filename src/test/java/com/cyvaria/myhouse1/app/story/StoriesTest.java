@@ -44,7 +44,6 @@ import com.cyvaria.myhouse1.app.story.storywrite.StoryModifyActivity;
 import com.cyvaria.myhouse1.app.sympathy.notice.NoticeActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -335,9 +333,6 @@ public class StoriesTest extends AppTest {
     public void theCameraPhotoIsAttachedAndALinkThatCannotBeReadIsPassedOver() throws Exception {
         StoryModifyActivity modify = modifyOwnStory();
         ViewGroup photos = modify.findViewById(R.id.story_write_attach_photos);
-        Field cache = FileProvider.class.getDeclaredField("sCache"); // a new process has not cached an earlier test's folders
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         modify.findViewById(R.id.story_write_camera).performClick();
         Intent camera = nextStarted();
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
