@@ -378,8 +378,9 @@ public class Stories extends BaseFragment implements ObservableScrollViewCallbac
             protected String doInBackground(String... params) {
                 JSONParser jParser = new JSONParser();
                 searchWord = "";
-                moreNum = 1;
-                String moreNumStr = "?page=" + moreNum;
+                // Page 1 holds the new stories. moreNum stays, since the pages loaded so far stay
+                // in the list and the next scroll-triggered load asks for the page after them.
+                String moreNumStr = "?page=" + 1;
                 String url = app.baseUrl + "api/v1/stories" + moreNumStr;
                 stories = jParser.getListObject(url);
                 return "success";
@@ -395,7 +396,7 @@ public class Stories extends BaseFragment implements ObservableScrollViewCallbac
                         app.stories.add(0, item);
                 }
                 adapter.notifyDataSetChanged();
-                // Paging restarts after a reload, from moreNum 1 and with no search word.
+                // Paging goes on after a reload, with no search word.
                 dataYn = true;
             }
         }.execute(null, null, null);
