@@ -134,7 +134,7 @@ public class SplashActivity extends BaseFActivity {
             			app.memberAuthToken = (String) app.signUp.getData().get("auth_token");
             			app.member = (Map<String, Object>) app.signUp.getData().get("member");
             			setPrefString("member_email", member.getEmail());
-            			setPrefString("member_password", member.getPassword());
+            			setPrefString("member_password", getPrefBoolean("member_remember_me") ? member.getPassword() : "");
             			result = "success";
             		} else {
             			app.memberAuthToken = null;
