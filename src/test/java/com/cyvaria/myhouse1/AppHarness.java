@@ -160,10 +160,18 @@ public final class AppHarness {
 
     /**
      * Waits until no other thread runs the app's work and the main looper is idle, so that nothing a test started
-     * posts to the main thread after it ends. AppTest calls it after each test.
+     * posts to the main thread after it ends. AppTest calls it after each test. It looks twice, 50 ms apart, since a
+     * task just handed to a waiting pool worker shows only once that worker runs it.
      */
     public static void settle() {
-        waitUntil(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working());
+        Callable<Boolean> quiet = () -> shadowOf(Looper.getMainLooper()).isIdle() && !working();
+        waitUntil(quiet);
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        waitUntil(quiet);
     }
 
     /**
