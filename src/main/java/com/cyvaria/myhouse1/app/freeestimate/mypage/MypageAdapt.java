@@ -510,9 +510,7 @@ public class MypageAdapt extends BaseAdapter implements
 		            	holder.inputPhone1.setText(phone1);
 		            	holder.inputPhone2.setText(phone2);
 		            	holder.inputPhone3.setText(phone3);
-		        	
-			        	// The fields start with the device number; submit sends what they hold then.
-			        	clientPhone = phone1 + phone2 + phone3;
+		            	// The fields start with the device number; submit sends what they hold then.
 	            	}
 		        	
 	              } catch( SecurityException e ) {

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -325,11 +326,11 @@ public class StoryModifyActivity extends BaseFActivity {
         // 임시로 사용할 파일의 경로를 생성
         String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
         // The file name is tmp_ followed by the current millis, in DCIM/Camera, which the app's
-        // file provider shares; the camera writes its image to this content Uri (a file Uri may not
-        // be passed to another app).
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dir.mkdirs();
-        CaptureUri = FileProvider.getUriForFile(this, "com.cyvaria.myhouse1.fileprovider", new File(dir, url));
+        // file provider shares; the camera writes its image to this Uri, from Android 7 on a
+        // content Uri (a file Uri may no longer be passed to another app).
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + url);
+        file.getParentFile().mkdirs();
+        CaptureUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.cyvaria.myhouse1.fileprovider", file) : Uri.fromFile(file);
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, CaptureUri);
         startActivityForResult(intent, PICK_FROM_CAMERA);
