@@ -598,11 +598,11 @@ public class StoryModifyActivity extends BaseFActivity {
      * tagged with an Integer already belong to the story and are only counted. Once the index
      * reaches photo_num, the deletions start.
      */
-    private void uploadPicture(final String story_id, int intent_cnt) {
+    private void uploadPicture(final String story_id, int img_num) {
 
         // The end condition compares against photo_num as it is now, which the delete buttons keep
         // equal to the number of frames shown.
-        if (intent_cnt >= photo_num) {
+        if (img_num >= photo_num) {
             // 이미지 업로드가 끝난 후에, 이미지 삭제(update 호출시 삭제 처리) 수행
             deletePicture(0);
             return;
@@ -612,7 +612,7 @@ public class StoryModifyActivity extends BaseFActivity {
         LinearLayout ll = (LinearLayout)findViewById(R.id.story_write_attach_photos);
         ll.getChildCount();
 
-        FrameLayout fl = (FrameLayout)ll.getChildAt(intent_cnt);
+        FrameLayout fl = (FrameLayout)ll.getChildAt(img_num);
         ImageView iiv = (ImageView)fl.getChildAt(0);
 
         Object obiv = iiv.getTag();
