@@ -176,7 +176,6 @@ public class Stories extends BaseFragment implements ObservableScrollViewCallbac
         ivStoriesSearchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str =  edtSearch.getText().toString();
                 searchStories();
             }
         });

@@ -58,7 +58,7 @@ public class StoryImage extends BaseFragment {
         picture = (Map<String, Object>) picture.get("photo");
         picture = (Map<String, Object>) picture.get("photo");
 
-        mImgUrl = app.baseUrl + (String) picture.get("url");
+        mImgUrl = app.baseUrl + picture.get("url");
 
         // Load Image Options
         options = new DisplayImageOptions.Builder()

@@ -275,7 +275,7 @@ public class StoryModifyActivity extends BaseFActivity {
 			ImageView iv_pic = new ImageView(this);
             iv_pic.setMaxHeight(160);
 			// iv_pic에 사진 id를 태깅함
-			int id = (int)TypeUtil.toInt( pic.get("id") );
+			int id = TypeUtil.toInt( pic.get("id") );
 			imageLoader.displayImage(app.baseUrl + url, iv_pic, picturePhotoOptions);
             iv_pic.setTag(id);
 
@@ -296,10 +296,10 @@ public class StoryModifyActivity extends BaseFActivity {
                     photo_num = photo_num - 1;
 
                     // 스토리 수정에서 삭제된 사진 id 기록
-                    int picture_id = (Integer)TypeUtil.toInt( picture.get("id") );
+                    int picture_id = TypeUtil.toInt( picture.get("id") );
                     // Only existing pictures are recorded, since they must be deleted on the
                     // server; new images are just dropped from the layout.
-                    deletedPictures.add((Integer) picture_id);
+                    deletedPictures.add(picture_id);
                 }
             });
             // iv_pic을 ll_pictures에 추가
@@ -547,7 +547,7 @@ public class StoryModifyActivity extends BaseFActivity {
     	EditText edtContent = (EditText)findViewById(R.id.story_write_content);
 
         // The story id comes from app.story, not from the intent extra.
-        int story_id = (int)TypeUtil.toInt( app.story.get("id") );
+        int story_id = TypeUtil.toInt( app.story.get("id") );
 
         String title = edtTitle.getText().toString();
         String content = edtContent.getText().toString();
@@ -558,7 +558,7 @@ public class StoryModifyActivity extends BaseFActivity {
         post.setId(story_id);
         post.setTitle(title);
         post.setContent(content);
-        post.setMember_id(String.valueOf((int) TypeUtil.toInt(app.member.get("id"))));
+        post.setMember_id(String.valueOf(TypeUtil.toInt(app.member.get("id"))));
 		post.setAuth_token(MyHouseApp.memberAuthToken);
 
         StoryServiceImp sSvc = new StoryServiceImp(this);
@@ -610,7 +610,6 @@ public class StoryModifyActivity extends BaseFActivity {
 
         // 사진 여러개 처리하기
         LinearLayout ll = (LinearLayout)findViewById(R.id.story_write_attach_photos);
-        ll.getChildCount();
 
         FrameLayout fl = (FrameLayout)ll.getChildAt(img_num);
         ImageView iiv = (ImageView)fl.getChildAt(0);
@@ -747,9 +746,8 @@ public class StoryModifyActivity extends BaseFActivity {
      */
     private void deletePicture(int picture_idx) {
         if (picture_idx >= deleted_photo_num) return;
-        final int dIdx = picture_idx;
         PictureServiceImp pSvc = new PictureServiceImp(activity);
-        pSvc.delete("id", String.valueOf(deletedPictures.get(dIdx)), new BaseAHttpResHandler(Result.class) {
+        pSvc.delete("id", String.valueOf(deletedPictures.get(picture_idx)), new BaseAHttpResHandler(Result.class) {
             @Override
             public void onSuccess(Object result) {
                 super.onSuccess(result);
