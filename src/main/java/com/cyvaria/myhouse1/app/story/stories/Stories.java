@@ -259,7 +259,7 @@ public class Stories extends BaseFragment implements ObservableScrollViewCallbac
         // Redraws in case app.stories changed while another screen was on top.
         adapter.notifyDataSetChanged();
         AnalyticsUtil.setCurrentScreenFragmentStories(
-                app, getActivity(), this, 8, 8);
+                app, getActivity(), this, app.PAGE_STORIES, app.STORIES_VID);
     }
 
     @Override
