@@ -50,7 +50,7 @@ public class ObservablePosts extends BaseFragment implements ObservableScrollVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_observable_posts, container, false);
 
-        app.fragId = 5;
+        app.fragId = app.SYMPATHIES_VID;
 
         final RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.posts_popup_notice);
         final EditText edtSearch = (EditText) view.findViewById(R.id.posts_edt_search);
@@ -78,7 +78,7 @@ public class ObservablePosts extends BaseFragment implements ObservableScrollVie
                 // position indexes app.posts directly, so that list must match what the adapter
                 // shows.
                 app.sympathy = app.posts.get(position);
-                ((MainActivity) getActivity()).fragmentReplace(51);
+                ((MainActivity) getActivity()).fragmentReplace(app.SYMPATHY_VID);
             }
         });
 

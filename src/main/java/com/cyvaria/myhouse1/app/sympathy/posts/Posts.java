@@ -257,7 +257,7 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
         adapter.notifyDataSetChanged();
 
         AnalyticsUtil.setCurrentScreenFragmentPosts(app, getActivity(), this,
-                5, 5);
+                app.PAGE_POSTS, app.SYMPATHIES_VID);
     }
 
     @Override
