@@ -46,10 +46,10 @@ public class NoticeRepliesAdapt extends BaseAdapter {
         public int position;
     }
 
-    public NoticeRepliesAdapt(Context c, List<Map<String, Object>> dSR, ImageLoader il){
+    public NoticeRepliesAdapt(Context c, List<Map<String, Object>> replies, ImageLoader il){
 
         context = c;
-        dNoticeReplies = dSR;
+        dNoticeReplies = replies;
 
         inflater = (LayoutInflater)c.getSystemService(c.LAYOUT_INFLATER_SERVICE);
 

@@ -33,10 +33,10 @@ public class PostEmotionsAdapt extends BaseAdapter {
         public ImageView memberPic, emoticon;
     }
 
-    public PostEmotionsAdapt(Context c, List<Map<String, Object>> dSR, ImageLoader il){
+    public PostEmotionsAdapt(Context c, List<Map<String, Object>> emotions, ImageLoader il){
 
         context = c;
-        dPostEmotions = dSR;
+        dPostEmotions = emotions;
 
         inflater = (LayoutInflater)c.getSystemService(c.LAYOUT_INFLATER_SERVICE);
 

@@ -33,9 +33,9 @@ public class PostPicturesAdapt extends BaseAdapter {
         public ImageView picture;
     }
 
-    public PostPicturesAdapt(Context c, List<Map<String, Object>> dSR, ImageLoader il){
+    public PostPicturesAdapt(Context c, List<Map<String, Object>> pictures, ImageLoader il){
         context = c;
-        dPostPictures = dSR;
+        dPostPictures = pictures;
 
         inflater = (LayoutInflater)c.getSystemService(c.LAYOUT_INFLATER_SERVICE);
 

@@ -50,10 +50,10 @@ public class PostRepliesAdapt extends BaseAdapter {
         public int position;
     }
 
-    public PostRepliesAdapt(Context c, List<Map<String, Object>> dSR, ImageLoader il){
+    public PostRepliesAdapt(Context c, List<Map<String, Object>> replies, ImageLoader il){
 
         context = c;
-        dSympathyReplies = dSR;
+        dSympathyReplies = replies;
 
         inflater = (LayoutInflater)c.getSystemService(c.LAYOUT_INFLATER_SERVICE);
 
