@@ -168,7 +168,6 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                edtSearch.getText().toString();
                 searchPosts();
             }
         });

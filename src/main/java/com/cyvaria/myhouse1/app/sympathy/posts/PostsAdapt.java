@@ -144,14 +144,11 @@ public class PostsAdapt extends BaseAdapter {
                 String source = restTemplate.getForObject(link, String.class);
                 // If nothing matches, the image stays empty.
                 String image = "";
-                String resultMatches = "";
-                boolean matches = source.matches(resultMatches);
                 // This captures the content value that directly follows og:image". The lazy group
                 // stops at the first closing quote.
                 Pattern compile = Pattern.compile("og:image\"\\t*\\s*\\r*\\n*content=\"(.*?)\"\\t*\\s*\\r*\\n*\\/*>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
                 Matcher matcher = compile.matcher(source);
-                boolean matcherBoolean = matcher.find();
-                if (matcherBoolean) {
+                if (matcher.find()) {
                     image = matcher.group(1);
                     Log.d("debug", "linkImage: " + image);
                 }

@@ -524,7 +524,7 @@ public class PostModifyActivity extends BaseFActivity{
 			@Override
 			public void onSuccess(Object data) {
 				super.onSuccess(data);
-				Integer post_id = (Integer) TypeUtil.toInt(((com.cyvaria.myhouse1.app.model.Result) data).getData().get("post_id"));
+				Integer post_id = TypeUtil.toInt(((com.cyvaria.myhouse1.app.model.Result) data).getData().get("post_id"));
 				Log.e("probyoo", "post svc onSuccess : " + post_id);
 				updated = true;
 				// Picture handling starts at position 0 and uses the post id returned by the

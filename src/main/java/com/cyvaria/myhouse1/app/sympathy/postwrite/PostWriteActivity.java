@@ -839,15 +839,14 @@ public class PostWriteActivity extends BaseFActivity {
 					if (app.posts.size() == 0) {
 						app.posts.add(0, p);
 					} else {
-						if ( TypeUtil.toInt(p.get("id")) > TypeUtil.toInt(( (Map<String, Object>) app.posts.get(0)).get("id")) ) {
+						if ( TypeUtil.toInt(p.get("id")) > TypeUtil.toInt(app.posts.get(0).get("id")) ) {
 							app.posts.add(0, p);
 						}
 					}
 				}
 
-				List<Map<String, Object>> myPosts = jsonParser.getListObject(app.baseUrl + "api/v1/posts?member_id=" + app.member.get("id"));
 				// The member's own posts are replaced as a whole, not merged.
-				app.mySympathies = myPosts;
+				app.mySympathies = jsonParser.getListObject(app.baseUrl + "api/v1/posts?member_id=" + app.member.get("id"));
 				return "success";
 			 }
 
