@@ -104,7 +104,7 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
         moreNum = 1;
         dataYn = true;
 
-        LinearLayout temp = (LinearLayout) view.findViewById(R.id.llt_popup_notice_container);
+        LinearLayout noticeList = (LinearLayout) view.findViewById(R.id.llt_popup_notice_container);
 
         for (int i = 0; i < app.notices.size(); i++) {
             LayoutInflater inflate = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -123,7 +123,7 @@ public class Posts extends BaseFragment implements ObservableScrollViewCallbacks
                     startActivity(intent);
                 }
             });
-            temp.addView(v);
+            noticeList.addView(v);
         }
 
         final RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.posts_popup_notice);

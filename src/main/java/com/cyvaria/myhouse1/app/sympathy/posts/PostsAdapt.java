@@ -146,8 +146,8 @@ public class PostsAdapt extends BaseAdapter {
                 String image = "";
                 // This captures the content value that directly follows og:image". The lazy group
                 // stops at the first closing quote.
-                Pattern compile = Pattern.compile("og:image\"\\t*\\s*\\r*\\n*content=\"(.*?)\"\\t*\\s*\\r*\\n*\\/*>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
-                Matcher matcher = compile.matcher(source);
+                Pattern imageP = Pattern.compile("og:image\"\\t*\\s*\\r*\\n*content=\"(.*?)\"\\t*\\s*\\r*\\n*\\/*>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+                Matcher matcher = imageP.matcher(source);
                 if (matcher.find()) {
                     image = matcher.group(1);
                     Log.d("debug", "linkImage: " + image);

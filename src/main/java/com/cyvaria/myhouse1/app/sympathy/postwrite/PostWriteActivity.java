@@ -404,7 +404,7 @@ public class PostWriteActivity extends BaseFActivity {
 
 	         @Override
 	         protected void onPostExecute(final Map<String, String> result){
-	         	ImageView imgTumbnail = (ImageView) view.findViewById(R.id.img_thumbnail);
+	         	ImageView imgThumbnail = (ImageView) view.findViewById(R.id.img_thumbnail);
 	         	TextView txvTitle = (TextView) view.findViewById(R.id.txv_title);
 	         	TextView txvContent = (TextView) view.findViewById(R.id.txv_content);
 	         	TextView txvSite = (TextView) view.findViewById(R.id.txv_site);
@@ -416,7 +416,7 @@ public class PostWriteActivity extends BaseFActivity {
 				.cacheInMemory(true)
 				.cacheOnDisc(true)
 				.build();
-				imageLoader.displayImage(result.get("image"), imgTumbnail, options);
+				imageLoader.displayImage(result.get("image"), imgThumbnail, options);
 
 				txvTitle.setText(result.get("title"));
 				txvContent.setText(result.get("description"));
@@ -718,8 +718,8 @@ public class PostWriteActivity extends BaseFActivity {
 	    int	column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
 	    cursor.moveToFirst();
-	    String uri	= cursor.getString(column_index);
-		File file	= new File(uri);
+	    String realPath	= cursor.getString(column_index);
+		File file	= new File(realPath);
 
 		Picture pic  = new Picture();
 		pic.setTitle("test-title");
