@@ -275,11 +275,10 @@ public class EditProfileActivity extends BaseFActivity {
         }
     }
 
-    private boolean checkEmail(String String_arg) {
+    private boolean checkEmail(String email) {
         Pattern mPattern = Pattern.compile("^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?(?:.[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*$");
-        Matcher mMather = mPattern.matcher(String_arg);
-        if (mMather.find()) {
-            String returnString = mMather.group(0);
+        Matcher mMatcher = mPattern.matcher(email);
+        if (mMatcher.find()) {
             return true;
         } else {
             return false;
