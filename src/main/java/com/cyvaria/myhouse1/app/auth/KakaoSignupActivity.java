@@ -122,11 +122,11 @@ public class KakaoSignupActivity extends BaseFActivity {
                     String snsProfileImage = (String) app.snsMember.get("profileImage");
                     if (app.member != null) {
                         Map<String, String> profilePhoto = (Map<String, String>) app.member.get("profile_photo");
-                        String thumbnailImage = (String) profilePhoto.get("url");
+                        String thumbnailImage = profilePhoto.get("url");
                         if (snsProfileImage != null && thumbnailImage == null) {
                             // DB에 등록된 회원의 섬네일이 없지만 카카오톡에는 등록되어 있을 경우 : 업데이트
                             String localImage = "tmp_kakao_pi." + snsProfileImage.replaceAll(".*\\.", "");
-                            download((String) app.snsMember.get("profileImage"), localImage);
+                            download(snsProfileImage, localImage);
                         } else {
                             signIn();
                         }
@@ -195,7 +195,7 @@ public class KakaoSignupActivity extends BaseFActivity {
                         Uri uri = Uri.parse(inserted);
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         Cursor cursor = managedQuery(uri, filePathColumn, null, null, null);
-                        int column_index = (int) cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         String filePath = cursor.getString(column_index);
                         return new File(filePath);

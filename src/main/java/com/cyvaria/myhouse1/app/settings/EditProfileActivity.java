@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,7 +88,7 @@ public class EditProfileActivity extends BaseFActivity {
         String profilePhotoUrl = (String) ((Map) app.member.get("profile_photo")).get("url");
         if (profilePhotoUrl != null) { // 로그인 사용자의 경우, url에 http:가 없는 상대주소
             String absoluteUrl = profilePhotoUrl.startsWith("http:") || profilePhotoUrl.startsWith("https:") ? profilePhotoUrl
-                    : ((MyHouseApp) getApplicationContext()).baseUrl + profilePhotoUrl;
+                    : app.baseUrl + profilePhotoUrl;
             // 카카오 로그인 사용자의 경우, 프로필 사진 존재시 이미 절대주소(http:, https:)로 들어옴
             imageLoader.displayImage(absoluteUrl, memberProfilePhoto, memberProfilePhotoOptions);
         }
@@ -191,9 +190,6 @@ public class EditProfileActivity extends BaseFActivity {
                 String result = "";
 
                 try {
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("auth_token", MyHouseApp.memberAuthToken);
-
                     RestTemplate restTemplate = new RestTemplate();
 
                     restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
