@@ -181,13 +181,13 @@ public class KakaoSignupActivity extends BaseFActivity {
 
                     protected void onPostExecute(String status) {
                         if (status.equals("success")) {
-                            app.snsMember.put("profilePhoto", setProfile(localFileName));
+                            app.snsMember.put("profilePhoto", profilePhotoFile(localFileName));
                         }
                         updateMember(); // 사진을 받지 못했으면 사진 없이 업데이트한다
                     }
 
-                    private File setProfile(String fileName) {
-                        Log.d("debug", "setProfile() executed.");
+                    private File profilePhotoFile(String fileName) {
+                        Log.d("debug", "profilePhotoFile() executed.");
                         Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + File.separator + fileName);
 
                         String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);

@@ -237,7 +237,7 @@ public class EditProfileActivity extends BaseFActivity {
         member.setNickname(member_nickname.getText().toString());
         member.setPhone(member_phone.getText().toString().replace("-", ""));
         member.setAuth_token(app.memberAuthToken);
-        member.setProfile_photo(setProfile());
+        member.setProfile_photo(profilePhotoFile());
         String email = member_email.getText().toString();
         if (!email.trim().equals("") && !email.contains("@email.com") && checkEmail(email)) {
             member.setEmail(member_email.getText().toString());
@@ -281,7 +281,7 @@ public class EditProfileActivity extends BaseFActivity {
         }
     }
 
-    private File setProfile() {
+    private File profilePhotoFile() {
         //* Get Image Data
         ImageView view;
         view = (ImageView) this.findViewById(R.id.edit_profile_member_profile_photo);
