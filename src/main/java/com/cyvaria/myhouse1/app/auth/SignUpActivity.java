@@ -259,7 +259,7 @@ public class SignUpActivity extends BaseFActivity {
                 String Phone = phone.getText().toString();
                 String authSMS = key.getText().toString();
 
-                boolean save = termsChk.isChecked();
+                boolean agreed = termsChk.isChecked();
 
                 if(!checkEmpty(new String[]{Email, Password, cPassword, Nickname, Phone, authSMS}))
                     return "not_filled";
@@ -269,7 +269,7 @@ public class SignUpActivity extends BaseFActivity {
                     return "not_equals";
                 if(authenticated == false)
                     return "not_authenticated";
-                if(save == false)
+                if(agreed == false)
                     return "not_agreed";
 
                 Member member1 = new Member();
@@ -333,17 +333,17 @@ public class SignUpActivity extends BaseFActivity {
             }
 
             @Override
-            protected void onPostExecute(String success) {
-                if("success".equals(success)) {
+            protected void onPostExecute(String status) {
+                if("success".equals(status)) {
                     Toast.makeText(activity, "회원가입이 완료되었습니다.", Toast.LENGTH_SHORT).show();
                     app.mySympathies = new ArrayList();
                     app.myFavorites = new ArrayList();
                     setResult(RESULT_OK);
                     finish();
                 }
-                else if("not_authenticated".equals(success))
+                else if("not_authenticated".equals(status))
                     Toast.makeText(activity, "인증을 완료해 주세요.", Toast.LENGTH_SHORT).show();
-                else if("not_agreed".equals(success))
+                else if("not_agreed".equals(status))
                     Toast.makeText(activity, "동의해 주세요.", Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(activity, "회원가입에 실패하였습니다.", Toast.LENGTH_SHORT).show();
