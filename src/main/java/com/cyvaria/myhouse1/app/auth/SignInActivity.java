@@ -151,7 +151,7 @@ public class SignInActivity extends Activity {
 
     protected void setBackground(Drawable drawable) {
         View layout = findViewById(android.R.id.content);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             layout.setBackground(drawable);
         } else {
             layout.setBackgroundDrawable(drawable);

@@ -255,7 +255,7 @@ public class EditProfileActivity extends BaseFActivity {
                     setPrefString("member_email", (String) memberMap.get("email"));
                     setPrefString("member_password", getPrefBoolean("member_remember_me") ? (String) memberMap.get("password") : "");
 
-                    EditProfileActivity.this.setResult(1);
+                    EditProfileActivity.this.setResult(RESULT_FIRST_USER);
                     EditProfileActivity.this.finish();
                 }
 

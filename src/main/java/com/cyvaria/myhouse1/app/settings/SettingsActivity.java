@@ -80,7 +80,7 @@ public class SettingsActivity extends BaseBackActivity {
         if (requestCode == EDIT_PROFILE_ACTIVITY) {
             if (app.member == null) { // 로그아웃
                 finish();
-            } else if (resultCode == 1) { // 저장
+            } else if (resultCode == RESULT_FIRST_USER) { // 저장
                 setMember();
             }
         }
