@@ -241,11 +241,11 @@ public class MainActivity extends BaseFActivity {
                     menuItemSearch.setVisible(true);
                     menuItemMy.setVisible(false);
                 } else if (position == 1) {
-                    app.pageId = 8;
+                    app.pageId = app.STORIES_VID;
                     menuItemSearch.setVisible(false);
                     menuItemMy.setVisible(false);
                 } else {
-                    app.pageId = 5;
+                    app.pageId = app.SYMPATHIES_VID;
                     menuItemSearch.setVisible(false);
                     menuItemMy.setVisible(true);
                 }
@@ -636,12 +636,12 @@ public class MainActivity extends BaseFActivity {
             nextFragment = new MyHouse();
         }
 
-        else if (fragId == 5) {
+        else if (fragId == app.SYMPATHIES_VID) {
             id = R.id.sympathy_inner_fragment;
             nextFragment = Posts.getInstance();
-        } else if (fragId == 51) {
+        } else if (fragId == app.SYMPATHY_VID) {
             nextFragment = new MyHouse();
-        } else if (fragId == 52) {
+        } else if (fragId == app.SYMPATHY_WRITE_VID) {
             nextFragment = new MyHouse();
         }
 
