@@ -136,17 +136,17 @@ public class MainActivity extends BaseFActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, app.sido);
-        sel = (Spinner) customView.findViewById(R.id.examples_spn_search);
-        sel.setVisibility(View.INVISIBLE);
-        sel.setAdapter(adapter1);
-        sel.setSelection(app.selectedSido);
+        ArrayAdapter<String> sidoAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, app.sido);
+        sidoSpinner = (Spinner) customView.findViewById(R.id.examples_spn_search);
+        sidoSpinner.setVisibility(View.INVISIBLE);
+        sidoSpinner.setAdapter(sidoAdapter);
+        sidoSpinner.setSelection(app.selectedSido);
         // menuItemSearch is assigned in onCreateOptionsMenu, so this listener must not run before
         // the menu is created.
-        sel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        sidoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sel.setVisibility(View.INVISIBLE);
+                sidoSpinner.setVisibility(View.INVISIBLE);
                 menuItemSearch.setVisible(true);
 
                 // onItemSelected also fires for the setSelection made during setup and when the
@@ -160,7 +160,7 @@ public class MainActivity extends BaseFActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                sel.setVisibility(View.INVISIBLE);
+                sidoSpinner.setVisibility(View.INVISIBLE);
                 menuItemSearch.setVisible(true);
 
             }
@@ -299,7 +299,6 @@ public class MainActivity extends BaseFActivity {
         Log.d(TAG, "onBackPressed: " + String.format("pageId[%d], fragId[%d]", app.pageId, app.fragId));
         // The estimate frame is made visible on every back press, whichever branch runs after.
         FreeEstimateFrameFragment.getInstance().setVisibility(View.VISIBLE);
-        getSupportFragmentManager().getBackStackEntryCount();
         // Every fragmentReplace adds one back stack entry, so a count of 1 means one replace is
         // left. Popping it would empty the inner container, so this branch asks for a second press
         // and then finishes instead.
@@ -307,7 +306,7 @@ public class MainActivity extends BaseFActivity {
 
             if (finishCnt == 0) {
                 Toast.makeText(this, "종료를 원하시면 다시 한 번 \"Back key\"를 눌러 주시기 바랍니다.", Toast.LENGTH_SHORT).show();
-                finishHandler();
+                startFinishCountdown();
             } else {
                 app.fragId = 0;
                 finish();
@@ -341,7 +340,7 @@ public class MainActivity extends BaseFActivity {
      * -1, then resets to 0. onBackPressed only finishes while finishCnt is not 0, so a second
      * press counts for about two seconds after the toast.
      */
-    public void finishHandler() {
+    public void startFinishCountdown() {
         finishCnt = 2; //횟수
         new Thread(new Runnable() {
             public void run() {
@@ -432,8 +431,8 @@ public class MainActivity extends BaseFActivity {
 
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data1) {
-        super.onActivityResult(requestCode, resultCode, data1);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
             return;
         }
@@ -441,15 +440,15 @@ public class MainActivity extends BaseFActivity {
         if (requestCode == OPEN_SEARCH_EXAMPLES) {
             // A missing extra reads as 0. A stateId of 0 requests the nationwide list, and storeId
             // 0 is sent to the server as is.
-            int stateId = data1.getIntExtra("stateId", 0);
-            int storeId = data1.getIntExtra("storeId", 0);
+            int stateId = data.getIntExtra("stateId", 0);
+            int storeId = data.getIntExtra("storeId", 0);
             searchExamples(stateId, storeId);
 
         }
 
     }
 
-    Spinner sel;
+    Spinner sidoSpinner;
 
     private void searchExamples(int stateId, int storeId) {
         new AsyncTask<String, Void, String>() {
@@ -522,10 +521,9 @@ public class MainActivity extends BaseFActivity {
             // FragmentPagerAdapter calls getItem only once per position and reuses the result. The
             // getInstance results are therefore what stays attached. Positions past 2 fall back to
             // the estimate frame.
-            Fragment f = (position == 0) ? FreeEstimateFrameFragment.getInstance() :
+            return (position == 0) ? FreeEstimateFrameFragment.getInstance() :
                     (position == 1) ? Stories.getInstance() :
                             (position == 2) ? Posts.getInstance() : FreeEstimateFrameFragment.getInstance();
-            return f;
         }
 
         public FreeEstimateFrameFragment getRegisteredFragment(int position) {
