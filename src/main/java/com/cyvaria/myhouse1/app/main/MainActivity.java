@@ -535,14 +535,14 @@ public class MainActivity extends BaseFActivity {
     /**
      * The receiving activity reads "position" as the page to open first, out of "numPages".
      */
-    public void ExamplePopImagePop(int idx, int numPages) {
+    public void openExamplePopImage(int idx, int numPages) {
         Intent intent = new Intent(this, ExamplePopImageActivity.class);
         intent.putExtra("position", idx);
         intent.putExtra("numPages", numPages);
         startActivity(intent);
     }
 
-    public void MyHousePopImageActivity(Map<String, Object> detailEstimateData, int numPages) {
+    public void openMyHousePopImage(Map<String, Object> detailEstimateData, int numPages) {
         Intent intent = new Intent(this, MyHousePopImageActivity.class);
         // The cast selects the Serializable putExtra overload, because Gson's LinkedTreeMap is
         // Serializable. Any other Map type fails here with ClassCastException.
@@ -551,7 +551,7 @@ public class MainActivity extends BaseFActivity {
         startActivity(intent);
     }
 
-    public void MyHousePopPictureActivity(Map<String, Object> detailEstimateData, int numPages) {
+    public void openMyHousePopPicture(Map<String, Object> detailEstimateData, int numPages) {
         Intent intent = new Intent(this, MyHousePopPictureActivity.class);
         // Same cast as above, for the same reason.
         intent.putExtra("detailEstimateData", (LinkedTreeMap) detailEstimateData);
@@ -559,7 +559,7 @@ public class MainActivity extends BaseFActivity {
         startActivity(intent);
     }
 
-    public void BannerPopImageActivity(int idx, int numPages) {
+    public void openBannerPopImage(int idx, int numPages) {
         Intent intent = new Intent(this, BannerPopImageActivity.class);
         intent.putExtra("position", idx);
         intent.putExtra("numPages", numPages);

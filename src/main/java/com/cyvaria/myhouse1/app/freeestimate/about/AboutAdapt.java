@@ -143,7 +143,7 @@ public class AboutAdapt extends BaseAdapter implements View.OnClickListener {
        	 		            	 // app.banner must be set before the pop-up opens, because its
        	 		            	 // pages read app.banner's "pictures".
        	 		            	 app.banner = app.banners.get(idx);
-       	 		            	 ((MainActivity) context).BannerPopImageActivity(idx, 1);
+       	 		            	 ((MainActivity) context).openBannerPopImage(idx, 1);
        	 		             }
        	 		           });
         			        }

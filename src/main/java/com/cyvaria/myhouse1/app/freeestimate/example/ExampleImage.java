@@ -98,7 +98,7 @@ public class ExampleImage extends BaseFragment {
             public void onClick(View v) {
                 // Passes this page's own count, which init(val, pages) saved in its arguments.
                 if(context instanceof MainActivity)
-                     ((MainActivity)context).ExamplePopImagePop(fragVal, numPages);
+                     ((MainActivity)context).openExamplePopImage(fragVal, numPages);
             }
         });
 

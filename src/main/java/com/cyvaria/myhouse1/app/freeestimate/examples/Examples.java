@@ -455,7 +455,7 @@ public class Examples extends BaseFragment
 						asyncGetBanner(String.valueOf
 								(TypeUtil.toInt(banner.get("id"))));
 						app.banner = banner;
-						((MainActivity) context).BannerPopImageActivity(position,1);
+						((MainActivity) context).openBannerPopImage(position,1);
 						AnalyticsUtil.logEventAd(app, banner);
 					}
 				});

@@ -99,7 +99,7 @@ public class MyHouseAdapt extends BaseAdapter {
                     do {
                         ++numPages;
                     } while(detailEstimateData.get(position).get("photo_" + (numPages+1) + "_url") != null && !"null".equals(detailEstimateData.get(position).get("photo_" + (numPages+1) + "_url")));
-                    ((MainActivity) context).MyHousePopImageActivity(detailEstimateData.get(position), numPages);
+                    ((MainActivity) context).openMyHousePopImage(detailEstimateData.get(position), numPages);
                 }
             });
         } else if(pictures != null && pictures.size() > 0) {
@@ -114,7 +114,7 @@ public class MyHouseAdapt extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         int numPages = pictures.size();
-                        ((MainActivity) context).MyHousePopPictureActivity(detailEstimateData.get(position), numPages);
+                        ((MainActivity) context).openMyHousePopPicture(detailEstimateData.get(position), numPages);
                     }
                 });
             } else {

@@ -297,7 +297,7 @@ public class MypageAdapt extends BaseAdapter implements
 								@Override
 								public void onClick(View v) {
 									app.banner = app.banners.get(idx);	
-									((MainActivity)context).BannerPopImageActivity(idx, 1);
+									((MainActivity)context).openBannerPopImage(idx, 1);
 								}
 							});
 		                }
@@ -329,7 +329,7 @@ public class MypageAdapt extends BaseAdapter implements
 								@Override
 								public void onClick(View v) {
 									app.banner = app.banners.get(idx);	
-									((MainActivity)context).BannerPopImageActivity(idx, 1);
+									((MainActivity)context).openBannerPopImage(idx, 1);
 								}
 							});
 		                }
@@ -361,7 +361,7 @@ public class MypageAdapt extends BaseAdapter implements
 								@Override
 								public void onClick(View v) {
 									app.banner = app.banners.get(idx);	
-									((MainActivity)context).BannerPopImageActivity(idx, 1);
+									((MainActivity)context).openBannerPopImage(idx, 1);
 								}
 							});
 		                }
@@ -393,7 +393,7 @@ public class MypageAdapt extends BaseAdapter implements
 								@Override
 								public void onClick(View v) {
 									app.banner = app.banners.get(idx);	
-									((MainActivity)context).BannerPopImageActivity(idx, 1);
+									((MainActivity)context).openBannerPopImage(idx, 1);
 								}
 							});
 		                }
