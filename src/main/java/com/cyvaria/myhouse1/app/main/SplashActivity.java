@@ -322,8 +322,8 @@ public class SplashActivity extends BaseFActivity {
         .setMessage("새 버전이 출시되었습니다. 업데이트한 후 이용해 주세요.")
         .setPositiveButton("업데이트", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialogInterface,
+					int which) {
 				Intent goMarket = new Intent(Intent.ACTION_VIEW, 
 				  Uri.parse("market://details?id=com.cyvaria.myhouse1"));
 				startActivity(goMarket);
@@ -332,9 +332,9 @@ public class SplashActivity extends BaseFActivity {
 		})
         .setNegativeButton("닫기", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
-				paramDialogInterface.dismiss();
+			public void onClick(DialogInterface dialogInterface,
+					int which) {
+				dialogInterface.dismiss();
 				finish();
 			}
 		})
