@@ -74,10 +74,9 @@ public class BannerPopImageFragment extends BaseFragment {
 	    // whose "url" is relative to app.baseUrl.
 	    List<Map<String, Object>> pictures = (List<Map<String, Object>>) app.banner.get("pictures");
 		for(int i=0;i<pictures.size();i++){
-			LayoutInflater li      = (LayoutInflater) inflater;
 			// The root of this layout must itself be an ImageView, because it is cast to one
 			// below.
-			View view = li.inflate(R.layout.item_form_contract_banner_detail, null, false);
+			View view = inflater.inflate(R.layout.item_form_contract_banner_detail, null, false);
 		    
 			Map<String, String> photo = (Map<String, String>) pictures.get(i).get("photo");
 		    mImgUrl = app.baseUrl + photo.get("url");
