@@ -34,7 +34,7 @@ public class FilterExamplesActivity extends BaseFActivity {
     List<String> storeList;
     AutoCompleteTextView autoCompleteTextView;
     ImageView btnFilterByStoreName;
-    GridView btnFilterBySido;
+    GridView sidoGrid;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,10 +81,10 @@ public class FilterExamplesActivity extends BaseFActivity {
     }
 
     private void filterBySido() {
-        btnFilterBySido = (GridView) findViewById(R.id.sidoGrid);
-        btnFilterBySido.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, app.sido));
-        btnFilterBySido.setSelection(app.selectedSido);
-        btnFilterBySido.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        sidoGrid = (GridView) findViewById(R.id.sidoGrid);
+        sidoGrid.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, app.sido));
+        sidoGrid.setSelection(app.selectedSido);
+        sidoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes app.sido because the adapter is built from it. Position 0
