@@ -51,9 +51,9 @@ public class MyHouseApp extends Application {
 
     // 분석툴사용
     public static final String ANALYTICS_ON = "ANALYTICS_ON";
-    public int analyticsOn1;
-    public int analyticsOn2;
-    public int analyticsOn3;
+    public int analyticsTaps1;
+    public int analyticsTaps2;
+    public int analyticsTaps3;
 
 
     public static String memberAuthToken;

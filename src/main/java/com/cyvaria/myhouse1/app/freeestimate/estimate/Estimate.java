@@ -493,8 +493,8 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                 // counters hold their target values and the later ones are still 0. Overshooting a
                 // stage therefore stalls the sequence, because the counters are reset only after a
                 // toggle.
-                if(app.analyticsOn2 == 0 && app.analyticsOn3 == 0) {
-                    app.analyticsOn1 += 1;
+                if(app.analyticsTaps2 == 0 && app.analyticsTaps3 == 0) {
+                    app.analyticsTaps1 += 1;
                 }
                 return false;
             }
@@ -504,8 +504,8 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onClick(View view) {
-                if(app.analyticsOn1 == 2 && app.analyticsOn3 == 0) {
-                    app.analyticsOn2 += 1;
+                if(app.analyticsTaps1 == 2 && app.analyticsTaps3 == 0) {
+                    app.analyticsTaps2 += 1;
                 }
             }
         });
@@ -514,10 +514,10 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onClick(View view) {
-                if(app.analyticsOn1 == 2 && app.analyticsOn2 == 7) {
-                    app.analyticsOn3 += 1;
+                if(app.analyticsTaps1 == 2 && app.analyticsTaps2 == 7) {
+                    app.analyticsTaps3 += 1;
                 }
-                if(app.analyticsOn1 == 2 && app.analyticsOn2 == 7 && app.analyticsOn3 == 8) {
+                if(app.analyticsTaps1 == 2 && app.analyticsTaps2 == 7 && app.analyticsTaps3 == 8) {
                     // Flips the stored "ANALYTICS_ON" flag, applies it to collection at once, and
                     // then zeroes all three counters.
                     if (MyHouseApp.getAppDataForBool("ANALYTICS_ON")) {
@@ -529,7 +529,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                         app.setAnalyticsCollectionEnabled(true);
                         Toast.makeText(getActivity(), String.format("애널리틱스가 활성화되었습니다."), Toast.LENGTH_LONG).show();
                     }
-                    app.analyticsOn1 = app.analyticsOn2 = app.analyticsOn3 = 0;
+                    app.analyticsTaps1 = app.analyticsTaps2 = app.analyticsTaps3 = 0;
                 }
             }
         });
