@@ -46,19 +46,19 @@ public class HousesServiceImp implements BaseService {
 
             RequestParams params = new RequestParams();
 
-            House lawPass = (House) model;
-            HashMap<String,Object> key = lawPass.getKey();
+            House house = (House) model;
+            HashMap<String,Object> key = house.getKey();
             // HashMap iteration order is unspecified, so fields are not sent in the order they
             // were added.
-            for(Object keyname:key.keySet()){
+            for(String keyname:key.keySet()){
                 Object value = key.get(keyname);
                 if("photo_ids".equals(keyname)){
-                    params.put((String) keyname, (String) value);
-                    Log.w("upload content", "key = "+ (String) keyname);
+                    params.put(keyname, (String) value);
+                    Log.w("upload content", "key = "+ keyname);
                     Log.w("upload content", "value = "+ value);
                 }else{
-                    params.put("house["+ (String) keyname+"]", (String) value);
-                    Log.w("upload content", "key = house["+ (String) keyname+"]");
+                    params.put("house["+ keyname+"]", (String) value);
+                    Log.w("upload content", "key = house["+ keyname+"]");
                     Log.w("upload content", "value = "+value);
                 }
             }
@@ -77,9 +77,9 @@ public class HousesServiceImp implements BaseService {
 
             RequestParams params = new RequestParams();
 
-            House lawPass = (House) model;
-            HashMap<String,Object> key = lawPass.getKey();
-            for(Object keyname:key.keySet()){
+            House house = (House) model;
+            HashMap<String,Object> key = house.getKey();
+            for(String keyname:key.keySet()){
                 Object value = key.get(keyname);
                 if(value instanceof File){
                     try{
@@ -87,14 +87,14 @@ public class HousesServiceImp implements BaseService {
                         // put(String, File) declares FileNotFoundException. On failure the trace
                         // is printed, the loop continues, and the request is still sent without
                         // that file.
-                        params.put("house["+ (String) keyname+"]", file);
+                        params.put("house["+ keyname+"]", file);
                     }catch (FileNotFoundException fe){
                         fe.printStackTrace();
                     }
                 }else{
-                    params.put("house["+ (String) keyname+"]", (String) value);
+                    params.put("house["+ keyname+"]", (String) value);
                 }
-                Log.w("upload content","key = house["+ (String) keyname+"]");
+                Log.w("upload content","key = house["+ keyname+"]");
                 Log.w("upload content", "value = "+value);
 
             }
@@ -109,10 +109,10 @@ public class HousesServiceImp implements BaseService {
      * Sends two caller-chosen top-level pairs to partial_update over HTTPS. The keys are not
      * wrapped in house[...].
      */
-    public void regEstimatePut(String param_name, String param_value, String param_accountid, String param_accountvalue, BaseAHttpResHandler<Object> aHttpResHandler){
+    public void regEstimatePut(String param_name, String param_value, String param_name2, String param_value2, BaseAHttpResHandler<Object> aHttpResHandler){
         RequestParams params = new RequestParams();
         params.put(param_name, param_value);
-        params.put(param_accountid, param_accountvalue);
+        params.put(param_name2, param_value2);
 
         ApiRequestParams apiRequestParams = new ApiRequestParams(params,ESTIMATE_UPD);
         httpClient.requestHttps(apiRequestParams,aHttpResHandler);
