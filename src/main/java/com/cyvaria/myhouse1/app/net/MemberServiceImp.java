@@ -21,13 +21,8 @@ public class MemberServiceImp implements BaseService{
 
     private final String MEMBER_REG="POST:/members";
     private final String MEMBER_UPD="PUT:/members/";
-    private final String PHOTO_REG="POST:/house_photos";
 
-
-    private final String ESTIMATE_INS="PUT:/posts";
     private final String ESTIMATE_DEL="DELETE:/posts/";
-    private final String ESTIMATE_GET="GET:/posts/:id";
-    private final String ESTIMATE_UPD="PUT:/posts/partial_update";
     
     private HttpClient httpClient;
     private MyHouseApp app;

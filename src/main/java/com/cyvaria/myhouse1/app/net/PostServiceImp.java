@@ -12,19 +12,14 @@ import com.cyvaria.myhouse1.base.net.BaseAHttpResHandler;
 import com.cyvaria.myhouse1.base.net.BaseService;
 
 /**
- * Sends post requests. POST_PARTIAL_UPD and ESTIMATE_UPD name the same path.
+ * Sends post requests.
  */
 public class PostServiceImp implements BaseService{
 
     private final String POST_REG="POST:/posts";
     private final String POST_UPD="PUT:/posts/:id";
     private final String POST_PARTIAL_UPD ="PUT:/posts/partial_update";
-    private final String PHOTO_REG="POST:/house_photos";
-
-    private final String ESTIMATE_INS="PUT:/posts";
-    private final String ESTIMATE_DEL="DELETE:/posts/";
-    private final String ESTIMATE_GET="GET:/posts/:id";
-    private final String ESTIMATE_UPD="PUT:/posts/partial_update";
+    private final String POST_DEL="DELETE:/posts/";
     
     private HttpClient httpClient;
     private Context context;
@@ -88,7 +83,7 @@ public class PostServiceImp implements BaseService{
         RequestParams requestParams=new RequestParams();
         requestParams.put(key,value);
         requestParams.put(key2,value2);
-        ApiRequestParams apiRequestParams=new ApiRequestParams(requestParams,ESTIMATE_UPD);
+        ApiRequestParams apiRequestParams=new ApiRequestParams(requestParams,POST_PARTIAL_UPD);
         httpClient.request(apiRequestParams,baseAHttpResHandler);
     }
 
@@ -101,7 +96,7 @@ public class PostServiceImp implements BaseService{
 
         RequestParams requestParams=new RequestParams();
         requestParams.put("auth_token", MyHouseApp.memberAuthToken);
-        ApiRequestParams apiRequestParams=new ApiRequestParams(requestParams,ESTIMATE_DEL+id);
+        ApiRequestParams apiRequestParams=new ApiRequestParams(requestParams,POST_DEL+id);
         apiRequestParams.setContext(context);
         httpClient.request(apiRequestParams,baseAHttpResHandler);
     }

@@ -13,20 +13,14 @@ import com.cyvaria.myhouse1.base.net.BaseAHttpResHandler;
 import com.cyvaria.myhouse1.base.net.BaseService;
 
 /**
- * Sends story requests. ESTIMATE_DEL and ESTIMATE_UPD point at /stories paths, while ESTIMATE_INS
- * and ESTIMATE_GET name /posts paths.
+ * Sends story requests.
  */
 public class StoryServiceImp implements BaseService{
 
     private final String STORY_REG="POST:/stories";
     private final String STORY_UPD="PUT:/stories/:id";
     private final String STORY_PARTIAL_UPD ="PUT:/stories/partial_update";
-    private final String PHOTO_REG="POST:/house_photos";
-
-    private final String ESTIMATE_INS="PUT:/posts";
-    private final String ESTIMATE_DEL="DELETE:/stories/";
-    private final String ESTIMATE_GET="GET:/posts/:id";
-    private final String ESTIMATE_UPD="PUT:/stories/partial_update";
+    private final String STORY_DEL="DELETE:/stories/";
     
     private HttpClient httpClient;
     private Context context;
@@ -91,7 +85,7 @@ public class StoryServiceImp implements BaseService{
         RequestParams requestParams=new RequestParams();
         requestParams.put(key,value);
         requestParams.put(key2,value2);
-        ApiRequestParams apiRequestParams=new ApiRequestParams(requestParams,ESTIMATE_UPD);
+        ApiRequestParams apiRequestParams=new ApiRequestParams(requestParams,STORY_PARTIAL_UPD);
         httpClient.request(apiRequestParams,baseAHttpResHandler);
     }
 
@@ -104,15 +98,14 @@ public class StoryServiceImp implements BaseService{
 
         RequestParams requestParams=new RequestParams();
         requestParams.put("auth_token", MyHouseApp.memberAuthToken);
-        ApiRequestParams apiRequestParams=new ApiRequestParams(requestParams,ESTIMATE_DEL+id);
+        ApiRequestParams apiRequestParams=new ApiRequestParams(requestParams,STORY_DEL+id);
         apiRequestParams.setContext(context);
         httpClient.request(apiRequestParams,baseAHttpResHandler);
     }
 
 
     /**
-     * Single-pair form of the four-argument update. STORY_PARTIAL_UPD and ESTIMATE_UPD name the
-     * same path.
+     * Single-pair form of the four-argument update, to the same path.
      */
     public void partialUpdate(String key, String value, BaseAHttpResHandler<Object> baseAHttpResHandler){
 
