@@ -44,13 +44,12 @@ public class AnalyticsUtil {
         // analytics_item_category: 시공사례, 시공업체, 스토리, 포스트, 광고,
         // 시공사례 지역 검색, 시공사례 업체 검색
         if (storeId != 0) {
-            // The int is boxed to Integer, so TypeUtil.toInt returns it unchanged.
             bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, ITEM_CATEGORY_FILTER_EXAMPLES_BY_STORE);
-            bundle.putString("store_id", String.valueOf(TypeUtil.toInt(storeId)));
+            bundle.putString("store_id", String.valueOf(storeId));
             bundle.putString("store_name", storeName);
         } else {
             bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, ITEM_CATEGORY_FILTER_EXAMPLES_BY_REGION);
-            bundle.putString("state_id", String.valueOf(TypeUtil.toInt(stateId)));
+            bundle.putString("state_id", String.valueOf(stateId));
             bundle.putString("state_name", stateName);
         }
 
@@ -200,7 +199,7 @@ public class AnalyticsUtil {
      * A null title concatenates as the text "null" in the screen name.
      */
     public static void setCurrentScreenActivityStory(MyHouseApp app, Activity activity) {
-        setCurrentScreenActivity(app, activity, "스토리 상세 - " + (String) app.story.get("title"));
+        setCurrentScreenActivity(app, activity, "스토리 상세 - " + app.story.get("title"));
     }
 
     public static void setCurrentScreenActivityEmotions(MyHouseApp app, Activity activity) {
@@ -209,11 +208,11 @@ public class AnalyticsUtil {
 
     public static void setCurrentScreenActivityStoryModify(MyHouseApp app, Activity activity,
                                                            Map<String, Object> story) {
-        setCurrentScreenActivity(app, activity, "스토리 수정 - " + (String) story.get("title"));
+        setCurrentScreenActivity(app, activity, "스토리 수정 - " + story.get("title"));
     }
 
     public static void setCurrentScreenActivityPost(MyHouseApp app, Activity activity) {
-        setCurrentScreenActivity(app, activity, "포스트 상세 - " + (String) app.sympathy.get("title"));
+        setCurrentScreenActivity(app, activity, "포스트 상세 - " + app.sympathy.get("title"));
     }
 
     public static void setCurrentScreenActivityPostEmotions(MyHouseApp app, Activity activity) {
@@ -226,11 +225,11 @@ public class AnalyticsUtil {
 
     public static void setCurrentScreenActivityPostModify(MyHouseApp app, Activity activity,
                                                           Map<String, Object> sympathy) {
-        setCurrentScreenActivity(app, activity, "포스트 수정 - " + (String) sympathy.get("title"));
+        setCurrentScreenActivity(app, activity, "포스트 수정 - " + sympathy.get("title"));
     }
 
     public static void setCurrentScreenActivityNotice(MyHouseApp app, Activity activity) {
-        setCurrentScreenActivity(app, activity, "공지 상세 - " + (String) app.notice.get("title"));
+        setCurrentScreenActivity(app, activity, "공지 상세 - " + app.notice.get("title"));
     }
 
     public static void setCurrentScreenActivityFilterExamples(MyHouseApp app, Activity activity) {
@@ -243,13 +242,13 @@ public class AnalyticsUtil {
      */
     public static void setCurrentScreenFragmentExample(MyHouseApp app, Activity activity,
                                                        Fragment fragment) {
-        setCurrentScreenFragment(app, activity, "시공사례 상세 - " + (String) app.example.get("title") +
-                " [" + (String) app.example.get("store_name") + "]", app.EXAMPLES_VID, app.EXAMPLE_VID);
+        setCurrentScreenFragment(app, activity, "시공사례 상세 - " + app.example.get("title") +
+                " [" + app.example.get("store_name") + "]", app.EXAMPLES_VID, app.EXAMPLE_VID);
     }
 
     public static void setCurrentScreenFragmentStore(MyHouseApp app, Activity activity,
                                                     Fragment fragment) {
-        setCurrentScreenFragment(app, activity, "시공업체 상세 - " + (String) app.store.get("name"),
+        setCurrentScreenFragment(app, activity, "시공업체 상세 - " + app.store.get("name"),
                 app.EXAMPLES_VID, app.STORE_VID);
     }
 
@@ -294,9 +293,9 @@ public class AnalyticsUtil {
             }
         } else if (app.EXAMPLES_VID == pageVid) {
             setCurrentScreenFragmentExamples(app, activity, null, pageVid, fragVid);
-        } else if (8 == pageVid) {
+        } else if (app.STORIES_VID == pageVid) {
             setCurrentScreenFragmentStories(app, activity, null, pageVid, fragVid);
-        } else if (5 == pageVid) {
+        } else if (app.SYMPATHIES_VID == pageVid) {
             setCurrentScreenFragmentPosts(app, activity, null, pageVid, fragVid);
         }
     }
