@@ -16,8 +16,6 @@ public class TypeUtil {
 
     public static String toDateTime(String date) {
         String ds = date.split("\\+")[0];
-        String dt = ds.split("T")[0] + " " + ds.split("T")[1];
-
-        return dt;
+        return ds.split("T")[0] + " " + ds.split("T")[1];
     }
 }

@@ -48,7 +48,7 @@ public class MemberServiceImp implements BaseService{
             rp.put("member[phone]",((Member)model).getPhone());
             rp.put("auth_token",((Member)model).getAuth_token());
 
-            Log.i("MemberServiceImp","member = "+((Member)model));
+            Log.i("MemberServiceImp","member = "+model);
 
             ApiRequestParams apiRequestParams=new ApiRequestParams(rp, MEMBER_REG);
             httpClient.requestHttps(apiRequestParams,baseAHttpResHandler);
@@ -73,7 +73,7 @@ public class MemberServiceImp implements BaseService{
         rp.put("member[profile_photo]",((Member)model).getProfile_photo());
         rp.put("member[push_token]",((Member)model).getPush_token());
         rp.put("auth_token",((Member)model).getAuth_token());
-        Log.i("MemberServiceImp","member = "+((Member)model));
+        Log.i("MemberServiceImp","member = "+model);
         // The id is sent both in the body and at the end of the path, e.g. id 7 gives
         // "PUT:/members/7".
         ApiRequestParams apiRequestParams=new ApiRequestParams(rp,MEMBER_UPD+((Member)model).getId());

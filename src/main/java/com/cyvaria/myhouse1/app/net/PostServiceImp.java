@@ -44,7 +44,7 @@ public class PostServiceImp implements BaseService{
             rp.put("post[member_id]",((Post)model).getMember_id());
             rp.put("auth_token",((Post)model).getAuth_token());
 
-            Log.i("PostServiceImp","post = "+((Post)model));
+            Log.i("PostServiceImp","post = "+model);
 
             ApiRequestParams apiRequestParams=new ApiRequestParams(rp,POST_REG);
             httpClient.request(apiRequestParams,baseAHttpResHandler);
@@ -64,7 +64,7 @@ public class PostServiceImp implements BaseService{
         rp.put("post[content]",((Post)model).getContent());
         rp.put("post[member_id]",((Post)model).getMember_id());
         rp.put("auth_token",((Post)model).getAuth_token());
-        Log.i("PostServiceImp","post = "+((Post)model));
+        Log.i("PostServiceImp","post = "+model);
 
         // The id replaces the ":id" placeholder, e.g. 42 gives "PUT:/posts/42". It is also sent in
         // the body.

@@ -41,7 +41,7 @@ public class SmsAuthServiceImp implements BaseService{
             RequestParams rp=new RequestParams();
             rp.put("sm[phone]",((SmsAuth)model).getPhone());
 
-            Log.i("SmsAuthServiceImp","sms_auth = "+((SmsAuth)model));
+            Log.i("SmsAuthServiceImp","sms_auth = "+model);
 
             ApiRequestParams apiRequestParams=new ApiRequestParams(rp, SMS_AUTH_REG);
             httpClient.requestHttps(apiRequestParams,baseAHttpResHandler);
@@ -59,7 +59,7 @@ public class SmsAuthServiceImp implements BaseService{
             rp.put("sm[id]",((SmsAuth)model).getId());
             rp.put("sm[phone]",((SmsAuth)model).getPhone());
             rp.put("sm[number]",((SmsAuth)model).getNumber());
-            Log.i("SmsAuthServiceImp","sms_auth = "+((SmsAuth)model));
+            Log.i("SmsAuthServiceImp","sms_auth = "+model);
 
             ApiRequestParams apiRequestParams=new ApiRequestParams(rp, SMS_AUTH_UPD);
             httpClient.requestHttps(apiRequestParams,baseAHttpResHandler);

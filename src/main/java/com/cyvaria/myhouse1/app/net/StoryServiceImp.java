@@ -46,7 +46,7 @@ public class StoryServiceImp implements BaseService{
             rp.put("story[member_id]",((Story)model).getMember_id());
             rp.put("auth_token",((Story)model).getAuth_token());
 
-            Log.i("PostServiceImp","story = "+((Story)model));
+            Log.i("PostServiceImp","story = "+model);
 
             ApiRequestParams apiRequestParams=new ApiRequestParams(rp,STORY_REG);
             httpClient.request(apiRequestParams,baseAHttpResHandler);
@@ -67,7 +67,7 @@ public class StoryServiceImp implements BaseService{
         rp.put("post[content]",((Post)model).getContent());
         rp.put("post[member_id]",((Post)model).getMember_id());
         rp.put("auth_token",((Post)model).getAuth_token());
-        Log.i("PostServiceImp","post = "+((Post)model));
+        Log.i("PostServiceImp","post = "+model);
 
         // The id replaces ":id" in STORY_UPD, e.g. 9 gives "PUT:/stories/9".
         String idx=String.valueOf(((Post) model).getId());

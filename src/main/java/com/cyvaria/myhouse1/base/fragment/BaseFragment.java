@@ -56,8 +56,7 @@ public class BaseFragment extends Fragment {
      * or another type throws.
      */
     protected int toInt(Object o) {
-        Double d = (Double) o;
-        return d.intValue();
+        return ((Double) o).intValue();
     }
 
 
