@@ -54,11 +54,11 @@ public class HttpApi {
     }
 
     private static String getUrl(String uri) {
-        String proto_port = "http";
+        String protocol = "http";
         String host_port = "localhost:8080/GWCommAgent/" + uri;
         URL url = null;
         try {
-            url = new URL(proto_port, host_port, "");
+            url = new URL(protocol, host_port, "");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

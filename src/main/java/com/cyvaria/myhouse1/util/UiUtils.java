@@ -14,8 +14,8 @@ public final class UiUtils {
      * Typeface.createFromFile needs a path, so the raw resource is copied to a temp file in the
      * app's own cache, which no other app can write, first and deleted afterwards. Returns null if the directory can't be created or I/O fails.
      */
-    public static Typeface FileStreamTypeface(int nt, Context ctx) {
-        InputStream fin = ctx.getResources().openRawResource(nt);
+    public static Typeface FileStreamTypeface(int resId, Context ctx) {
+        InputStream fin = ctx.getResources().openRawResource(resId);
         String expFile = ctx.getCacheDir().getAbsolutePath() + "/gmg_underground_tmp";
 
         File exportDir = new File(expFile);

@@ -58,7 +58,7 @@ public class HttpClient{
       * reference. This thread's next getInstance builds a new HttpClient and a new
       * AsyncHttpClient.
       */
-     public synchronized void destoryInstance() {
+     public synchronized void destroyInstance() {
         perThreadInstance.remove();
         instance = null;
      }
