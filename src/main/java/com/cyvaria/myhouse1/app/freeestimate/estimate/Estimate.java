@@ -122,8 +122,8 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
 
     public Uri CaptureUri;
 
-    private Spinner saddr1, saddr2, saddr3, saddr4, saddr5, saddr6, saddr7, saddr8;
-    ArrayAdapter<CharSequence> adspin1, adspin2, adspin3, adspin4, adspin5, adspin6, adspin7, adspin8;
+    private Spinner saddr1, saddr2, buildingSpinner, roomSpinner, bathroomSpinner, levelSpinner, budgetSpinner, scaleSpinner;
+    ArrayAdapter<CharSequence> adspin1, adspin2, buildingAdapter, roomAdapter, bathroomAdapter, levelAdapter, budgetAdapter, scaleAdapter;
 
     private String selItem;
 
@@ -367,12 +367,12 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
         submit = (Button) v.findViewById(R.id.estimate_submit);
         saddr1 = (Spinner) v.findViewById(R.id.estimate_addr1);
         saddr2 = (Spinner) v.findViewById(R.id.estimate_addr2);
-        saddr3 = (Spinner) v.findViewById(R.id.estimate_apart);
-        saddr4 = (Spinner) v.findViewById(R.id.estimate_bangnum);
-        saddr5 = (Spinner) v.findViewById(R.id.estimate_bathroom);
-        saddr6 = (Spinner) v.findViewById(R.id.estimate_interior_level);
-        saddr7 = (Spinner) v.findViewById(R.id.estimate_interior_budget);
-        saddr8 = (Spinner) v.findViewById(R.id.estimate_interior_scale);
+        buildingSpinner = (Spinner) v.findViewById(R.id.estimate_apart);
+        roomSpinner = (Spinner) v.findViewById(R.id.estimate_bangnum);
+        bathroomSpinner = (Spinner) v.findViewById(R.id.estimate_bathroom);
+        levelSpinner = (Spinner) v.findViewById(R.id.estimate_interior_level);
+        budgetSpinner = (Spinner) v.findViewById(R.id.estimate_interior_budget);
+        scaleSpinner = (Spinner) v.findViewById(R.id.estimate_interior_scale);
 
         android.widget.AdapterView.OnItemSelectedListener mitem_sel = new android.widget.AdapterView.OnItemSelectedListener() {
 
@@ -403,29 +403,29 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                 android.R.layout.simple_spinner_dropdown_item);
         saddr1.setAdapter(adspin1);
 
-        adspin3 = ArrayAdapter.createFromResource(context, R.array.add3,
+        buildingAdapter = ArrayAdapter.createFromResource(context, R.array.add3,
                 android.R.layout.simple_spinner_dropdown_item);
-        saddr3.setAdapter(adspin3);
+        buildingSpinner.setAdapter(buildingAdapter);
 
-        adspin4 = ArrayAdapter.createFromResource(context, R.array.add4,
+        roomAdapter = ArrayAdapter.createFromResource(context, R.array.add4,
                 android.R.layout.simple_spinner_dropdown_item);
-        saddr4.setAdapter(adspin4);
+        roomSpinner.setAdapter(roomAdapter);
 
-        adspin5 = ArrayAdapter.createFromResource(context, R.array.add5,
+        bathroomAdapter = ArrayAdapter.createFromResource(context, R.array.add5,
                 android.R.layout.simple_spinner_dropdown_item);
-        saddr5.setAdapter(adspin5);
+        bathroomSpinner.setAdapter(bathroomAdapter);
 
-        adspin6 = ArrayAdapter.createFromResource(context, R.array.add6,
+        levelAdapter = ArrayAdapter.createFromResource(context, R.array.add6,
                 android.R.layout.simple_spinner_dropdown_item);
-        saddr6.setAdapter(adspin6);
+        levelSpinner.setAdapter(levelAdapter);
 
-        adspin7 = ArrayAdapter.createFromResource(context, R.array.add7,
+        budgetAdapter = ArrayAdapter.createFromResource(context, R.array.add7,
                 android.R.layout.simple_spinner_dropdown_item);
-        saddr7.setAdapter(adspin7);
+        budgetSpinner.setAdapter(budgetAdapter);
 
-        adspin8 = ArrayAdapter.createFromResource(context, R.array.add8,
+        scaleAdapter = ArrayAdapter.createFromResource(context, R.array.add8,
                 android.R.layout.simple_spinner_dropdown_item);
-        saddr8.setAdapter(adspin8);
+        scaleSpinner.setAdapter(scaleAdapter);
 
         saddr1.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 
@@ -457,12 +457,12 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
         });
 
         saddr2.setOnItemSelectedListener(mitem_sel);
-        saddr3.setOnItemSelectedListener(mitem_sel);
-        saddr4.setOnItemSelectedListener(mitem_sel);
-        saddr5.setOnItemSelectedListener(mitem_sel);
-        saddr6.setOnItemSelectedListener(mitem_sel);
-        saddr7.setOnItemSelectedListener(mitem_sel);
-        saddr8.setOnItemSelectedListener(mitem_sel);
+        buildingSpinner.setOnItemSelectedListener(mitem_sel);
+        roomSpinner.setOnItemSelectedListener(mitem_sel);
+        bathroomSpinner.setOnItemSelectedListener(mitem_sel);
+        levelSpinner.setOnItemSelectedListener(mitem_sel);
+        budgetSpinner.setOnItemSelectedListener(mitem_sel);
+        scaleSpinner.setOnItemSelectedListener(mitem_sel);
 
         text.setOnClickListener(new View.OnClickListener() {
 
@@ -581,12 +581,12 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
         inputMeter.clearFocus();
         saddr1.clearFocus();
         saddr2.clearFocus();
-        saddr3.clearFocus();
-        saddr4.clearFocus();
-        saddr5.clearFocus();
-        saddr6.clearFocus();
-        saddr7.clearFocus();
-        saddr8.clearFocus();
+        buildingSpinner.clearFocus();
+        roomSpinner.clearFocus();
+        bathroomSpinner.clearFocus();
+        levelSpinner.clearFocus();
+        budgetSpinner.clearFocus();
+        scaleSpinner.clearFocus();
         saddr1.clearFocus();
     }
 
@@ -684,7 +684,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                 OnClickListener listener;
 
                 // Checks run in this order and only the first failing one shows a dialog. The
-                // strings compared for saddr4 to saddr8 are the first entries of their arrays, so
+                // strings compared for rooms to scale are the first entries of their arrays, so
                 // those spinners must be moved off their first item.
                 if (inputName.getText().toString().equals("")) {
                     listener = new OnClickListener() {
@@ -726,7 +726,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                             .setNegativeButton("확인", listener).create();
                     dialog.show();
 
-                } else if ("방".equals(saddr4.getSelectedItem().toString())) {
+                } else if ("방".equals(roomSpinner.getSelectedItem().toString())) {
                     listener = new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -738,7 +738,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                             .setNegativeButton("확인", listener).create();
                     dialog.show();
 
-                } else if ("화장실".equals(saddr5.getSelectedItem().toString())) {
+                } else if ("화장실".equals(bathroomSpinner.getSelectedItem().toString())) {
                     listener = new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -751,7 +751,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                     dialog.show();
                 }
 
-                else if ("인테리어 기준".equals(saddr6.getSelectedItem().toString())) {
+                else if ("인테리어 기준".equals(levelSpinner.getSelectedItem().toString())) {
                     listener = new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -762,7 +762,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                             .setTitle("인테리어 기준을 선택해주세요!")
                             .setNegativeButton("확인", listener).create();
                     dialog.show();
-                } else if ("인테리어 예산".equals(saddr7.getSelectedItem().toString())) {
+                } else if ("인테리어 예산".equals(budgetSpinner.getSelectedItem().toString())) {
                     listener = new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -774,7 +774,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                             .setNegativeButton("확인", listener).create();
                     dialog.show();
 
-                } else if ("인테리어 범위".equals(saddr8.getSelectedItem().toString())) {
+                } else if ("인테리어 범위".equals(scaleSpinner.getSelectedItem().toString())) {
                     listener = new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -855,12 +855,12 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                     app.estimate.put("state_name",saddr1.getSelectedItem().toString());
                     app.estimate.put("city_name",saddr2.getSelectedItem().toString());
                     app.estimate.put("address", inputAddr.getText().toString());
-                    app.estimate.put("building_type", saddr3.getSelectedItem().toString());
-                    app.estimate.put("num_of_rooms", saddr4.getSelectedItem().toString());
-                    app.estimate.put("num_of_bethrooms", saddr5.getSelectedItem().toString());
-                    app.estimate.put("interior_level", saddr6.getSelectedItem().toString());
-                    app.estimate.put("interior_budget",saddr7.getSelectedItem().toString());
-                    app.estimate.put("interior_scale", saddr8.getSelectedItem().toString());
+                    app.estimate.put("building_type", buildingSpinner.getSelectedItem().toString());
+                    app.estimate.put("num_of_rooms", roomSpinner.getSelectedItem().toString());
+                    app.estimate.put("num_of_bethrooms", bathroomSpinner.getSelectedItem().toString());
+                    app.estimate.put("interior_level", levelSpinner.getSelectedItem().toString());
+                    app.estimate.put("interior_budget",budgetSpinner.getSelectedItem().toString());
+                    app.estimate.put("interior_scale", scaleSpinner.getSelectedItem().toString());
                     // dueDate is written only by DatePickerFragment.onDateSet; the default of
                     // today held in dueYearInt and the others is never turned into this string.
                     app.estimate.put("due_date", dueDate);
@@ -932,12 +932,12 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
             map.put("state_name", saddr1.getSelectedItem().toString());
             map.put("city_name", saddr2.getSelectedItem().toString());
             map.put("address", inputAddr.getText().toString());
-            map.put("building_type", saddr3.getSelectedItem().toString());
-            map.put("num_of_rooms", saddr4.getSelectedItem().toString());
-            map.put("num_of_bethrooms", saddr5.getSelectedItem().toString());
-            map.put("interior_level", saddr6.getSelectedItem().toString());
-            map.put("interior_budget", saddr7.getSelectedItem().toString());
-            map.put("interior_scale", saddr8.getSelectedItem().toString());
+            map.put("building_type", buildingSpinner.getSelectedItem().toString());
+            map.put("num_of_rooms", roomSpinner.getSelectedItem().toString());
+            map.put("num_of_bethrooms", bathroomSpinner.getSelectedItem().toString());
+            map.put("interior_level", levelSpinner.getSelectedItem().toString());
+            map.put("interior_budget", budgetSpinner.getSelectedItem().toString());
+            map.put("interior_scale", scaleSpinner.getSelectedItem().toString());
             map.put("due_date", dueDate);
             map.put("size", inputMeter.getText().toString());
             map.put("description", inputMemo.getText().toString());
