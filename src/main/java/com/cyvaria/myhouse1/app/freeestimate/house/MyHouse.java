@@ -125,9 +125,9 @@ public class MyHouse extends BaseFragment implements RadioGroup.OnCheckedChangeL
 
         if (imgList.size() > 0) {
             // Only the first photo is used. Its photo_url is relative to app.baseUrl.
-            String _img = app.baseUrl + imgList.get(0).get("photo_url");
-            top.setTag(_img);
-            imageLoader.displayImage(_img, top);
+            String imgUrl = app.baseUrl + imgList.get(0).get("photo_url");
+            top.setTag(imgUrl);
+            imageLoader.displayImage(imgUrl, top);
         } else {
             top.setImageResource(R.drawable.i1);
         }
@@ -149,14 +149,14 @@ public class MyHouse extends BaseFragment implements RadioGroup.OnCheckedChangeL
 
         String bt = (String)app.myHouses.get(select).get("building_type");
         String sz = (String)app.myHouses.get(select).get("size");
-        int bt2 = toInt(app.myHouses.get(select).get("num_of_bethrooms"));
-        int r2 = toInt(app.myHouses.get(select).get("num_of_rooms"));
+        int bathrooms = toInt(app.myHouses.get(select).get("num_of_bethrooms"));
+        int rooms = toInt(app.myHouses.get(select).get("num_of_rooms"));
         // For example, size "84" with 2 bathrooms and 3 rooms gives "<building_type> 84 (㎡)  화장실 2
         // 방 3".
         String b_size = bt + " " + sz + " (㎡)" ;
-        String b_bathoom =  "  화장실 " + String.valueOf(bt2);
-        String b_room = " 방 " + r2;
-        info.setText(b_size + b_bathoom + b_room);
+        String b_bathroom =  "  화장실 " + String.valueOf(bathrooms);
+        String b_room = " 방 " + rooms;
+        info.setText(b_size + b_bathroom + b_room);
 
         list.setAdapter(new MyHouseAdapt(this, arrList));
 
@@ -210,8 +210,8 @@ public class MyHouse extends BaseFragment implements RadioGroup.OnCheckedChangeL
         String sta = (String)app.myHouses.get(select).get("state_name");
         String cit = (String)app.myHouses.get(select).get("city_name");
         // The third argument is the owner name, not the address.
-        String ad = (String)app.myHouses.get(select).get("owner_name");
-        AnalyticsUtil.setCurrentScreenFragmentMyHouse(app, getActivity(), this, sta, cit, ad);
+        String ownerName = (String)app.myHouses.get(select).get("owner_name");
+        AnalyticsUtil.setCurrentScreenFragmentMyHouse(app, getActivity(), this, sta, cit, ownerName);
     }
 
     @Override

@@ -28,12 +28,12 @@ public class MyHouseAdapt extends BaseAdapter {
     private List<Map<String, Object>> detailEstimateData;
     private LayoutInflater inflater;
     private Context context;
-    private MyHouse view;
+    private MyHouse fragment;
     MyHouseApp app;
 
-    public MyHouseAdapt(MyHouse view, List<Map<String, Object>> detailEstimateData) {
-        this.view = view;
-        this.context = view.getActivity();
+    public MyHouseAdapt(MyHouse fragment, List<Map<String, Object>> detailEstimateData) {
+        this.fragment = fragment;
+        this.context = fragment.getActivity();
         this.app = (MyHouseApp) context.getApplicationContext();
         this.detailEstimateData = detailEstimateData;
         this.inflater = (LayoutInflater) context
@@ -65,30 +65,30 @@ public class MyHouseAdapt extends BaseAdapter {
 
         TextView mTitle = ((TextView) convertView.findViewById(R.id.detailestimate_title));
         mTitle.setText((String)detailEstimateData.get(position).get("store_name"));
-        TextView mTextView1 = ((TextView) convertView.findViewById(R.id.detailestimate_esname));
-        TextView mTextView2 = ((TextView) convertView.findViewById(R.id.detailestimate_num));
+        TextView priceLabel = ((TextView) convertView.findViewById(R.id.detailestimate_esname));
+        TextView price = ((TextView) convertView.findViewById(R.id.detailestimate_num));
 
         // A null price blanks both labels. Otherwise the value is shown in 만원, e.g. 350 becomes
         // "350만원".
         if(detailEstimateData.get(position).get("price") != null) {
-            mTextView1.setText("견적금액 : ");
-            mTextView2.setText(String.valueOf(TypeUtil.toInt(detailEstimateData.get(position).get("price"))) + "만원");
+            priceLabel.setText("견적금액 : ");
+            price.setText(String.valueOf(TypeUtil.toInt(detailEstimateData.get(position).get("price"))) + "만원");
         } else {
-            mTextView1.setText("");
-            mTextView2.setText("");
+            priceLabel.setText("");
+            price.setText("");
         }
         TextView mContent = ((TextView) convertView.findViewById(R.id.detailestimate_content));
         mContent.setText((String)detailEstimateData.get(position).get("description"));
 
-        Button mBt1 = (Button)convertView.findViewById(R.id.detailestimate_sheet_btn);
+        Button sheetBtn = (Button)convertView.findViewById(R.id.detailestimate_sheet_btn);
         String photo = (String) detailEstimateData.get(position).get("photo_1_url");
         final List<Map<String, Object>> pictures = (List<Map<String, Object>>)detailEstimateData.get(position).get("pictures");
         // The literal string "null" counts as no photo, the same as null.
         if(photo != null && !photo.equals("null")) {
-            mBt1.setBackgroundColor(Color.parseColor("#51d2fa"));
-            mBt1.setText("견적서 보기");
+            sheetBtn.setBackgroundColor(Color.parseColor("#51d2fa"));
+            sheetBtn.setText("견적서 보기");
 
-            mBt1.setOnClickListener(new View.OnClickListener() {
+            sheetBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Counts consecutive photo_N_url keys starting at photo_1. The loop stops at
@@ -107,10 +107,10 @@ public class MyHouseAdapt extends BaseAdapter {
             // decides whether the button is active.
             String url = (String)((Map)pictures.get(0).get("photo")).get("url");
             if (url != null && !url.equals("null")) {
-                mBt1.setBackgroundColor(Color.parseColor("#51d2fa"));
-                mBt1.setText((String)detailEstimateData.get(position).get("title"));
+                sheetBtn.setBackgroundColor(Color.parseColor("#51d2fa"));
+                sheetBtn.setText((String)detailEstimateData.get(position).get("title"));
 
-                mBt1.setOnClickListener(new View.OnClickListener() {
+                sheetBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int numPages = pictures.size();
@@ -118,19 +118,19 @@ public class MyHouseAdapt extends BaseAdapter {
                     }
                 });
             } else {
-                mBt1.setBackgroundColor(Color.parseColor("#a9a9a9"));
-                mBt1.setText("견적서 보기");
-                mBt1.setClickable(false);
+                sheetBtn.setBackgroundColor(Color.parseColor("#a9a9a9"));
+                sheetBtn.setText("견적서 보기");
+                sheetBtn.setClickable(false);
             }
         } else {
             // Neither source has an image, so the button is grey with its default label.
-            mBt1.setBackgroundColor(Color.parseColor("#a9a9a9"));
-            mBt1.setText("견적서 보기");
-            mBt1.setClickable(false);
+            sheetBtn.setBackgroundColor(Color.parseColor("#a9a9a9"));
+            sheetBtn.setText("견적서 보기");
+            sheetBtn.setClickable(false);
         }
 
-        Button mBt2 = (Button)convertView.findViewById(R.id.detailestimate_company_detail_btn);
-        mBt2.setOnClickListener(new View.OnClickListener() {
+        Button storeBtn = (Button)convertView.findViewById(R.id.detailestimate_company_detail_btn);
+        storeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The id is stored on app before the fetch, next to app.store, which the fetch
