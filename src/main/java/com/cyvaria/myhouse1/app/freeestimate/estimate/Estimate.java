@@ -96,8 +96,8 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
     EditText inputName;
     TextView addrname;
     EditText inputAddr;
-    TextView imfo;
-    TextView pynung;
+    TextView info;
+    TextView pyung;
     TextView meter;
     EditText inputMeter;
     EditText inputPyung;
@@ -168,8 +168,8 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
         inputName = (EditText) v.findViewById(R.id.estimate_nameEdit);
         addrname = (TextView) v.findViewById(R.id.estimate_addrname);
         inputAddr = (EditText) v.findViewById(R.id.estimate_addrdetail);
-        imfo = (TextView) v.findViewById(R.id.estimate_imformation);
-        pynung = (TextView) v.findViewById(R.id.estimate_pyung);
+        info = (TextView) v.findViewById(R.id.estimate_imformation);
+        pyung = (TextView) v.findViewById(R.id.estimate_pyung);
         meter = (TextView) v.findViewById(R.id.estimate_metertext);
         inputMeter = (EditText) v.findViewById(R.id.estimate_namePung);
         inputPyung = (EditText) v.findViewById(R.id.estimate_meter);

@@ -507,7 +507,7 @@ public class Examples extends BaseFragment
 		}
 	}
 
-	private int mLastFristVisibleItem;
+	private int mLastFirstVisibleItem;
 	private boolean mVisible;
 	private boolean bVisible;
 

@@ -208,7 +208,7 @@ public class FreeEstimateFrameFragment extends BaseFragment{
 	/**
 	 * Goes back first, then selects the third tab.
 	 */
-	public void performClickMyPageFroced() {
+	public void performClickMyPageForced() {
 		getActivity().onBackPressed();
 		mainbtn3.performClick();
 	}

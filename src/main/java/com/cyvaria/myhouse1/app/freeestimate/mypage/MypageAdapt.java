@@ -817,7 +817,7 @@ public class MypageAdapt extends BaseAdapter implements
 		                	// The refresh and toast run only when the adapter lives in
 		                	// MainActivity. The result string, error or not, is ignored.
 		                	if(context instanceof MainActivity){
-		                		FreeEstimateFrameFragment.getInstance().performClickMyPageFroced();
+		                		FreeEstimateFrameFragment.getInstance().performClickMyPageForced();
 			            		Toast.makeText((MainActivity)context, "등록되었습니다." , Toast.LENGTH_SHORT).show() ;
 		                	}
 		                }
@@ -850,8 +850,7 @@ public class MypageAdapt extends BaseAdapter implements
             protected Bitmap doInBackground(String... arg0) {
                 String url = arg0[0];
                 try {
-                    Bitmap mIcon11 = BitmapFactory.decodeStream(new URL(url).openStream());
-                    return mIcon11;
+                    return BitmapFactory.decodeStream(new URL(url).openStream());
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
@@ -876,14 +875,14 @@ public class MypageAdapt extends BaseAdapter implements
 	    }
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap bitmap = null;
 	        try {
-	            mIcon11 = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+	            bitmap = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return bitmap;
 	    }
 	    protected void onPostExecute(Bitmap result) {
 	        bmImage.setImageBitmap(result);

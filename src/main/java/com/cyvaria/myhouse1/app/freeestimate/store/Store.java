@@ -303,17 +303,17 @@ public class Store extends BaseFragment implements AbsListView.OnScrollListener 
      * This is the first visible position from the previous event. Scrolling forward, for example
      * from 3 to 5, hides the frame; scrolling back shows it; no change leaves it as it is.
      */
-    private int mLastFristVisibleItem;
+    private int mLastFirstVisibleItem;
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
             int visibleItemCount, int totalItemCount) {
-        if (mLastFristVisibleItem < firstVisibleItem) {
+        if (mLastFirstVisibleItem < firstVisibleItem) {
             FreeEstimateFrameFragment.getInstance().setVisibility(View.GONE);
         }
-        if (mLastFristVisibleItem > firstVisibleItem) {
+        if (mLastFirstVisibleItem > firstVisibleItem) {
             FreeEstimateFrameFragment.getInstance().setVisibility(View.VISIBLE);
         }
-        mLastFristVisibleItem = firstVisibleItem;
+        mLastFirstVisibleItem = firstVisibleItem;
     }
 
     @Override
