@@ -51,10 +51,10 @@ public class Example extends BaseFragment implements OnClickListener {
     TextView title;
     TextView store;
     ImageView leftBtn;
-    ImageView RightBtn;
+    ImageView rightBtn;
     ViewPager viewpager;
     TextView description;
-    Button btn1, btn2;
+    Button storeBtn, estimateBtn;
 
     ObservableScrollView scvExample;
 
@@ -115,34 +115,34 @@ public class Example extends BaseFragment implements OnClickListener {
         store = (TextView) rootView.findViewById(R.id.detailexampleofconstruction_store);
 
         leftBtn = (ImageView)rootView.findViewById(R.id.viewpager_left_btn);
-        RightBtn = (ImageView)rootView.findViewById(R.id.viewpager_right_btn);
+        rightBtn = (ImageView)rootView.findViewById(R.id.viewpager_right_btn);
         leftBtn.setOnClickListener(this);
-        RightBtn.setOnClickListener(this);
+        rightBtn.setOnClickListener(this);
 
-        String str1 = app.example.get("state_name") + " > "+app.example.get("city_name");
-        String str2 = "  "+app.example.get("store_name");
-        Spannable spanStr = new SpannableStringBuilder(str1+str2);
-        // The spans split the text at str1.length(). With str1 "A > B" (length 5), [0,5) gets the
-        // first colour, and str2, including its two leading spaces, gets the second.
-        spanStr.setSpan(new ForegroundColorSpan(Color.rgb(0, 153, 204)), 0, str1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanStr.setSpan(new ForegroundColorSpan(Color.rgb(86, 86, 86)), str1.length(), str1.length()+str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String addStr = app.example.get("state_name") + " > "+app.example.get("city_name");
+        String storeStr = "  "+app.example.get("store_name");
+        Spannable spanStr = new SpannableStringBuilder(addStr+storeStr);
+        // The spans split the text at addStr.length(). With addStr "A > B" (length 5), [0,5) gets the
+        // first colour, and storeStr, including its two leading spaces, gets the second.
+        spanStr.setSpan(new ForegroundColorSpan(Color.rgb(0, 153, 204)), 0, addStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStr.setSpan(new ForegroundColorSpan(Color.rgb(86, 86, 86)), addStr.length(), addStr.length()+storeStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         store.setText(spanStr);
-        // Kept on app so the btn1 handler can read it later, at click time.
+        // Kept on app so the storeBtn handler can read it later, at click time.
         app.storeID = toInt(app.example.get("store_id"));
 
         description = (TextView) rootView.findViewById(R.id.detailexampleofconstruction_content);
         description.setText((String) app.example.get("description"));
-        btn1 = (Button) rootView.findViewById(R.id.detailexampleofconstruction_btn1);
-        btn2 = (Button)rootView.findViewById(R.id.detailexampleofconstruction_btn2);
+        storeBtn = (Button) rootView.findViewById(R.id.detailexampleofconstruction_btn1);
+        estimateBtn = (Button)rootView.findViewById(R.id.detailexampleofconstruction_btn2);
 
-        btn2.setOnClickListener(new OnClickListener(){
+        estimateBtn.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
                 ((MainActivity)getActivity()).fragmentReplace(app.HOUSE_VID);
             }
         });
 
-        btn1.setOnClickListener(new OnClickListener(){
+        storeBtn.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v){
                 getStore(app.storeID);
@@ -232,9 +232,9 @@ public class Example extends BaseFragment implements OnClickListener {
             else  Toast.makeText(getActivity(), "\ub9e8 \ucc98\uc74c \ud398\uc774\uc9c0 \uc785\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
             break;
         case R.id.viewpager_right_btn :
-            int test = viewpager.getCurrentItem();
+            int page = viewpager.getCurrentItem();
             // The last valid index is imgCnt - 1. Past it, a toast is shown instead.
-            if(test<imgCnt-1) viewpager.setCurrentItem(++test);
+            if(page<imgCnt-1) viewpager.setCurrentItem(++page);
             else Toast.makeText(getActivity(), "\ub9e8 \ub9c8\uc9c0\ub9c9 \ud398\uc774\uc9c0 \uc785\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
             break;
         }

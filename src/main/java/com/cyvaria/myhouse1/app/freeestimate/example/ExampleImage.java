@@ -33,23 +33,23 @@ public class ExampleImage extends BaseFragment {
     static int NUM_PAGES;
 
     static ExampleImage init(int val){
-        ExampleImage trueSwipeFragment = new ExampleImage();
+        ExampleImage fragment = new ExampleImage();
 
         Bundle args = new Bundle();
         args.putInt("val", val);
-        trueSwipeFragment.setArguments(args);
-        return trueSwipeFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     static ExampleImage init(int val, int pages){
-        ExampleImage trueSwipeFragment = new ExampleImage();
+        ExampleImage fragment = new ExampleImage();
         NUM_PAGES = pages;
         Bundle args = new Bundle();
         args.putInt("val", val);
         args.putInt("numPages", NUM_PAGES);
 
-        trueSwipeFragment.setArguments(args);
-        return trueSwipeFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
