@@ -108,7 +108,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
     TextView memo;
     EditText inputMemo;
     EditText inputPhone1, inputPhone2, inputPhone3;
-    TextView text;
+    TextView termsText;
     TextView title;
 
     ProgressThread progressThread;
@@ -137,7 +137,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
     private int upload_cnt = 0;
 
     public int btn_id = 0, btn_photoNum = 0;
-    boolean boolText = false;
+    boolean converting = false;
 
     // imgfile
     public ImageView photo1, photo2, photo3, photo4, photo5;
@@ -179,9 +179,9 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
         inputPhone1 = (EditText) v.findViewById(R.id.estimate_phone1);
         inputPhone2 = (EditText) v.findViewById(R.id.estimate_phone2);
         inputPhone3 = (EditText) v.findViewById(R.id.estimate_phone3);
-        text = (TextView) v.findViewById(R.id.estimate_text1);
+        termsText = (TextView) v.findViewById(R.id.estimate_text1);
 
-        View.OnClickListener mClickBtn = new View.OnClickListener() {
+        View.OnClickListener dueDateClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                 setClearFocus();
             }
         };
-        OnTouchListener mOztLisn1 = new OnTouchListener() {
+        OnTouchListener dueDateTouchListener = new OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -207,7 +207,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
         inputMonth = (TextView) v.findViewById(R.id.estimate_due_month);
         inputDay = (TextView) v.findViewById(R.id.estimate_due_day);
         Button dueDateBtn = (Button) v.findViewById(R.id.estimate_due_date_btn);
-        dueDateBtn.setOnClickListener(mClickBtn);
+        dueDateBtn.setOnClickListener(dueDateClickListener);
 
         TextWatcher watcher1 = new TextWatcher() {
 
@@ -217,10 +217,10 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
 
             @SuppressLint("UseValueOf")
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // boolText is raised while one field writes into the other. The other watcher then
+                // converting is raised while one field writes into the other. The other watcher then
                 // returns at once instead of writing back, which would otherwise bounce text
                 // between the two fields without end.
-                if (boolText) return;
+                if (converting) return;
                 if (inputPyung.isFocusable()) {
                     try {
                         // Text in inputPyung times 3.3, one decimal: "10" gives "33.0". Empty or
@@ -228,26 +228,25 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
                         // writes "0" instead.
                         String temp = inputPyung.getText().toString();
                         Double dTemp = new Double(temp);
-                        String string_3_3 = "3.3";
-                        Double iString_3_3 = new Double(string_3_3);
+                        Double squareMetersPerPyung = 3.3;
                         String finalResult = "";
                         double dresult = 0;
 
                         if (temp != "" && temp != "0") {
-                            dresult = iString_3_3 * dTemp;
+                            dresult = squareMetersPerPyung * dTemp;
                             finalResult = String.format("%.1f", dresult);
                         } else {
                             finalResult = "0";
                         }
 
-                        boolText = true;
+                        converting = true;
                         inputMeter.setText(finalResult);
-                        boolText = false;
+                        converting = false;
 
                     } catch (Exception e) {
-                        boolText = true;
+                        converting = true;
                         inputMeter.setText("0");
-                        boolText = false;
+                        converting = false;
                         Log.e("TextWatcher", "inputPyung onTextChanged error = " + e.toString());
                     }
 
@@ -268,33 +267,33 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (boolText) return;
+                if (converting) return;
                 if (inputMeter.isFocusable()) {
                     try {
                         // Reverse of watcher1: text in inputMeter divided by 3.3, one decimal.
                         // "33" gives "10.0", and "50" gives "15.2".
                         String temp = inputMeter.getText().toString();
                         Double dTemp = new Double(temp);
-                        Double iString_3_3 = 3.3;
+                        Double squareMetersPerPyung = 3.3;
                         String finalResult = "";
                         double dresult = 0;
 
                         if (temp != "" && temp != "0") {
-                            dresult = dTemp / iString_3_3;
+                            dresult = dTemp / squareMetersPerPyung;
                             finalResult = String.format("%.1f", dresult);
 
                         } else {
                             finalResult = "0";
 
                         }
-                        boolText = true;
+                        converting = true;
                         inputPyung.setText(finalResult);
-                        boolText = false;
+                        converting = false;
 
                     } catch (Exception e) {
-                        boolText = true;
+                        converting = true;
                         inputPyung.setText("0");
-                        boolText = false;
+                        converting = false;
                         Log.e("TextWatcher", "inputMeter onTextChanged error = " + e.toString());
                     }
 
@@ -341,7 +340,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
         strB.setSpan(new ForegroundColorSpan(Color.rgb(86, 86, 86)),
                 text1.length(), text1.length() + text2.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        text.setText(strB);
+        termsText.setText(strB);
 
         addbtn1 = (ImageButton) v.findViewById(R.id.estimate_addbtn1);
         addbtn1.setOnClickListener(this);
@@ -374,7 +373,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
         budgetSpinner = (Spinner) v.findViewById(R.id.estimate_interior_budget);
         scaleSpinner = (Spinner) v.findViewById(R.id.estimate_interior_scale);
 
-        android.widget.AdapterView.OnItemSelectedListener mitem_sel = new android.widget.AdapterView.OnItemSelectedListener() {
+        android.widget.AdapterView.OnItemSelectedListener hideKeyboardListener = new android.widget.AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
@@ -456,15 +455,15 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        saddr2.setOnItemSelectedListener(mitem_sel);
-        buildingSpinner.setOnItemSelectedListener(mitem_sel);
-        roomSpinner.setOnItemSelectedListener(mitem_sel);
-        bathroomSpinner.setOnItemSelectedListener(mitem_sel);
-        levelSpinner.setOnItemSelectedListener(mitem_sel);
-        budgetSpinner.setOnItemSelectedListener(mitem_sel);
-        scaleSpinner.setOnItemSelectedListener(mitem_sel);
+        saddr2.setOnItemSelectedListener(hideKeyboardListener);
+        buildingSpinner.setOnItemSelectedListener(hideKeyboardListener);
+        roomSpinner.setOnItemSelectedListener(hideKeyboardListener);
+        bathroomSpinner.setOnItemSelectedListener(hideKeyboardListener);
+        levelSpinner.setOnItemSelectedListener(hideKeyboardListener);
+        budgetSpinner.setOnItemSelectedListener(hideKeyboardListener);
+        scaleSpinner.setOnItemSelectedListener(hideKeyboardListener);
 
-        text.setOnClickListener(new View.OnClickListener() {
+        termsText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -536,8 +535,8 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
 
         estimateTop = (ObservableScrollView) v.findViewById(R.id.estimate_top);
         mVisible = true;
-        ScrollViewScrollDetectorImpl mScrollViewScrollDetector = new ScrollViewScrollDetectorImpl();
-        mScrollViewScrollDetector.setScrollDirectionListener(new ScrollDirectionListener() {
+        ScrollViewScrollDetectorImpl scrollDetector = new ScrollViewScrollDetectorImpl();
+        scrollDetector.setScrollDirectionListener(new ScrollDirectionListener() {
 
             @Override
             public void onScrollUp() {
@@ -547,7 +546,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
             public void onScrollDown() {
             }
         });
-        OnScrollChangedListener mOnScrollChangedListener = new OnScrollChangedListener() {
+        OnScrollChangedListener onScrollChangedListener = new OnScrollChangedListener() {
             @Override
             public void onScrollChanged(ScrollView who, int l, int t,
                                         int oldl, int oldt) {
@@ -555,9 +554,9 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
             }
         };
 
-        mScrollViewScrollDetector
+        scrollDetector
                 .setScrollThreshold(mScrollThreshold);
-        estimateTop.setOnScrollChangedListener(mScrollViewScrollDetector);
+        estimateTop.setOnScrollChangedListener(scrollDetector);
         return v;
     }
 
@@ -1091,7 +1090,7 @@ public class Estimate extends BaseFragment implements View.OnClickListener {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String fileName = camera  + File.separator + "GONGHIM_" + timeStamp + ".jpg";
 
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             CaptureUri = FileProvider.getUriForFile(getContext(), "com.cyvaria.myhouse1.fileprovider", new File(fileName));
         } else {
             CaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), fileName));
