@@ -161,7 +161,7 @@ public class About extends BaseFragment{
         }
     }
   private boolean hasHoneycombApi() {
-      return Build.VERSION.SDK_INT >= 11;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
   }
   /**
    * The list's bottom margin is added so that a hidden bar moves by the full height plus that gap.

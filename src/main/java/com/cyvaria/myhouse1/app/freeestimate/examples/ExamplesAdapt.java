@@ -69,8 +69,7 @@ public class ExamplesAdapt extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		int cnt = dExample.size();
-		return cnt;
+		return dExample.size();
 	}
 
 	@Override

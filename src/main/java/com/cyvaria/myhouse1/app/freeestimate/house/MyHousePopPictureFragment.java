@@ -70,7 +70,7 @@ public class MyHousePopPictureFragment extends BaseFragment {
         ImageView imageView = (ImageView)rootView.findViewById(R.id.detailestimate_popup_image_photoview);
         if(mImgUrl != null)
             imageView.setTag(mImgUrl);
-        imageLoader.displayImage((String) mImgUrl, imageView, options);
+        imageLoader.displayImage(mImgUrl, imageView, options);
 
         TextView index = (TextView) rootView.findViewById(R.id.detailestimate_popup_image_index);
         // Shown one-based: page 0 of 5 displays "1" and "5".

@@ -818,7 +818,7 @@ public class MypageAdapt extends BaseAdapter implements
 		                	// MainActivity. The result string, error or not, is ignored.
 		                	if(context instanceof MainActivity){
 		                		FreeEstimateFrameFragment.getInstance().performClickMyPageForced();
-			            		Toast.makeText((MainActivity)context, "등록되었습니다." , Toast.LENGTH_SHORT).show() ;
+			            		Toast.makeText(context, "등록되었습니다." , Toast.LENGTH_SHORT).show() ;
 		                	}
 		                }
 		            }.execute(null, null, null);
