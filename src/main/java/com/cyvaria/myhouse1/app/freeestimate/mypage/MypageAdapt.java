@@ -179,15 +179,15 @@ public class MypageAdapt extends BaseAdapter implements
 			// over between houses.
 			v = inflater.inflate(R.layout.item_mypage, p, false);
             ((TextView)v.findViewById(R.id.mypage_addr)).setText("[" + data.get(position).get("state_name") + "/" + data.get(position).get("city_name") + "]");
-          TextView view2 = (TextView) v.findViewById(R.id.mypage_message);
-          TextView view3 = (TextView) v.findViewById(R.id.mypage_title);
+          TextView message = (TextView) v.findViewById(R.id.mypage_message);
+          TextView dateView = (TextView) v.findViewById(R.id.mypage_title);
           
           // Keeps the first 10 characters, the date part of YYYY-MM-DDThh:mm:ss. The value must be
           // at least 10 characters long.
-          String item = (String) data.get(position).get("created_at");
-          item = item.substring(0, 10);
+          String date = (String) data.get(position).get("created_at");
+          date = date.substring(0, 10);
 			((TextView)v.findViewById(R.id.mypage_memo)).setText((String) data.get(position).get("description"));
-          view3.setText(item);
+          dateView.setText(date);
 		  
 		  TextView sum = (TextView) v.findViewById(R.id.mypage_num);
 		  ArrayList<Map<String, Object>>estimate_items = (ArrayList<Map<String, Object>>) data.get(position).get("estimates");
@@ -196,20 +196,20 @@ public class MypageAdapt extends BaseAdapter implements
 		  // The badge is the total of estimates, guides and smart contracts. For example, 2 + 1 +
 		  // 0 shows as 3건. All three lists must be present.
 		  sum.setText(estimate_items.size() + guide_items.size() + contract_items.size() +"건");  
-		  ImageButton imgBtn = (ImageButton)v.findViewById(R.id.mypage_close);   
-		  imgBtn.setOnClickListener(new View.OnClickListener(){
+		  ImageButton closeBtn = (ImageButton)v.findViewById(R.id.mypage_close);   
+		  closeBtn.setOnClickListener(new View.OnClickListener(){
 		  
 		  @Override
 		  	public void onClick(View arg0) {
 			  DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 				  @Override
 				  public void onClick(DialogInterface dialog, int which){
-					  HousesServiceImp m = new HousesServiceImp(context);
+					  HousesServiceImp housesService = new HousesServiceImp(context);
 					  // The position was captured when the row was bound, so the id is read at
 					  // confirm time from whatever row now sits at that position.
 					  String ids = String.valueOf(TypeUtil.toInt(data.get(position).get("id")));
 					  
-					  m.regEstimateDel("id", ids, new BaseAHttpResHandler(House.class) {
+					  housesService.regEstimateDel("id", ids, new BaseAHttpResHandler(House.class) {
 						  @Override
 						  public void onSuccess(Object results) {
 							  super.onSuccess(results);
@@ -637,18 +637,18 @@ public class MypageAdapt extends BaseAdapter implements
 		  strCardDate = strCardDate.replaceAll("T.*", "");
 		  cardDate.setText(strCardDate);
 		    
-		  ImageButton imgBtn = ((ImageButton)v.findViewById(R.id.contract_card_close));   
-		  imgBtn.setOnClickListener(new View.OnClickListener() {
+		  ImageButton closeBtn = ((ImageButton)v.findViewById(R.id.contract_card_close));   
+		  closeBtn.setOnClickListener(new View.OnClickListener() {
 			  
 			  @Override
 			  	public void onClick(View arg0) {
 				  DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 					  @Override
 					  public void onClick(DialogInterface dialog, int which){
-						  ContractServiceImp m = new ContractServiceImp(context);
+						  ContractServiceImp contractService = new ContractServiceImp(context);
 						  String ids = String.valueOf(TypeUtil.toInt(data.get(position).get("id")));
 						  
-						  m.delContract("id", ids, new BaseAHttpResHandler(Contract.class) {
+						  contractService.delContract("id", ids, new BaseAHttpResHandler(Contract.class) {
 							  @Override
 							  public void onSuccess(Object results) {
 								  super.onSuccess(results);
@@ -780,8 +780,8 @@ public class MypageAdapt extends BaseAdapter implements
 		contract.setPush_token(gcmID);
 		contract.setStatus(status);
 		
-		ContractServiceImp con = new ContractServiceImp(context);
-		con.regContract(contract, new BaseAHttpResHandler(Contract.class) {
+		ContractServiceImp contractService = new ContractServiceImp(context);
+		contractService.regContract(contract, new BaseAHttpResHandler(Contract.class) {
 		        @Override
 				public void onSuccess(Object results) {
 					super.onSuccess(results);
