@@ -187,9 +187,9 @@ public class Examples extends BaseFragment
 		// 인테리어 예약 배너(뷰페이저)
 		app.examplesBanners = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < app.banners.size(); i ++) {
-			Map<String, Object> data2 = app.banners.get(i);
-			if ("APP_EXAMPLES_BANNER".equals((String) data2.get("banner_type_code"))) {
-				app.examplesBanners.add(data2);
+			Map<String, Object> banner = app.banners.get(i);
+			if ("APP_EXAMPLES_BANNER".equals((String) banner.get("banner_type_code"))) {
+				app.examplesBanners.add(banner);
 			}
 		}
 		bannerViewPager = (AutoScrollViewPager) view.findViewById(R.id.examples_banner_viewpager);
@@ -213,9 +213,9 @@ public class Examples extends BaseFragment
 		// 인테리어 예약 배너2(뷰페이저)
 		app.examplesBanners2 = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < app.banners.size(); i ++) {
-			Map<String, Object> data2 = app.banners.get(i);
-			if ("APP_EXAMPLES_BANNER_2".equals((String) data2.get("banner_type_code"))) {
-				app.examplesBanners2.add(data2);
+			Map<String, Object> banner = app.banners.get(i);
+			if ("APP_EXAMPLES_BANNER_2".equals((String) banner.get("banner_type_code"))) {
+				app.examplesBanners2.add(banner);
 			}
 		}
 		bannerViewPager2 = (AutoScrollViewPager) view.findViewById(R.id.examples_banner_viewpager2);
@@ -362,9 +362,9 @@ public class Examples extends BaseFragment
 		private boolean isInfiniteLoop;
 		private DisplayImageOptions options;
 
-		public ImageRecyclingPagerAdapter(FragmentManager fm, int i) {
+		public ImageRecyclingPagerAdapter(FragmentManager fm, int numPages) {
 			isInfiniteLoop = false;
-			this.NUM_PAGES = i;
+			this.NUM_PAGES = numPages;
 
 			options = new DisplayImageOptions.Builder()
 					.resetViewBeforeLoading(true)
@@ -429,8 +429,8 @@ public class Examples extends BaseFragment
 			// baseUrl.
 			photo = (Map<String,Object>)banner.get("photo");
 			photo = (Map<String,Object>)photo.get("photo");
-			final String url_ = (String)photo.get("url");
-			mImgUrl = app.baseUrl + url_;
+			final String url = (String)photo.get("url");
+			mImgUrl = app.baseUrl + url;
 
 			imageLoader.displayImage(mImgUrl, holder.imageView, options);
 
@@ -660,18 +660,18 @@ public class Examples extends BaseFragment
 			tv_created.setPadding(0, 4, 0, 4);
 			row.addView(tv_created);
 
-			TextView tv_bidlv = new TextView(context);
-			tv_bidlv.setText((String) houses.get(i).get("building_type"));
-			tv_bidlv.setGravity(Gravity.CENTER_HORIZONTAL);
-			tv_bidlv.setPadding(0, 4, 0, 4);
-			row.addView(tv_bidlv);
+			TextView tv_building = new TextView(context);
+			tv_building.setText((String) houses.get(i).get("building_type"));
+			tv_building.setGravity(Gravity.CENTER_HORIZONTAL);
+			tv_building.setPadding(0, 4, 0, 4);
+			row.addView(tv_building);
 
-			TextView tv_title = new TextView(context);
-			tv_title.setText(replaceState((String) houses.get(i).get("state_id"))
+			TextView tv_region = new TextView(context);
+			tv_region.setText(replaceState((String) houses.get(i).get("state_id"))
 					+ " " + (String) houses.get(i).get("city_id"));
-			tv_title.setGravity(Gravity.CENTER_HORIZONTAL);
-			tv_title.setPadding(0, 4, 0, 4);
-			row.addView(tv_title);
+			tv_region.setGravity(Gravity.CENTER_HORIZONTAL);
+			tv_region.setPadding(0, 4, 0, 4);
+			row.addView(tv_region);
 
 			TextView tv_scale = new TextView(context);
 			// The word "공사" is stripped from the scale column.

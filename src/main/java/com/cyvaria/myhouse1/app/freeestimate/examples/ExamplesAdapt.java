@@ -63,8 +63,8 @@ public class ExamplesAdapt extends BaseAdapter{
 		public TextView title;
 		public TextView content;
         public TextView cnt;
-		public ImageView iv;
-        public ImageView pv;
+		public ImageView photo;
+        public ImageView profile;
 	}
 
 	@Override
@@ -92,15 +92,15 @@ public class ExamplesAdapt extends BaseAdapter{
 			holder.title = (TextView) convertView.findViewById(R.id.exampleofconstruction_title);
 			holder.content= (TextView) convertView.findViewById(R.id.exampleofconstruction_content);
             holder.cnt= (TextView) convertView.findViewById(R.id.exampleofconstruction_cnt);
-			holder.iv = (ImageView) convertView.findViewById(R.id.exampleofconstruction_image);
-            holder.pv = (ImageView) convertView.findViewById(R.id.exampleofconstruction_profile);
-            holder.pv.setVisibility(View.VISIBLE);
+			holder.photo = (ImageView) convertView.findViewById(R.id.exampleofconstruction_image);
+            holder.profile = (ImageView) convertView.findViewById(R.id.exampleofconstruction_profile);
+            holder.profile.setVisibility(View.VISIBLE);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
             // A recycled row may have been hidden by an earlier item with no profile photo, so
             // visibility is reset on every bind.
-            holder.pv.setVisibility(View.VISIBLE);
+            holder.profile.setVisibility(View.VISIBLE);
 		}
 		
 		holder.title.setText((String)dExample.get(position).get("title"));
@@ -120,7 +120,7 @@ public class ExamplesAdapt extends BaseAdapter{
 
         String imgUrl1 = (String)dExample.get(position).get("photo_1_url");
         imgUrl1 = ((MyHouseApp) context.getApplicationContext()).baseUrl + imgUrl1;
-        imageLoader.displayImage(imgUrl1, holder.iv, options);
+        imageLoader.displayImage(imgUrl1, holder.photo, options);
 
         String imgUrl2 = (String)dExample.get(position).get("profile_photo_url");
 
@@ -128,10 +128,10 @@ public class ExamplesAdapt extends BaseAdapter{
         // Both a null value and the literal text "null" count as no profile photo, and the view is
         // hidden.
         if(imgUrl2 == null || "null".equals(imgUrl2)) {
-            holder.pv.setVisibility(View.GONE);
+            holder.profile.setVisibility(View.GONE);
         }else{
             imgUrl2 = ((MyHouseApp) context.getApplicationContext()).baseUrl + imgUrl2;
-            imageLoader.displayImage(imgUrl2, holder.pv, prfOptions);
+            imageLoader.displayImage(imgUrl2, holder.profile, prfOptions);
         }
 
 		return convertView;
