@@ -217,9 +217,9 @@ public class FreeEstimateFrameFragment extends BaseFragment{
 	 * The value is passed straight to setVisibility, so it must be a View visibility constant.
 	 * This does nothing before onCreateView has set bottomBar.
 	 */
-	public void setVisibility(int YorN) {
+	public void setVisibility(int visibility) {
 		if(bottomBar != null)
-			bottomBar.setVisibility(YorN);
+			bottomBar.setVisibility(visibility);
 	}
 	
 	/**

@@ -247,16 +247,16 @@ public class Store extends BaseFragment implements AbsListView.OnScrollListener 
         // A final copy lets the click listener below capture it.
         final String fPhone = phone;
 
-        final Dialog dialog2 = new Dialog(getActivity());
+        final Dialog dialog = new Dialog(getActivity());
         // Removing the features of Normal Dialogs
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        dialog2.setContentView(R.layout.dialog_store_call);
+        dialog.setContentView(R.layout.dialog_store_call);
         // With a transparent window, only the dialog layout's own drawing shows.
-        dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-        final ImageView callButton = (ImageView)dialog2.findViewById(R.id.dialog_call_btn);
+        final ImageView callButton = (ImageView)dialog.findViewById(R.id.dialog_call_btn);
         callButton.setImageResource(R.drawable.dialog_call_btn);
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -293,7 +293,7 @@ public class Store extends BaseFragment implements AbsListView.OnScrollListener 
                 startActivity(intent);
             }
         });
-        dialog2.show();
+        dialog.show();
 
 
     }

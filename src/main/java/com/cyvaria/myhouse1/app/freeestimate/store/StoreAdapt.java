@@ -26,13 +26,13 @@ public class StoreAdapt extends BaseAdapter {
 	private Context context;
 	private DisplayImageOptions options;
 	MyHouseApp app;
-	private LayoutInflater inflate;
+	private LayoutInflater inflater;
 	private List<Map<String, Object>> detailCompanyData;
 	public StoreAdapt(Context context, List<Map<String, Object>> detailCompanyData) {
 		this.context = context;
 		this.app = (MyHouseApp) context.getApplicationContext();
 		this.detailCompanyData = detailCompanyData;
-		inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.imageLoader = ImageLoader.getInstance();
 	}
 
@@ -41,7 +41,7 @@ public class StoreAdapt extends BaseAdapter {
 		this.context = context;
 		this.app = (MyHouseApp) context.getApplicationContext();
 		this.detailCompanyData = detailCompanyData;
-		inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.imageLoader = loadImageLoader;
 		// Thumbnails are cached in memory and on disk, so rows that scroll back into view reuse
 		// them.
@@ -55,10 +55,10 @@ public class StoreAdapt extends BaseAdapter {
 		return detailCompanyData.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Returns the title, not the row's map. Store's click handler reads the list by position
 		// instead.
-		return detailCompanyData.get(arg0).get("title");
+		return detailCompanyData.get(position).get("title");
 	}
 
 	public long getItemId(int pos) {
@@ -70,7 +70,7 @@ public class StoreAdapt extends BaseAdapter {
 		// Rows are inflated and their views looked up only once; recycled rows get their holder
 		// back from the tag.
 		if (vi == null) {
-			vi = inflate.inflate(R.layout.item_store_example, parent, false);
+			vi = inflater.inflate(R.layout.item_store_example, parent, false);
 			viewHolder = new ViewHolder();
 			viewHolder.title = (TextView) vi.findViewById(R.id.detailcompany_title);
 			viewHolder.img = (ImageView)vi.findViewById(R.id.detailcompany__image);
