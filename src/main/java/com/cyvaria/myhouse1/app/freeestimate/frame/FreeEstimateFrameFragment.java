@@ -24,8 +24,8 @@ public class FreeEstimateFrameFragment extends BaseFragment{
     int idx;
     int finishCnt;
 	View view;
-	ImageButton mainbtn1, mainbtn2, mainbtn3, mainbtn4;
-	ImageButton mainicon1, mainicon2, mainicon3, mainicon4;
+	ImageButton examplesBtn, estimateBtn, myPageBtn, aboutBtn;
+	ImageButton examplesIcon, estimateIcon, myPageIcon, aboutIcon;
 	LinearLayout bottomBar;
 
 	/**
@@ -46,27 +46,27 @@ public class FreeEstimateFrameFragment extends BaseFragment{
 
 		bottomBar = (LinearLayout) view.findViewById(R.id.freeestimate_bottom_bar);
 		
-		mainbtn1 = (ImageButton) view.findViewById(R.id.btn1);
-		mainbtn1.setOnClickListener(btnOnClickListener);
-		mainbtn2 = (ImageButton) view.findViewById(R.id.btn2);
-		mainbtn2.setOnClickListener(btnOnClickListener);
-		mainbtn3 = (ImageButton) view.findViewById(R.id.btn3);
-		mainbtn3.setOnClickListener(btnOnClickListener);
-		mainbtn4 = (ImageButton) view.findViewById(R.id.btn4);
-		mainbtn4.setOnClickListener(btnOnClickListener);
+		examplesBtn = (ImageButton) view.findViewById(R.id.btn1);
+		examplesBtn.setOnClickListener(btnOnClickListener);
+		estimateBtn = (ImageButton) view.findViewById(R.id.btn2);
+		estimateBtn.setOnClickListener(btnOnClickListener);
+		myPageBtn = (ImageButton) view.findViewById(R.id.btn3);
+		myPageBtn.setOnClickListener(btnOnClickListener);
+		aboutBtn = (ImageButton) view.findViewById(R.id.btn4);
+		aboutBtn.setOnClickListener(btnOnClickListener);
 
-		mainicon1 = (ImageButton) view.findViewById(R.id.icon1);
-		mainicon1.setOnClickListener(btnOnClickListener);
-		mainicon2 = (ImageButton) view.findViewById(R.id.icon2);
-		mainicon2.setOnClickListener(btnOnClickListener);
-		mainicon3 = (ImageButton) view.findViewById(R.id.icon3);
-		mainicon3.setOnClickListener(btnOnClickListener);
-		mainicon4 = (ImageButton) view.findViewById(R.id.icon4);
-		mainicon4.setOnClickListener(btnOnClickListener);
+		examplesIcon = (ImageButton) view.findViewById(R.id.icon1);
+		examplesIcon.setOnClickListener(btnOnClickListener);
+		estimateIcon = (ImageButton) view.findViewById(R.id.icon2);
+		estimateIcon.setOnClickListener(btnOnClickListener);
+		myPageIcon = (ImageButton) view.findViewById(R.id.icon3);
+		myPageIcon.setOnClickListener(btnOnClickListener);
+		aboutIcon = (ImageButton) view.findViewById(R.id.icon4);
+		aboutIcon.setOnClickListener(btnOnClickListener);
 
         // Selects the first tab on creation. The handler does nothing if app.fragId already equals
         // EXAMPLES_VID.
-        mainbtn1.performClick();
+        examplesBtn.performClick();
 
 		return view;
 	}
@@ -80,23 +80,23 @@ public class FreeEstimateFrameFragment extends BaseFragment{
 		// onCreateView.
 		bottomBar = (LinearLayout) view.findViewById(R.id.freeestimate_bottom_bar);
 		
-		mainbtn1 = (ImageButton) view.findViewById(R.id.btn1);
-		mainbtn1.setOnClickListener(btnOnClickListener);
-		mainbtn2 = (ImageButton) view.findViewById(R.id.btn2);
-		mainbtn2.setOnClickListener(btnOnClickListener);
-		mainbtn3 = (ImageButton) view.findViewById(R.id.btn3);
-		mainbtn3.setOnClickListener(btnOnClickListener);
-		mainbtn4 = (ImageButton) view.findViewById(R.id.btn4);
-		mainbtn4.setOnClickListener(btnOnClickListener);
+		examplesBtn = (ImageButton) view.findViewById(R.id.btn1);
+		examplesBtn.setOnClickListener(btnOnClickListener);
+		estimateBtn = (ImageButton) view.findViewById(R.id.btn2);
+		estimateBtn.setOnClickListener(btnOnClickListener);
+		myPageBtn = (ImageButton) view.findViewById(R.id.btn3);
+		myPageBtn.setOnClickListener(btnOnClickListener);
+		aboutBtn = (ImageButton) view.findViewById(R.id.btn4);
+		aboutBtn.setOnClickListener(btnOnClickListener);
 
-		mainicon1 = (ImageButton) view.findViewById(R.id.icon1);
-		mainicon1.setOnClickListener(btnOnClickListener);
-		mainicon2 = (ImageButton) view.findViewById(R.id.icon2);
-		mainicon2.setOnClickListener(btnOnClickListener);
-		mainicon3 = (ImageButton) view.findViewById(R.id.icon3);
-		mainicon3.setOnClickListener(btnOnClickListener);
-		mainicon4 = (ImageButton) view.findViewById(R.id.icon4);
-		mainicon4.setOnClickListener(btnOnClickListener);
+		examplesIcon = (ImageButton) view.findViewById(R.id.icon1);
+		examplesIcon.setOnClickListener(btnOnClickListener);
+		estimateIcon = (ImageButton) view.findViewById(R.id.icon2);
+		estimateIcon.setOnClickListener(btnOnClickListener);
+		myPageIcon = (ImageButton) view.findViewById(R.id.icon3);
+		myPageIcon.setOnClickListener(btnOnClickListener);
+		aboutIcon = (ImageButton) view.findViewById(R.id.icon4);
+		aboutIcon.setOnClickListener(btnOnClickListener);
 	}
 
 	View.OnClickListener btnOnClickListener = new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class FreeEstimateFrameFragment extends BaseFragment{
 	public void setSelected(int fragId) {
 
 		// If any icon is unset, the app restarts from SplashActivity and MainActivity is finished.
-		if(mainicon1 == null || mainicon2 == null || mainicon3 == null || mainicon4 == null) {
+		if(examplesIcon == null || estimateIcon == null || myPageIcon == null || aboutIcon == null) {
 
 			startActivity(new Intent((MainActivity) context, SplashActivity.class));
 			((MainActivity) context).finish();
@@ -157,31 +157,31 @@ public class FreeEstimateFrameFragment extends BaseFragment{
 		// the fourth. Any other value leaves the icons unchanged.
 		switch (fragId) {
 		case 1: case 11: case 12: {
-			mainicon1.setSelected(true);
-			mainicon2.setSelected(false);
-			mainicon3.setSelected(false);
-			mainicon4.setSelected(false);
+			examplesIcon.setSelected(true);
+			estimateIcon.setSelected(false);
+			myPageIcon.setSelected(false);
+			aboutIcon.setSelected(false);
 			break;
 		}
 		case 2:{
-			mainicon1.setSelected(false);
-			mainicon2.setSelected(true);
-			mainicon3.setSelected(false);
-			mainicon4.setSelected(false);
+			examplesIcon.setSelected(false);
+			estimateIcon.setSelected(true);
+			myPageIcon.setSelected(false);
+			aboutIcon.setSelected(false);
 			break;
 		}
 		case 3: case 31:{
-			mainicon1.setSelected(false);
-			mainicon2.setSelected(false);
-			mainicon3.setSelected(true);
-			mainicon4.setSelected(false);
+			examplesIcon.setSelected(false);
+			estimateIcon.setSelected(false);
+			myPageIcon.setSelected(true);
+			aboutIcon.setSelected(false);
 			break;
 		}
 		case 4:{
-			mainicon1.setSelected(false);
-			mainicon2.setSelected(false);
-			mainicon3.setSelected(false);
-			mainicon4.setSelected(true);
+			examplesIcon.setSelected(false);
+			estimateIcon.setSelected(false);
+			myPageIcon.setSelected(false);
+			aboutIcon.setSelected(true);
 			break;
 		}
 		}
@@ -190,19 +190,19 @@ public class FreeEstimateFrameFragment extends BaseFragment{
 	
 
 	public void performClickExamples() {
-		mainbtn1.performClick();
+		examplesBtn.performClick();
 	}
 
 	public void performClickEstimate() {
-		mainbtn2.performClick();
+		estimateBtn.performClick();
 	}
 
 	public void performClickMyPage() {
-		mainbtn3.performClick();
+		myPageBtn.performClick();
 	}
 
 	public void performClickAbout() {
-		mainbtn4.performClick();
+		aboutBtn.performClick();
 	}
 	
 	/**
@@ -210,7 +210,7 @@ public class FreeEstimateFrameFragment extends BaseFragment{
 	 */
 	public void performClickMyPageForced() {
 		getActivity().onBackPressed();
-		mainbtn3.performClick();
+		myPageBtn.performClick();
 	}
 	
 	/**
